@@ -1,0 +1,199 @@
+package pass;
+
+import android.os.Build;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.o1_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import api.ApiClient;
+import config.PrefKeys;
+import util.DeviceInfo;
+import util.PassUtils;
+import util.ResultCallback;
+
+/**
+ * Event for logging and telemetry
+ */
+public class PassEvent extends RealmObject implements o1_2 {
+
+    /**
+     * Realm persists these fields; the one-letter overrides at the bottom read and write them
+     * directly.
+     */
+    private Long id;
+    private Date date;
+    private String passTypeId;
+    private String passUrl;
+    private String serialNo;
+    private String authToken;
+
+    public PassEvent() { }
+    public Long getIdAlias() { return r(); }
+    public String getPassTypeIdAlias(){ return S(); }
+    public String getPassUrlAlias(){ return d(); }
+    public String getSerialNoAlias() { return k0(); }
+    public String getAuthTokenAlias() { return J(); }
+    public Date getDateAlias() { return o(); }
+
+    public PassEvent(Long id, String passTypeId, String passUrl,
+                     String serialNo, String authToken) {
+        h0(id);
+        // Timestamp taken in UTC at construction, so the upload's GMT formatting reads back the
+        // same instant.
+        A(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
+        r0(passTypeId);
+        e(passUrl);
+        g(serialNo);
+        e0(authToken);
+    }
+
+    /**
+     * This method inserts an event into the realm activity DB
+     */
+    public static void insertEvent(int eventId) {
+        // Each insert opens its own Realm instance and always closes it in finally, so callers
+        // hold no handle.
+        Realm realm = Realm.W();
+        try {
+            realm.d();
+            // Events without a pass carry empty strings, not null, for every pass field.
+            PassEvent pe = new PassEvent(Long.valueOf(eventId), "", "", "", "");
+            realm.N(pe);
+            realm.q();
+        } catch (Exception ex) {
+            if (realm.D()) {
+                realm.e();
+            }
+        } finally {
+            realm.close();
+        }
+    }
+
+    /**
+     * This method inserts an event into the realm activity DB
+     */
+    public static void insertEventForPass(int eventId, String passTypeId, String serialNumber) {
+        Realm realm = Realm.W();
+        try {
+            // An empty serial number means no pass lookup and empty pass URL, serial and token
+            // fields.
+            if (!"".equals(serialNumber)) {
+                // If no pass matches, the dereference below throws, and the catch drops the event.
+                Pass pass = Pass.findBySerialAndPassType(passTypeId, serialNumber);
+
+                realm.d();
+                // The pass URL and auth token are copied from the stored pass at the time the
+                // event is logged.
+                PassEvent pe = new PassEvent(Long.valueOf(eventId), passTypeId, pass.getPassUrlAlias(), serialNumber, pass.getAuthTokenAlias());
+                realm.N(pe);
+                realm.q();
+            } else {
+                realm.d();
+                PassEvent pe = new PassEvent(Long.valueOf(eventId), passTypeId, "", "", "");
+                realm.N(pe);
+                realm.q();
+            }
+        } catch (Exception ex) {
+            if (realm.D()) {
+                realm.e();
+            }
+        } finally {
+            realm.close();
+        }
+    }
+
+    /**
+     * Runs on a new background thread, so callers return at once and never see success or failure.
+     */
+    public static void uploadEvents() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // This Realm instance belongs to the worker thread and is closed on every path,
+                // including the early empty return.
+                Realm realm = Realm.W();
+                RealmResults<PassEvent> passEventList = realm.f0(PassEvent.class).i();
+                if (passEventList.isEmpty()) { realm.close(); return; }
+                try {
+
+                    JSONArray jsonArray = new JSONArray();
+                    // Formats dates as UTC with a literal Z, e.g. 2020-01-02T03:04:05Z.
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    for (PassEvent passEvent : passEventList) {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("eventId", passEvent.getIdAlias());
+                        jsonObject.put("eventDTS", sdf.format(passEvent.getDateAlias()));
+
+                        // Nulls from older rows are sent as empty strings so every event object
+                        // has the same keys.
+                        String passTypeId = passEvent.getPassTypeIdAlias() == null ? "" : passEvent.getPassTypeIdAlias();
+                        jsonObject.put("passTypeId", passTypeId);
+
+                        String passUrl = passEvent.getPassUrlAlias() == null ? "" : passEvent.getPassUrlAlias();
+                        jsonObject.put("passURL", passUrl);
+
+                        String serialNo = passEvent.getSerialNoAlias() == null ? "" : passEvent.getSerialNoAlias();
+                        jsonObject.put("serialNo", serialNo);
+                        String authToken = passEvent.getAuthTokenAlias() == null ? "" : passEvent.getAuthTokenAlias();
+                        jsonObject.put("authToken", authToken);
+                        jsonArray.put(jsonObject);
+                    }
+                    // Always true here after the empty check above.
+                    if (passEventList.size() > 0) {
+                        JSONObject eventRecord = new JSONObject();
+                        eventRecord.put("events", jsonArray);
+                        eventRecord.put("modelNumber", Build.MANUFACTURER + " " + Build.MODEL);
+                        eventRecord.put("androidVersion", Build.VERSION.RELEASE);
+                        eventRecord.put("appVersion", "3.0.10");
+
+                        // Clear out the events, we're sending them now
+                        realm.U(new Realm.Transaction() {
+                            @Override
+                            public void execute(Realm realm) {
+                                realm.T(PassEvent.class);
+                            }
+                        });
+
+                        // Send the payload
+                        ApiClient.getInstance().request("logevents", new DeviceInfo().build(), eventRecord, new ResultCallback<JSONObject>() {
+                            @Override
+                            public void onResult(JSONObject result) {
+                                // Remember when the events were last sent
+                                PassUtils.getPrefs().edit().putLong(PrefKeys.LAST_EVENT_UPLOAD, new Date().getTime()).apply();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    // Errors are ignored
+                } finally {
+                    realm.close();
+                }
+            }
+        });
+        thread.start();
+    }
+
+    @Override public void A(Date value) { date = value; }
+    @Override public String J() { return authToken; }
+    @Override public String S() { return passTypeId; }
+    @Override public String d() { return passUrl; }
+    @Override public void e(String value) { this.passUrl = value; }
+    @Override public void e0(String value) { this.authToken = value; }
+    @Override public void g(String value) { this.serialNo = value; }
+    @Override public void h0(Long value) { this.id = value; }
+    @Override public String k0() { return serialNo; }
+    @Override public Date o() { return date; }
+    @Override public Long r() { return id; }
+    @Override public void r0(String passTypeId) { this.passTypeId = passTypeId; }
+}
