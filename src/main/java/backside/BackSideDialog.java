@@ -46,9 +46,8 @@ import io.realm.Realm;
 import java.io.File;
 import java.util.ArrayList;
 
-import le.c_2;
-import le.l_2;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +61,7 @@ import pass.Pass;
 import pass.PassEvent;
 import pass.PassParser;
 
-import storage.LocalPassStore;
+import store.LocalPassStore;
 
 /**
  * Back side of a pass card: shows back fields, associated apps, the auto-refresh and geofence
@@ -85,7 +84,7 @@ public class BackSideDialog extends BaseDialogFragment {
             return;
         ArrayList<String> l = new ArrayList<String>();
         l.add(pass.getPassTypeIdentifierAlias());
-        PassSyncer.getInstance().updatePasses(pass.getPassUrlAlias(), pass.getSerialNumberAlias(), l);
+        PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrlAlias(), pass.getSerialNumberAlias(), l);
 
     }
 
@@ -108,7 +107,7 @@ public class BackSideDialog extends BaseDialogFragment {
      */
     private boolean showLinkPopup( TextView v, String url, Point p) {
         try {
-            Context context = u();
+            Context context = getContext();
             showLinkMenu(context, url);
             linkPopup.showAtLocation(v, Gravity.TOP | Gravity.START, PassUtils.dpToPxInt(context, p.y), PassUtils.dpToPxInt(context, p.x));
         } catch (Exception e) {
@@ -125,7 +124,7 @@ public class BackSideDialog extends BaseDialogFragment {
      */
     private void showLinkMenu(Context context, String url) {
         try {
-            LayoutInflater inflater = (LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.link_popup, null);
             TextView openText = (TextView) layout.findViewById(R.id.linkOpen);
             TextView copyText = (TextView) layout.findViewById(R.id.linkCopy);
@@ -181,21 +180,21 @@ public class BackSideDialog extends BaseDialogFragment {
         try {
             PassUtils.copyPassFile(new File(PassParser.buildCachePath(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()))
                     , pass.getPassTypeIdentifierAlias()
-                    , u()
+                    , getContext()
                     , c -> {
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.setType("application/vnd.apple.pkpass");
                         // The authority string must match the FileProvider declared by the app,
                         // otherwise getUriForFile throws.
-                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(u(), "com.elsania.wallet.provider", c));
+                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.elsania.wallet.provider", c));
                         startActivity(share);
                         sharing = false;
                         PassEvent.insertEventForPass(16, serialNumber, passTypeIdentifier);
 
                     });
         }catch(Exception e){
-            Toast.makeText(u(), R.string.errorInSend, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.errorInSend, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -231,11 +230,11 @@ public class BackSideDialog extends BaseDialogFragment {
                     shaded = NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "backFields", i);
                     LinearLayout ll = createBackFieldLayout(object, shaded);
                     backFieldsContainer.addView(ll);
-                    LinearLayout separator = new LinearLayout(u());
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PassUtils.dpToPxInt(u(), 1));
-                    params.topMargin = PassUtils.dpToPxInt(u(), 10);
+                    LinearLayout separator = new LinearLayout(getContext());
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PassUtils.dpToPxInt(getContext(), 1));
+                    params.topMargin = PassUtils.dpToPxInt(getContext(), 10);
                     separator.setLayoutParams(params);
-                    separator.setBackgroundColor(ContextCompat.getColor(AppWallet.X, R.color.divider));
+                    separator.setBackgroundColor(ContextCompat.getColor(AppWallet.appContext, R.color.divider));
                     backFieldsContainer.addView(separator);
                 }
             }
@@ -245,7 +244,7 @@ public class BackSideDialog extends BaseDialogFragment {
 
         // The stored Pass record is looked up again on every populate. When no record is found,
         // the refresh and delete controls stay disabled.
-        pass = realm.where(Pass.class).g("serialNumber", passDrawer.serialNumber).g("passTypeIdentifier", passDrawer.passTypeIdentifier).j();
+        pass = realm.where(Pass.class).equalTo("serialNumber", passDrawer.serialNumber).equalTo("passTypeIdentifier", passDrawer.passTypeIdentifier).findFirst();
 
         if (pass != null) {
             boolean needsDisplay = false;
@@ -262,7 +261,7 @@ public class BackSideDialog extends BaseDialogFragment {
             }catch(Exception e){
                 PassUtils.logError(e);
             }
-            // A sequence of 1 means the pass is registered for updates; P0 compares the switch
+            // A sequence of 1 means the pass is registered for updates; onStop compares the switch
             // against this value to decide whether to register or unregister.
             refreshSwitch.setChecked(pass.getSequenceAlias() == 1);
             lastUpdateLabel.setText(PassUtils.formatLocalDateTime(pass.getUpdateDateAlias()));
@@ -277,7 +276,7 @@ public class BackSideDialog extends BaseDialogFragment {
 
     /**
      * The event is logged before the removal. The store deletion is posted to the UI queue, so it
-     * runs after R1 has been called.
+     * runs after dismiss has been called.
      */
     private void deletePass(){
         PassEvent.insertEventForPass(15,serialNumber,passTypeIdentifier);
@@ -287,7 +286,7 @@ public class BackSideDialog extends BaseDialogFragment {
                 LocalPassStore.getInstance().deletePass(pass);
             }
         }, 0);
-        R1();
+        dismiss();
     }
     private ImageButton verifyStatusButton;
     private Button deletePassButton, closeButton, sharePassButton;
@@ -319,7 +318,7 @@ public class BackSideDialog extends BaseDialogFragment {
             for (int i = 0; i < associatedApps.length(); i++) {
                 JSONObject appObject = associatedApps.getJSONObject(i);
                 if (appObject.has("idGooglePlay")) {
-                    View item = LayoutInflater.from(u()).inflate(R.layout.back_side_app_item, null);
+                    View item = LayoutInflater.from(getContext()).inflate(R.layout.back_side_app_item, null);
                     ImageView appIconImage = item.findViewById(R.id.appIconImage);
                     TextView appNameLabel = item.findViewById(R.id.appNameLabel);
                     TextView appInstalledLabel = item.findViewById(R.id.appInstalledLabel);
@@ -340,7 +339,7 @@ public class BackSideDialog extends BaseDialogFragment {
                             public void onClick(View v) {
                                 try {
                                     PassEvent.insertEventForPass(17, serialNumber, passTypeIdentifier);
-                                    Intent i = AppWallet.X.getPackageManager().getLaunchIntentForPackage(packageName);
+                                    Intent i = AppWallet.appContext.getPackageManager().getLaunchIntentForPackage(packageName);
                                     startActivity(i);
                                 } catch (Exception e) {PassUtils.logError(e);}
                             }
@@ -368,17 +367,17 @@ public class BackSideDialog extends BaseDialogFragment {
         PassUtils.postOnUi(new Runnable() {
             @Override
             public void run() {
-                Context context = u();
-                if (AppWallet.V0 != null&&context!=null) {
+                Context context = getContext();
+                if (AppWallet.bitmap != null&&context!=null) {
                     // The thumbnail is 90 dp high and keeps the bitmap's aspect ratio. For
                     // example, a 300×600 bitmap gives a width of 90*300/600 = 45 dp. The integer
                     // division happens before dp conversion.
                     LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
-                            PassUtils.dpToPxInt(context, 90 * AppWallet.V0.getWidth() / AppWallet.V0.getHeight())
+                            PassUtils.dpToPxInt(context, 90 * AppWallet.bitmap.getWidth() / AppWallet.bitmap.getHeight())
                             , PassUtils.dpToPxInt(context, 90));
                     parms.rightMargin = PassUtils.dpToPxInt(context, 16);
                     thumbImage.setLayoutParams(parms);
-                    thumbImage.setImageBitmap(AppWallet.V0);
+                    thumbImage.setImageBitmap(AppWallet.bitmap);
                 }
             }
         }, 0);
@@ -396,7 +395,7 @@ public class BackSideDialog extends BaseDialogFragment {
 
                 // Converts 16 dp to pixels, rounded. At density 2.0 this gives (int)(32 + 0.5) =
                 // 32.
-                int neededPadding = (int) (16 * u().getResources().getDisplayMetrics().density  + 0.5f);
+                int neededPadding = (int) (16 * getContext().getResources().getDisplayMetrics().density  + 0.5f);
                 LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) sharePassButtonParent.getLayoutParams();
                 // When relevantFlag is true the share button is hidden and its parent wraps
                 // content. Otherwise the parent is fixed to the 16 dp height.
@@ -413,7 +412,7 @@ public class BackSideDialog extends BaseDialogFragment {
                 PassUtils.logError(e);
             }
         }
-        AppWallet.T0 = closeButton;
+        AppWallet.button = closeButton;
     }
     /**
      * The lock icon stays INVISIBLE unless verification leaves verifyState at 0. Any exception
@@ -441,8 +440,8 @@ public class BackSideDialog extends BaseDialogFragment {
         verifyStatusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = T(R.string.strVerifyStatusPrompt);
-                VerifyStatusDialog d = new VerifyStatusDialog(u());
+                String text = getString(R.string.strVerifyStatusPrompt);
+                VerifyStatusDialog d = new VerifyStatusDialog(getContext());
                 d.setMessage(text);
                 d.showAt(v);
             }
@@ -450,12 +449,12 @@ public class BackSideDialog extends BaseDialogFragment {
     }
 
     private Drawable getAppIcon(String packageName) {
-        PackageManager pm = AppWallet.X.getPackageManager();
+        PackageManager pm = AppWallet.appContext.getPackageManager();
         Drawable icon = null;
         try {
             icon = pm.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
-            icon = AppWallet.X.getResources().getDrawable(android.R.drawable.ic_menu_help, AppWallet.X.getTheme());
+            icon = AppWallet.appContext.getResources().getDrawable(android.R.drawable.ic_menu_help, AppWallet.appContext.getTheme());
         }
         return icon;
     }
@@ -471,9 +470,9 @@ public class BackSideDialog extends BaseDialogFragment {
         passData.loadSavedPass(serialNumber,passTypeIdentifier);
     }
     @Override
-    public void O0() {
-        super.O0();
-        Dialog d = T1();
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if(d!=null) {
             try {
                 d.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -484,12 +483,12 @@ public class BackSideDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void P0() {
+    public void onStop() {
         PassUtils.logEvent("BackSide Dialog", "OnStop called");
-        AppWallet.V0 = null;
+        AppWallet.bitmap = null;
         NotificationController.getInstance().cancelNotifications(passTypeIdentifier, serialNumber, 2);
-        if (c_2.c().j(this)) {
-            c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         dismissLinkPopup();
         try {
@@ -497,7 +496,7 @@ public class BackSideDialog extends BaseDialogFragment {
             // Switch changes are applied only when the dialog stops. The current switch states are
             // compared with the stored sequence and voided values, so only real changes are
             // written.
-            if (pass != null && pass.w0()) {
+            if (pass != null && pass.isValid()) {
                 boolean voidedChanged = false;
                 if (pass.getSequenceAlias() == 1 && !refreshSwitch.isChecked()) {
                     PassEvent.insertEventForPass(25, serialNumber, passTypeIdentifier);
@@ -506,7 +505,7 @@ public class BackSideDialog extends BaseDialogFragment {
                 }
                 if (pass.getSequenceAlias() == 0 && refreshSwitch.isChecked()) {
                     PassEvent.insertEventForPass(24, serialNumber, passTypeIdentifier);
-                    PushManager.getInstance().registerForUpdates(pass);
+                    PushManager.getInstance().registerPass(pass);
                 }
 
                 if (geoFenceLayout.getVisibility()==View.VISIBLE) {
@@ -525,22 +524,22 @@ public class BackSideDialog extends BaseDialogFragment {
                     // block cancels the transaction if it is still open, so a failure leaves
                     // nothing half-written.
                     if (voidedChanged) {
-                        realm.d();
+                        realm.beginTransaction();
                         pass.setVoidedAlias(geoFenceSwitch.isChecked());
-                        realm.O(pass);
-                        realm.q();
+                        realm.insertOrUpdate(pass);
+                        realm.commitTransaction();
                     }
                 }
             }
         }catch(Exception e) {
             PassUtils.logError(e);
-            if (realm.D())
-                realm.e();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         }finally{
             // Runs even when saving fails, so the close-button reference and FLAG_SIXTEEN are
             // always cleared on stop.
-            super.P0();
-            AppWallet.T0 = null;
+            super.onStop();
+            AppWallet.button = null;
             PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
         }
     }
@@ -555,11 +554,11 @@ public class BackSideDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         PassUtils.setFlags(PassUtils.FLAG_SIXTEEN);
         try {
-            T1().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch (Exception ignore) {
             PassUtils.logError(ignore);
         }
@@ -569,11 +568,11 @@ public class BackSideDialog extends BaseDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        AppWallet.T0 = null;
+        AppWallet.button = null;
         PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
 
     }
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Event j) {
         switch (j.eventName) {
             case "PASS_IS_SAVED":
@@ -596,24 +595,24 @@ public class BackSideDialog extends BaseDialogFragment {
     }
 
     public LinearLayout createBackFieldLayout(JSONObject field, boolean shaded) {
-        LinearLayout layout = new LinearLayout(u());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (shaded)
-            layout.setBackgroundColor(ContextCompat.getColor(AppWallet.X, R.color.backFieldBG));
+            layout.setBackgroundColor(ContextCompat.getColor(AppWallet.appContext, R.color.backFieldBG));
         try {
-            layoutParams.topMargin =  PassUtils.dpToPxInt(u(),8);
-            layoutParams.leftMargin = PassUtils.dpToPxInt(u(),16);
-            layoutParams.rightMargin = PassUtils.dpToPxInt(u(),16);
+            layoutParams.topMargin =  PassUtils.dpToPxInt(getContext(),8);
+            layoutParams.leftMargin = PassUtils.dpToPxInt(getContext(),16);
+            layoutParams.rightMargin = PassUtils.dpToPxInt(getContext(),16);
 
             layout.setLayoutParams(layoutParams);
 
             if (field.has("label")) {
-                TextView label = new TextView(u());
+                TextView label = new TextView(getContext());
                 LinearLayout.LayoutParams pParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 label.setText(passData.localize(field.getString("label")));
                 label.setTextSize(12);
-                label.setTextColor(ContextCompat.getColor(AppWallet.X, R.color.backFieldLabel));
+                label.setTextColor(ContextCompat.getColor(AppWallet.appContext, R.color.backFieldLabel));
                 label.setLayoutParams(pParams);
 
                 label.setGravity(Gravity.START);
@@ -621,7 +620,7 @@ public class BackSideDialog extends BaseDialogFragment {
 
             }
 
-            TextView tv = new TextView(u());
+            TextView tv = new TextView(getContext());
             // A non-blank attributedValue takes priority over value. Single quotes become double
             // quotes and real or escaped newlines become br tags before the HTML is parsed.
             if (field.has("attributedValue")&&!field.getString("attributedValue").trim().isEmpty()) {
@@ -633,7 +632,7 @@ public class BackSideDialog extends BaseDialogFragment {
 
             LinearLayout.LayoutParams pParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tv.setTextSize(16);
-            tv.setTextColor(ContextCompat.getColor(AppWallet.X, R.color.backFieldText));
+            tv.setTextColor(ContextCompat.getColor(AppWallet.appContext, R.color.backFieldText));
             LinkTouchHelper.with(tv).setOnLinkLongPressListener(longPressListener).setOnLinkClickListener(linkClickListener);
             tv.setLayoutParams(pParams);
 
@@ -658,7 +657,7 @@ public class BackSideDialog extends BaseDialogFragment {
         titleLabel = dialogView.findViewById(R.id.titleLabel);
         lastUpdateLabel = dialogView.findViewById(R.id.lastUpdateLabel);
         closeButton = dialogView.findViewById(R.id.closeButton);
-        AppWallet.T0 = closeButton;
+        AppWallet.button = closeButton;
         thumbImage = (ImageView) dialogView.findViewById(R.id.thumbImage);
         primaryFields = dialogView.findViewById(R.id.primaryFields);
 
@@ -674,7 +673,7 @@ public class BackSideDialog extends BaseDialogFragment {
         refreshContainer = dialogView.findViewById(R.id.refreshContainer);
         refreshLayout = (SwipeRefreshLayout) dialogView.findViewById(R.id.refreshLayout);
 
-        // This Realm instance belongs to the dialog and is closed in w0, so pass records must not
+        // This Realm instance belongs to the dialog and is closed in onDestroy, so pass records must not
         // be used after destroy.
         realm  = Realm.getDefaultInstance();
 
@@ -685,35 +684,35 @@ public class BackSideDialog extends BaseDialogFragment {
                 refreshPass();
             }
         });
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PassEvent.insertEventForPass(22,serialNumber,passTypeIdentifier);
-                if(T1()!=null)
-                    T1().dismiss();
+                if(getDialog()!=null)
+                    getDialog().dismiss();
 
             }
         });
         deletePassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PassUtils.showAlertDialog(n(), T(R.string.doYouWantToDelete), T(R.string.strDelete), T(R.string.strKeep), new DialogInterface.OnClickListener() {
+                PassUtils.showAlertDialog(getActivity(), getString(R.string.doYouWantToDelete), getString(R.string.strDelete), getString(R.string.strKeep), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            if (pass != null && pass.w0()) {
+                            if (pass != null && pass.isValid()) {
                                 // If a backup preference exists for this pass, a second
                                 // confirmation is shown. The pass is deleted whichever button is
                                 // pressed there; only the positive button also posts the removal
                                 // of the saved card.
                                 if(PassUtils.getPrefs().getBoolean(PassUtils.sha256Hex("BACKUP_"+pass.getPassTypeIdentifierAlias()+pass.getSerialNumberAlias()),false)){
-                                    PassUtils.showAlertDialog(n(), T(R.string.strDelSavedCard), T(R.string.strDelete), T(R.string.strCancel), new DialogInterface.OnClickListener() {
+                                    PassUtils.showAlertDialog(getActivity(), getString(R.string.strDelSavedCard), getString(R.string.strDelete), getString(R.string.strCancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(which == DialogInterface.BUTTON_POSITIVE){
                                                 if(passDrawer!=null&& passDrawer.passData!=null) {
-                                                    c_2.c().l(new Event("DELETE_PASS_FROM_GOOGLE", passDrawer.passData.info));
+                                                    EventBus.getDefault().post(new Event("DELETE_PASS_FROM_GOOGLE", passDrawer.passData.info));
                                                 }
                                             }
                                             deletePass();
@@ -741,18 +740,18 @@ public class BackSideDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         PassUtils.logEvent("BackSide Dialog","OnDestroy called");
-        AppWallet.V0 = null;
+        AppWallet.bitmap = null;
         passDrawer = null;
         // Closing here pairs with getDefaultInstance in onCreateView.
         realm.close();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
     }
 }

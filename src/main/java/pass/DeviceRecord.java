@@ -18,7 +18,7 @@ public class DeviceRecord extends RealmObject implements q1_2 {
      * The authToken argument is stored in the authName field, and url goes to endpoint.
      */
     public DeviceRecord(String serialNo, String authToken, byte[] payload, String url, String ourId) {
-        a0(ObjectId.f().t());
+        a0(ObjectId.get().toHexString());
         i0(Instant.now().getEpochSecond());
         X(serialNo);
         K(authToken);
@@ -33,32 +33,32 @@ public class DeviceRecord extends RealmObject implements q1_2 {
     public String getAuthNameAlias() { return b0(); }
     public byte[] getPayloadAlias() { return s(); }
 
-    private String objectId;
-    long timestamp;
+    private String id;
+    long dts;
     String serialNo;
     String authName;
-    String endpoint;
+    String serialNumber;
     /**
      * Holds the ourId constructor argument.
      */
-    String tag;
+    String passTypeIdentifier;
     byte[] payload;
 
     public DeviceRecord() { }
 
     @Override
     public void b(String tag) {
-        this.tag = tag;
+        this.passTypeIdentifier = tag;
     }
 
     @Override
     public String W() {
-        return objectId;
+        return id;
     }
 
     @Override
     public long Y() {
-        return timestamp;
+        return dts;
     }
 
     @Override
@@ -73,17 +73,17 @@ public class DeviceRecord extends RealmObject implements q1_2 {
 
     @Override
     public void c(String endpoint) {
-        this.endpoint = endpoint;
+        this.serialNumber = endpoint;
     }
 
     @Override
     public String f() {
-        return endpoint;
+        return serialNumber;
     }
 
     @Override
     public String a() {
-        return tag;
+        return passTypeIdentifier;
     }
 
     @Override
@@ -93,12 +93,12 @@ public class DeviceRecord extends RealmObject implements q1_2 {
 
     @Override
     public void a0(String objectId) {
-        this.objectId = objectId;
+        this.id = objectId;
     }
 
     @Override
     public void i0(long timestamp) {
-        this.timestamp = timestamp;
+        this.dts = timestamp;
     }
 
     @Override

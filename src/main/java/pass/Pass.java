@@ -3,6 +3,7 @@ package pass;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.s1_2;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -27,11 +28,11 @@ public class Pass extends RealmObject implements s1_2 {
         // Returns null when no pass matches both serial number and pass type; the Realm instance
         // opened here is left open.
         return
-                Realm.W()
-                        .f0(Pass.class)
-                        .g("serialNumber", serialNo)
-                        .g("passTypeIdentifier", passType)
-                        .j();
+                Realm.getDefaultInstance()
+                        .where(Pass.class)
+                        .equalTo("serialNumber", serialNo)
+                        .equalTo("passTypeIdentifier", passType)
+                        .findFirst();
     }
 
     /**
@@ -55,28 +56,29 @@ public class Pass extends RealmObject implements s1_2 {
      */
     public static Pass findByPassHash(String hash) {
         return Realm
-                .W()
-                .f0(Pass.class)
-                .g("passHash", hash)
-                .j();
+                .getDefaultInstance()
+                .where(Pass.class)
+                .equalTo("passHash", hash)
+                .findFirst();
     }
 
-    String passTypeIdentifier;
-    Long passId;
     String serialNumber;
+    Long passId;
+    String passTypeIdentifier;
+    @PrimaryKey
     String passHash;
-    String webServiceUrlValue;
+    String passStyle;
     String passUrl;
     String authToken;
     int sequence;
     Date updateDate;
-    Integer version;
+    Integer orderCode;
     String organizationName;
-    String relevantData;
-    Boolean voided;
+    String locations;
+    Boolean geoFenceEnabled;
     Boolean relevant;
-    String description;
-    String logoText;
+    String relevantDate;
+    String beacons;
 
     public Pass() { }
     public Long getPassIdAlias() { return w(); }
@@ -100,7 +102,7 @@ public class Pass extends RealmObject implements s1_2 {
     public void setVersionAlias(int version) { f0(version); }
 
     /**
-     * Argument order matters; name is stored as organizationName and type as passTypeIdentifier.
+     * Argument order matters; name is stored as organizationName and type in the serialNumber column.
      */
     public Pass(String type, Long passId, String serial, String hash,
                 String webService, String passUrl, String authToken,
@@ -131,20 +133,30 @@ public class Pass extends RealmObject implements s1_2 {
     public String getLogoTextAlias() { return L(); }
     public String getAuthTokenAlias() { return k(); }
 
+    /**
+     * Column-named reads (WalletService): the pass type and serial as PassKit names them, the
+     * relevant date string, and the beacons and locations JSON arrays.
+     */
+    public String getPassTypeId() { return a(); }
+    public String getSerialNumber() { return f(); }
+    public String getRelevantDate() { return c0(); }
+    public String getBeacons() { return L(); }
+    public String getLocations() { return p0(); }
+
     @Override public Boolean z() { return relevant; }
-    @Override public String L() { return logoText; }
+    @Override public String L() { return beacons; }
     public Boolean getRelevant() { return z(); }
-    @Override public void T(String value) { logoText = value; }
-    @Override public String f() { return passTypeIdentifier; }
-    @Override public void c(String value) { passTypeIdentifier = value; }
+    @Override public void T(String value) { beacons = value; }
+    @Override public String f() { return serialNumber; }
+    @Override public void c(String value) { serialNumber = value; }
     @Override public Long w() { return passId; }
     @Override public void h(Long value) { passId = value; }
-    @Override public String a() { return serialNumber; }
-    @Override public void b(String value) { serialNumber = value; }
+    @Override public String a() { return passTypeIdentifier; }
+    @Override public void b(String value) { passTypeIdentifier = value; }
     @Override public String m() { return passHash; }
     @Override public void d0(String value) { passHash = value; }
-    @Override public String E() { return webServiceUrlValue; }
-    @Override public void Q(String value) { webServiceUrlValue = value; }
+    @Override public String E() { return passStyle; }
+    @Override public void Q(String value) { passStyle = value; }
     @Override public String O() { return passUrl; }
     @Override public void j0(String url) { passUrl = url; }
     @Override public String k() { return authToken; }
@@ -153,15 +165,15 @@ public class Pass extends RealmObject implements s1_2 {
     @Override public void F(int value) { sequence = value; }
     @Override public Date y() { return updateDate; }
     @Override public void I(Date value) { updateDate = value; }
-    @Override public Integer q() { return version; }
-    @Override public void f0(Integer value) { version = value; }
+    @Override public Integer q() { return orderCode; }
+    @Override public void f0(Integer value) { orderCode = value; }
     @Override public String u() { return organizationName; }
     @Override public void Z(String value) { organizationName = value; }
-    @Override public String p0() { return relevantData; }
-    @Override public void U(String relData) { relevantData = relData; }
-    @Override public Boolean n0() { return voided; }
-    @Override public void C(Boolean isVoided) { voided = isVoided; }
-    @Override public String c0() { return description; }
-    @Override public void j(String value) { description = value; }
+    @Override public String p0() { return locations; }
+    @Override public void U(String relData) { locations = relData; }
+    @Override public Boolean n0() { return geoFenceEnabled; }
+    @Override public void C(Boolean isVoided) { geoFenceEnabled = isVoided; }
+    @Override public String c0() { return relevantDate; }
+    @Override public void j(String value) { relevantDate = value; }
     @Override public void q0(Boolean value) { relevant = value; }
 }

@@ -12,6 +12,10 @@ public class PassData {
     public String passId;
     public Integer version;
     public String webServiceUrl;
+    /**
+     * The organization name, shown as the title of the pass's notifications.
+     */
+    public String title;
     public String authTokenValue;
     public String name;
     public String description;

@@ -63,16 +63,16 @@ public class PassEvent extends RealmObject implements o1_2 {
     public static void insertEvent(int eventId) {
         // Each insert opens its own Realm instance and always closes it in finally, so callers
         // hold no handle.
-        Realm realm = Realm.W();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            realm.d();
+            realm.beginTransaction();
             // Events without a pass carry empty strings, not null, for every pass field.
             PassEvent pe = new PassEvent(Long.valueOf(eventId), "", "", "", "");
-            realm.N(pe);
-            realm.q();
+            realm.insert(pe);
+            realm.commitTransaction();
         } catch (Exception ex) {
-            if (realm.D()) {
-                realm.e();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         } finally {
             realm.close();
@@ -83,7 +83,7 @@ public class PassEvent extends RealmObject implements o1_2 {
      * This method inserts an event into the realm activity DB
      */
     public static void insertEventForPass(int eventId, String passTypeId, String serialNumber) {
-        Realm realm = Realm.W();
+        Realm realm = Realm.getDefaultInstance();
         try {
             // An empty serial number means no pass lookup and empty pass URL, serial and token
             // fields.
@@ -91,21 +91,21 @@ public class PassEvent extends RealmObject implements o1_2 {
                 // If no pass matches, the dereference below throws, and the catch drops the event.
                 Pass pass = Pass.findBySerialAndPassType(passTypeId, serialNumber);
 
-                realm.d();
+                realm.beginTransaction();
                 // The pass URL and auth token are copied from the stored pass at the time the
                 // event is logged.
                 PassEvent pe = new PassEvent(Long.valueOf(eventId), passTypeId, pass.getPassUrlAlias(), serialNumber, pass.getAuthTokenAlias());
-                realm.N(pe);
-                realm.q();
+                realm.insert(pe);
+                realm.commitTransaction();
             } else {
-                realm.d();
+                realm.beginTransaction();
                 PassEvent pe = new PassEvent(Long.valueOf(eventId), passTypeId, "", "", "");
-                realm.N(pe);
-                realm.q();
+                realm.insert(pe);
+                realm.commitTransaction();
             }
         } catch (Exception ex) {
-            if (realm.D()) {
-                realm.e();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         } finally {
             realm.close();
@@ -121,8 +121,8 @@ public class PassEvent extends RealmObject implements o1_2 {
             public void run() {
                 // This Realm instance belongs to the worker thread and is closed on every path,
                 // including the early empty return.
-                Realm realm = Realm.W();
-                RealmResults<PassEvent> passEventList = realm.f0(PassEvent.class).i();
+                Realm realm = Realm.getDefaultInstance();
+                RealmResults<PassEvent> passEventList = realm.where(PassEvent.class).findAll();
                 if (passEventList.isEmpty()) { realm.close(); return; }
                 try {
 
@@ -158,15 +158,15 @@ public class PassEvent extends RealmObject implements o1_2 {
                         eventRecord.put("appVersion", "3.0.10");
 
                         // Clear out the events, we're sending them now
-                        realm.U(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                realm.T(PassEvent.class);
+                                realm.delete(PassEvent.class);
                             }
                         });
 
                         // Send the payload
-                        ApiClient.getInstance().request("logevents", new DeviceInfo().build(), eventRecord, new ResultCallback<JSONObject>() {
+                        ApiClient.getInstance().post("logevents", new DeviceInfo().build(), eventRecord, new ResultCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject result) {
                                 // Remember when the events were last sent

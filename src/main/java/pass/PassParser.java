@@ -9,7 +9,7 @@ import com.elsania.wallet.AppWallet;
 import com.elsania.wallet.Common.Event;
 
 import io.realm.Realm;
-import io.realm.a1_2;
+import io.realm.RealmObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +40,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.util.Store;
 import org.joda.time.base.BaseDateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +50,8 @@ import app.drive.PushManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import org.greenrobot.eventbus.EventBus;
 import util.PassUtils;
 import util.ResultCallback;
 import config.PrefKeys;
@@ -55,7 +59,7 @@ import config.PrefKeys;
 public class PassParser {
 
     public static boolean zipMode = false;
-    private boolean loadedFromFile;
+    public boolean loadedFromFile;
     private byte[] manifestBytes;
     private byte[] signatureBytes;
     public PassData info;
@@ -119,7 +123,7 @@ public class PassParser {
             if (!path.startsWith("content:/")) {
                 stream = new FileInputStream(path);
             } else {
-                stream = AppWallet.instance.getContentResolver().openInputStream(Uri.parse(path));
+                stream = AppWallet.appContext.getContentResolver().openInputStream(Uri.parse(path));
             }
             final File file = new File(buildCachePath(this.info.name, this.info.authTokenValue), "");
             if (file.exists()) {
@@ -156,7 +160,7 @@ public class PassParser {
     }
 
     private static String filesDir() {
-        return AppWallet.instance.getFilesDir().getAbsolutePath();
+        return AppWallet.appContext.getFilesDir().getAbsolutePath();
     }
 
     private String resolveImageName(final String name) {
@@ -223,6 +227,7 @@ public class PassParser {
             this.info.passId = (String) (this.passJson.has("description") ? this.passJson.getString("description") : null);
             this.info.version = (Integer) (this.passJson.has("formatVersion") ? this.passJson.getInt("formatVersion") : null);
             this.info.webServiceUrl = (String) (this.passJson.has("organizationName") ? this.passJson.getString("organizationName") : null);
+            this.info.title = (String) (this.passJson.has("organizationName") ? this.passJson.getString("organizationName") : null);
             this.info.authTokenValue = (String) (this.passJson.has("passTypeIdentifier") ? this.passJson.getString("passTypeIdentifier") : null);
             this.info.name = (String) (this.passJson.has("serialNumber") ? this.passJson.getString("serialNumber") : null);
             this.info.description = (String) (this.passJson.has("teamIdentifier") ? this.passJson.getString("teamIdentifier") : null);
@@ -246,7 +251,7 @@ public class PassParser {
             }
             if (this.passJson.has("expirationDate")) {
                 try {
-                    final BaseDateTime dateTime = pe.d_2.i().f(this.passJson.getString("expirationDate"));
+                    final BaseDateTime dateTime = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(this.passJson.getString("expirationDate"));
                     this.info.expirationDate = new Date(dateTime.getMillis());
                 } catch (Exception ex) {
                     PassUtils.logError(ex);
@@ -329,12 +334,12 @@ public class PassParser {
                 // Pick one file per known image, preferring the current language, then no language, then English
                 final HashMap<String, String> hashMap = new HashMap<String, String>();
                 for (String imageName : PrefKeys.imageNames) {
-                    if (map.containsKey(AppWallet.language + ".lproj/" + imageName + "@3x.png")) {
-                        hashMap.put(AppWallet.language + ".lproj/" + imageName + "@3x.png", "");
-                    } else if (map.containsKey(AppWallet.language + ".lproj/" + imageName + "@2x.png")) {
-                        hashMap.put(AppWallet.language + ".lproj/" + imageName + "@2x.png", "");
-                    } else if (map.containsKey(AppWallet.language + ".lproj/" + imageName + ".png")) {
-                        hashMap.put(AppWallet.language + ".lproj/" + imageName + ".png", "");
+                    if (map.containsKey(AppWallet.languageCode + ".lproj/" + imageName + "@3x.png")) {
+                        hashMap.put(AppWallet.languageCode + ".lproj/" + imageName + "@3x.png", "");
+                    } else if (map.containsKey(AppWallet.languageCode + ".lproj/" + imageName + "@2x.png")) {
+                        hashMap.put(AppWallet.languageCode + ".lproj/" + imageName + "@2x.png", "");
+                    } else if (map.containsKey(AppWallet.languageCode + ".lproj/" + imageName + ".png")) {
+                        hashMap.put(AppWallet.languageCode + ".lproj/" + imageName + ".png", "");
                     } else if (map.containsKey(imageName + "@3x.png")) {
                         hashMap.put(imageName + "@3x.png", "");
                     } else if (map.containsKey(imageName + "@2x.png")) {
@@ -420,7 +425,7 @@ public class PassParser {
                                     this.images.remove(imageName);
                                     final Bitmap decodePassImage = PassUtils.decodePassImage(zipInputStream, imageName);
                                     if (decodePassImage != null) {
-                                        this.images.put(imageName.replaceAll(AppWallet.language + ".lproj/", "").replaceAll("en" + ".lproj/", ""), decodePassImage);
+                                        this.images.put(imageName.replaceAll(AppWallet.languageCode + ".lproj/", "").replaceAll("en" + ".lproj/", ""), decodePassImage);
                                         Log.d("PKPass", "Loaded Bitmap " + imageName);
                                     } else {
                                         Log.d("PKPass", "Failed to decode " + imageName);
@@ -432,7 +437,7 @@ public class PassParser {
                         }
                         if (nextEntry2.getName().endsWith(".lproj/" + "pass.strings")) {
                             final String locale = nextEntry2.getName().substring(0, nextEntry2.getName().indexOf("."));
-                            if (AppWallet.language.equals(locale)) {
+                            if (AppWallet.languageCode.equals(locale)) {
                                 this.localizedStrings = new HashMap();
                                 this.parseStrings(zipInputStream);
                                 localeFound = true;
@@ -540,25 +545,25 @@ public class PassParser {
                 final int width;
                 final int height;
                 if (formatIndex == 0) {
-                    writer = new k8.b_2();
+                    writer = new com.google.zxing.qrcode.QRCodeWriter();
                     barcodeFormat = BarcodeFormat.QR_CODE;
                     barcodeInfo.format = "PKBarcodeFormatQR";
                     width = 150;
                     height = 150;
                 } else if (formatIndex == 1) {
-                    writer = new f8.d_2();
+                    writer = new com.google.zxing.pdf417.PDF417Writer();
                     barcodeFormat = BarcodeFormat.PDF_417;
                     barcodeInfo.format = "PKBarcodeFormatPDF417";
                     width = 300;
                     height = 150;
                 } else if (formatIndex == 2) {
-                    writer = new l7.c_2();
+                    writer = new com.google.zxing.aztec.AztecWriter();
                     barcodeFormat = BarcodeFormat.AZTEC;
                     barcodeInfo.format = "PKBarcodeFormatAztec";
                     width = 150;
                     height = 150;
                 } else if (formatIndex == 3) {
-                    writer = new b8.c_2();
+                    writer = new com.google.zxing.oned.Code128Writer();
                     barcodeFormat = BarcodeFormat.CODE_128;
                     barcodeInfo.format = "PKBarcodeFormatCode128";
                     width = 250;
@@ -569,13 +574,13 @@ public class PassParser {
                 final EnumMap<EncodeHintType, Object> enumMap = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
                 enumMap.put(EncodeHintType.CHARACTER_SET, encoding);
                 enumMap.put(EncodeHintType.MARGIN, 2);
-                final s7.b_2 matrix = writer.encode(object.getString("message"), barcodeFormat, width, height, enumMap);
-                final int matrixWidth = matrix.m();
-                final int matrixHeight = matrix.j();
+                final BitMatrix matrix = writer.encode(object.getString("message"), barcodeFormat, width, height, enumMap);
+                final int matrixWidth = matrix.getWidth();
+                final int matrixHeight = matrix.getHeight();
                 final Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.RGB_565);
                 for (int y = 0; y < matrixHeight; ++y) {
                     for (int x = 0; x < matrixWidth; ++x) {
-                        if (matrix.f(x, y)) {
+                        if (matrix.get(x, y)) {
                             bitmap.setPixel(x, y, -16777216);
                         } else {
                             bitmap.setPixel(x, y, -1);
@@ -585,7 +590,7 @@ public class PassParser {
                 if (object.has("altText")) {
                     barcodeInfo.altText = object.getString("altText").trim();
                 }
-                barcodeInfo.image = PassUtils.cropWhitespace(bitmap);
+                barcodeInfo.bitmap = PassUtils.cropWhitespace(bitmap);
             }
             return barcodeInfo;
         } catch (Exception ex2) {
@@ -703,16 +708,16 @@ public class PassParser {
     public boolean loadPass(final String path) {
         try {
             if (!path.startsWith("content:/")) {
-                return this.readPassArchive(new FileInputStream(path));
+                return this.loadedFromFile = this.readPassArchive(new FileInputStream(path));
             }
-            return this.readPassArchive(AppWallet.instance.getContentResolver().openInputStream(Uri.parse(path)));
+            return this.loadedFromFile = this.readPassArchive(AppWallet.appContext.getContentResolver().openInputStream(Uri.parse(path)));
         } catch (Exception ex) {
             return false;
         }
     }
 
     public void parseAndSave(final String path, final boolean markUpdated, final boolean register) {
-        final Realm realm = Realm.W();
+        final Realm realm = Realm.getDefaultInstance();
         Log.d("PKPass", "ParsePassAndSave called");
         boolean deleteSource = false;
         try {
@@ -721,19 +726,19 @@ public class PassParser {
                 inputStream = new FileInputStream(path);
                 deleteSource = true;
             } else {
-                inputStream = AppWallet.instance.getContentResolver().openInputStream(Uri.parse(path));
+                inputStream = AppWallet.appContext.getContentResolver().openInputStream(Uri.parse(path));
             }
             if (this.readPassArchive(inputStream)) {
                 inputStream.close();
                 if (this.copyToFilesDir(path) != null) {
-                    final Pass pass = realm.where(Pass.class).g("serialNumber", this.info.name).g("passTypeIdentifier", this.info.authTokenValue).j();
+                    final Pass pass = realm.where(Pass.class).equalTo("serialNumber", this.info.name).equalTo("passTypeIdentifier", this.info.authTokenValue).findFirst();
                     final boolean isNew = pass == null;
                     boolean voidedAlias = true;
                     if (pass != null) {
                         voidedAlias = pass.isVoidedAlias();
                     }
-                    final a1_2 passTypeRecord = realm.where(PassTypeRecord.class).g("passTypeIdentifier", this.info.authTokenValue).j();
-                    realm.d();
+                    final RealmObject passTypeRecord = realm.where(PassTypeRecord.class).equalTo("passTypeIdentifier", this.info.authTokenValue).findFirst();
+                    realm.beginTransaction();
                     Date time;
                     if (markUpdated) {
                         time = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
@@ -752,22 +757,22 @@ public class PassParser {
                         savedPass = new Pass(this.info.name, System.currentTimeMillis(), this.info.authTokenValue, PassUtils.sha256Hex(this.info.authTokenValue + this.info.name), this.info.labelColor, this.info.organizationName, this.info.logoText, 1, time, pass.getVersionAlias(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, voidedAlias, this.info.foregroundColor, this.info.backgroundColor, this.info.relevantFlag);
                     }
                     this.savedPass = savedPass;
-                    realm.O(this.savedPass);
+                    realm.insertOrUpdate(this.savedPass);
                     if (passTypeRecord != null && register) {
-                        passTypeRecord.s0();
+                        passTypeRecord.deleteFromRealm();
                     }
-                    realm.q();
+                    realm.commitTransaction();
                     if (register) {
-                        PushManager.getInstance().register(this.savedPass);
+                        PushManager.getInstance().registerPass(this.savedPass);
                     }
-                    le.c_2.c().l(new Event("PASS_IS_SAVED", this));
-                    le.c_2.c().o(new Event("UPDATE_PASS_DRAWER", new PassUpdateEvent(this.info.authTokenValue, this.info.name)));
-                    le.c_2.c().l(new Event("CARD_REFRESH_COMPLETE", null));
+                    EventBus.getDefault().post(new Event("PASS_IS_SAVED", this));
+                    EventBus.getDefault().postSticky(new Event("UPDATE_PASS_DRAWER", new StringPair(this.info.authTokenValue, this.info.name)));
+                    EventBus.getDefault().post(new Event("CARD_REFRESH_COMPLETE", null));
                 }
             }
         } catch (Exception ex2) {
-            if (realm.D()) {
-                realm.e();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             PassUtils.logError(ex2);
         } finally {
@@ -854,7 +859,7 @@ public class PassParser {
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
                     connection.setRequestProperty("User-Agent", PrefKeys.fileUserAgent);
-                    connection.setRequestProperty("Accept-Language", AppWallet.language + ";q=" + "0.9");
+                    connection.setRequestProperty("Accept-Language", AppWallet.languageCode + ";q=" + "0.9");
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
                         final File temp = File.createTempFile("tmpurl", "");
@@ -908,31 +913,31 @@ public class PassParser {
         }
         this.verifyState = 2;
         try {
-            Security.addProvider(new rc.a_2());
-            final cc.d_2 signedData = new cc.d_2(new cc.b_2(this.manifestBytes), this.signatureBytes);
-            final he.j_2 certificates = signedData.a();
-            final cc.k_2 signers = signedData.c();
-            for (final cc.j_2 signer : signers.f()) {
-                final Iterator<cc.j_2> iterator = signers.f().iterator();
-                final Iterator iterator2 = certificates.f(signer.e()).iterator();
+            Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            final org.bouncycastle.cms.CMSSignedData signedData = new org.bouncycastle.cms.CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(this.manifestBytes), this.signatureBytes);
+            final Store<X509CertificateHolder> certificates = signedData.getCertificates();
+            final org.bouncycastle.cms.SignerInformationStore signers = signedData.getSignerInfos();
+            for (final org.bouncycastle.cms.SignerInformation signer : signers.getSigners()) {
+                final Iterator<org.bouncycastle.cms.SignerInformation> iterator = signers.getSigners().iterator();
+                final Iterator iterator2 = certificates.getMatches(signer.getSID()).iterator();
                 while (iterator.hasNext()) {
-                    final cc.j_2 signerInformation = iterator.next();
+                    final org.bouncycastle.cms.SignerInformation signerInformation = iterator.next();
                     while (iterator2.hasNext()) {
-                        final zb.a_2 certificateHolder = (zb.a_2) iterator2.next();
+                        final X509CertificateHolder certificateHolder = (X509CertificateHolder) iterator2.next();
                         final int sdkInt = Build.VERSION.SDK_INT;
                         Certificate certificate;
                         if (sdkInt >= 28) {
-                            certificate = new ac.c_2().a(certificateHolder);
+                            certificate = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(certificateHolder);
                         } else {
-                            certificate = new ac.c_2().b("BC").a(certificateHolder);
+                            certificate = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(certificateHolder);
                         }
                         try {
                             if (sdkInt >= 28) {
-                                this.signatureValid = signerInformation.k(new dc.a_2().a(certificate.getPublicKey()));
+                                this.signatureValid = signerInformation.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(certificate.getPublicKey()));
                             } else {
-                                this.signatureValid = signerInformation.k(new dc.a_2().b("BC").a(certificate.getPublicKey()));
+                                this.signatureValid = signerInformation.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certificate.getPublicKey()));
                             }
-                            this.verifyState = 0;
+                            this.verifyState = this.signatureValid ? 0 : 1;
                         }
                         catch (CMSException ex) {
                             this.verifyState = 1;

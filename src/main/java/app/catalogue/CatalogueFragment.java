@@ -69,11 +69,11 @@ public class CatalogueFragment extends Fragment {
     }
 
     private void showImportDialog(String message) {
-        this.importDialog = PassUtils.showProgressDialog(n(), message);
+        this.importDialog = PassUtils.showProgressDialog(getActivity(), message);
     }
 
     private void showLoadingDialog() {
-        this.loadingDialog = PassUtils.showProgressDialog(n(), getString(R.string.strCatalogueLoading));
+        this.loadingDialog = PassUtils.showProgressDialog(getActivity(), getString(R.string.strCatalogueLoading));
     }
 
     @Override
@@ -82,8 +82,8 @@ public class CatalogueFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -102,15 +102,15 @@ public class CatalogueFragment extends Fragment {
                 CatalogueFragment.this.showLoadingDialog();
             }
         });
-        // Kept in a field so w0 can release its Realm and listeners.
-        listView.setAdapter(this.adapter = new CatalogueFragment.CatalogueAdapter(this.n()));
+        // Kept in a field so onDestroy can release its Realm and listeners.
+        listView.setAdapter(this.adapter = new CatalogueFragment.CatalogueAdapter(this.getActivity()));
 
         return view;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Null when no view was ever created.
         if (adapter != null) {
             adapter.release();
@@ -216,7 +216,7 @@ public class CatalogueFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             CatalogueFragment.this.dismissImportDialog();
-                                            Activity activity = CatalogueFragment.this.n();
+                                            Activity activity = CatalogueFragment.this.getActivity();
                                             if (activity != null && !activity.isFinishing()) {
                                                 Toast.makeText(activity, R.string.strImportComplete, Toast.LENGTH_LONG).show();
                                             }
@@ -240,7 +240,7 @@ public class CatalogueFragment extends Fragment {
             holder.showMoreButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((CatalogueActivity)CatalogueFragment.this.n()).showItemDetails(item);
+                    ((CatalogueActivity)CatalogueFragment.this.getActivity()).showItemDetails(item);
                 }
             });
             // Both branches set visibility and background so a recycled featured row does not keep

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import tasks.Task;
 import tasks.Tasks;
@@ -205,7 +205,7 @@ public class DriveBackupManager {
    }
 
    private void onSignedIn(GoogleSignInAccount googleAccount) {
-      PassUtils.logDebug("WALLET_GDRIVE", "Signed in as " + googleAccount.n());
+      PassUtils.logEvent("WALLET_GDRIVE", "Signed in as " + googleAccount.getEmail());
 
       initDriveService(googleAccount);
    }
@@ -248,22 +248,22 @@ public class DriveBackupManager {
          }
 
       } catch (Exception e) {
-         PassUtils.reportException(e);
+         PassUtils.logError(e);
       }
       return Boolean.TRUE;
    }
 
    private void onBackupError(Exception e) {
-      PassUtils.runOnMainThread(this::updateProgressDialog, 0);
+      PassUtils.postOnUi(this::updateProgressDialog, 0);
    }
 
    private void markBackedUp(String id, String serial, Boolean success) {
-      PassUtils.runOnMainThread(this::updateProgressDialog, 0);
-      SharedPreferences preferences = PassUtils.getPreferences();
+      PassUtils.postOnUi(this::updateProgressDialog, 0);
+      SharedPreferences preferences = PassUtils.getPrefs();
       // The key is "BACKUP_" plus pass name plus serial, with no separator, encoded before
       // storage.
       String backupFlag = "BACKUP_" + id + serial;
-      preferences.edit().putBoolean(PassUtils.encode(backupFlag), true).apply();
+      preferences.edit().putBoolean(PassUtils.sha256Hex(backupFlag), true).apply();
    }
 
    private void showRestoreProgress(List<String> fileIds) {
@@ -276,20 +276,20 @@ public class DriveBackupManager {
     * A drawer is created only when none is cached yet for this name and token pair.
     */
    private void cachePassDrawer(PassParser passParser) {
-      String passIdentity = DrawerCache.buildKey(passParser.info.name, passParser.info.authTokenValue);
-      if (DrawerCache.getInstance().get(passIdentity) == null) {
+      String passIdentity = DrawerCache.passKey(passParser.info.name, passParser.info.authTokenValue);
+      if (DrawerCache.getInstance().getDrawer(passIdentity) == null) {
          PassDrawer passDrawer = new PassDrawer(activity);
          passDrawer.setPassIdentifiers(passParser.info.name, passParser.info.authTokenValue);
-         DrawerCache.getInstance().put(passIdentity, passDrawer);
+         DrawerCache.getInstance().putDrawer(passIdentity, passDrawer);
       }
    }
 
    private static void onDownloadFailure(Exception exception) {
-      PassUtils.reportException(null);
+      PassUtils.logError(null);
    }
 
    private static void onDownloadSuccess(Boolean result) {
-      PassUtils.reportException(null);
+      PassUtils.logError(null);
    }
 
    private Boolean deleteFile(DriveFile file) throws IOException {
@@ -316,7 +316,7 @@ public class DriveBackupManager {
       for (String fileId : fileIds) {
          DriveFile driveFile = driveService.files().get(fileId).execute();
          try (InputStream inputStream = driveService.files().get(fileId).executeMediaAsInputStream()) {
-            String fileName = PassUtils.encode(driveFile.getName());
+            String fileName = PassUtils.sha256Hex(driveFile.getName());
             // createTempFile needs a prefix of at least three characters and creates an empty
             // file, so the exists check is always true and the file is removed before the content
             // is written.
@@ -350,10 +350,10 @@ public class DriveBackupManager {
                }
                // Views must be built on the main thread, so the drawer is cached there after
                // parsing.
-               PassUtils.runOnMainThread(() -> cachePassDrawer(passParser), 0);
+               PassUtils.postOnUi(() -> cachePassDrawer(passParser), 0);
                // Restored passes are appended unordered, which marks the stack for re-sorting.
                PassStack.setOrdered(false);
-               PassUtils.runOnMainThread(this::updateProgressDialog, 0);
+               PassUtils.postOnUi(this::updateProgressDialog, 0);
             }
          }
       }
@@ -395,7 +395,7 @@ public class DriveBackupManager {
    private void updateProgressDialog() {
       incrementProgress();
       if (progressDialog != null && progressDialog.isShowing()) {
-         PassUtils.runOnMainThread(new Runnable() {
+         PassUtils.postOnUi(new Runnable() {
             @Override
             public void run() {
                if (progressDialog != null) {
@@ -410,7 +410,7 @@ public class DriveBackupManager {
             completedSteps = 0;
             totalSteps = 0;
             EventBus.getDefault().post(new Event("RESET_RATIONALE", null));
-            PassUtils.runOnMainThread(this::resetProgressDialog, 50);
+            PassUtils.postOnUi(this::resetProgressDialog, 50);
             return;
          }
          if (!progressDialog.isShowing()) {
@@ -426,7 +426,7 @@ public class DriveBackupManager {
             completedSteps = 0;
             totalSteps = 0;
             EventBus.getDefault().post(new Event("RESET_RATIONALE", null));
-            PassUtils.runOnMainThread(this::resetProgressDialogLater, 50);
+            PassUtils.postOnUi(this::resetProgressDialogLater, 50);
          }
       }
    }
@@ -458,13 +458,13 @@ public class DriveBackupManager {
       }
       listPasses()
               .addOnSuccessListener(this::restorePasses)
-              .addOnFailureListener(PassUtils::reportException);
+              .addOnFailureListener(PassUtils::logError);
    }
 
    private void findWalletFolder(ResultCallback<Boolean> checker) {
       Tasks.call(executor, this::queryWalletFolder)
               .addOnSuccessListener(result -> onFolderListed(checker, result))
-              .addOnFailureListener(PassUtils::reportException)
+              .addOnFailureListener(PassUtils::logError)
               .addOnCanceledListener(() -> Log.d("WALLET_GDRIVE", "cancelled"));
    }
 
@@ -483,7 +483,7 @@ public class DriveBackupManager {
    private void startSignIn() {
       GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
               .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-              .b()
+              .requestEmail()
               .build();
 
       GoogleSignInClient client = GoogleSignIn.getClient(activity, options);
@@ -558,12 +558,12 @@ public class DriveBackupManager {
       }
       showProgressDialog(activity.getString(R.string.strBackuping), passes.size());
       for (Pass pass : passes) {
-         String passName = pass.getPassName();
-         String passSerial = pass.getPassSerial();
+         String passName = pass.getPassTypeIdentifierAlias();
+         String passSerial = pass.getSerialNumberAlias();
          // The Drive name is serial, underscore, pass name, e.g. "123_Boarding.pkpass"; it must
          // stay stable, or re-uploads create new files instead of updating existing ones.
          String filename = passSerial + '_' + passName + ".pkpass";
-         File file = new File(PassParser.getFilePath(pass.getPassName(), pass.getPassSerial()));
+         File file = new File(PassParser.buildCachePath(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
          FileContent content = new FileContent("application/vnd.apple.pkpass", file);
          // All uploads share the single-thread executor, so they run one after another in loop
          // order.
@@ -599,7 +599,7 @@ public class DriveBackupManager {
          return;
       }
       // The dialog total equals the number of files, so each parsed pass advances it by one step.
-      PassUtils.runOnMainThread(() -> showRestoreProgress(fileIds), 0);
+      PassUtils.postOnUi(() -> showRestoreProgress(fileIds), 0);
 
       Tasks.call(executor, () -> {
                  return downloadPasses(fileIds);

@@ -22,7 +22,7 @@ import com.elsania.wallet.R;
 
 import io.realm.Realm;
 
-import le.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import util.PassUtils;
 import util.UrlCodec;
@@ -84,7 +84,7 @@ public class NotificationController {
      * Pending notifications grouped by a composite key ({@code "passKey_source"}).
      * All entries for the same pass+source are batched into one Android notification
      * (displayed in the expanded view). The key pattern:
-     * {@code DrawerCache.makeKey(serialNumber, passTypeId) + "_" + source}.
+     * {@code DrawerCache.passKey(serialNumber, passTypeId) + "_" + source}.
      * For sources 1 and 2 the group key always uses {@code "_3"}.
      */
     private final Map<String, ArrayList<PendingNotification>> pendingByKey = new ConcurrentHashMap<>();
@@ -98,7 +98,7 @@ public class NotificationController {
      * </ul>
      */
     NotificationController() {
-        notificationManager = NotificationManagerCompat.c(AppWallet.appContext);
+        notificationManager = NotificationManagerCompat.from(AppWallet.appContext);
         final BroadcastReceiver datedismissReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -152,7 +152,7 @@ public class NotificationController {
     private synchronized void enqueue(final PendingNotification n) {
         // The group key starts from the same passKey that cancelNotifications and postPending use
         // as the notification tag, so the three must stay in step.
-        final String passKey = DrawerCache.makeKey(n.serialNumber, n.passTypeId);
+        final String passKey = DrawerCache.passKey(n.serialNumber, n.passTypeId);
         // Sources 1 and 2 share suffix "_3" with source 3, so all side changes for one pass land
         // in one notification; for a pass with key "K", sources 1, 2 and 3 all give "K_3".
         String key = n.source == 1 || n.source == 2 ? passKey + "_" + 3 : passKey + "_" + n.source;
@@ -234,7 +234,7 @@ public class NotificationController {
     }
 
     /**
-     * Removes every pending notification whose serial number equals {@code serialId} or whose
+     * Removes every pending notification whose serial number equals {@code serialId} and whose
      * pass type equals {@code passTypeID}, then cancels every source-specific Android
      * notification variant for the pass.
      */
@@ -243,9 +243,8 @@ public class NotificationController {
         // happens while iterating.
         final List<PendingNotification> tmp = Collections.synchronizedList(new ArrayList<>());
         for (final PendingNotification pn : pending) {
-            // An item is kept only when neither its serial nor its pass type matches, so any item
-            // sharing just the pass type with the given pass is removed too.
-            if (!pn.serialNumber.equals(serialId) && !pn.passTypeId.equals(passTypeID)) {
+            // An item is kept unless both its serial and its pass type match the given pass.
+            if (!(pn.serialNumber.equals(serialId) && pn.passTypeId.equals(passTypeID))) {
                 tmp.add(pn);
             }
         }
@@ -291,42 +290,42 @@ public class NotificationController {
         }
         // Tags are built as passKey + "_" + suffix, matching the group keys built in enqueue; each
         // is posted with notification id 1.
-        final String baseKey = DrawerCache.makeKey(serialNumber, passTypeID) + "_";
+        final String baseKey = DrawerCache.passKey(serialNumber, passTypeID) + "_";
         switch (changeType) {
             case 1:
             case 2:
             case 3:
-                notificationManager.b(baseKey + "3", 1);
+                notificationManager.cancel(baseKey + "3", 1);
                 break;
             case 101:
-                notificationManager.b(baseKey + "101", 1);
+                notificationManager.cancel(baseKey + "101", 1);
                 break;
             case 102:
-                notificationManager.b(baseKey + "102", 1);
+                notificationManager.cancel(baseKey + "102", 1);
                 // The date notification key is the same string as the "_102" tag, so cancelling it
                 // also drops it from the date-key store.
                 AppState.dateNotificationKeys.remove(baseKey + "102");
                 break;
             case 103:
-                notificationManager.b(baseKey + "103", 1);
+                notificationManager.cancel(baseKey + "103", 1);
                 break;
             default:
                 // The nested switch covers the combined cases; any other change type cancels
                 // nothing.
                 switch (changeType) {
                     case 4:
-                        notificationManager.b(baseKey + "3", 1);
-                        notificationManager.b(baseKey + "101", 1);
-                        notificationManager.b(baseKey + "103", 1);
-                        notificationManager.b(baseKey + "102", 1);
+                        notificationManager.cancel(baseKey + "3", 1);
+                        notificationManager.cancel(baseKey + "101", 1);
+                        notificationManager.cancel(baseKey + "103", 1);
+                        notificationManager.cancel(baseKey + "102", 1);
                         AppState.dateNotificationKeys.remove(baseKey + "102");
                         break;
                     case 105:
                         // 105 clears the 101, 103 and 102 variants but leaves the "_3" side
                         // notification in place.
-                        notificationManager.b(baseKey + "101", 1);
-                        notificationManager.b(baseKey + "103", 1);
-                        notificationManager.b(baseKey + "102", 1);
+                        notificationManager.cancel(baseKey + "101", 1);
+                        notificationManager.cancel(baseKey + "103", 1);
+                        notificationManager.cancel(baseKey + "102", 1);
                         AppState.dateNotificationKeys.remove(baseKey + "102");
                         break;
                 }
@@ -419,7 +418,7 @@ public class NotificationController {
         if (activity != null) {
             activity.setPassDrawer(null);
             // The event name includes a trailing space, and subscribers must match it exactly.
-            EventBus.c().l(new Event("PASS_SELECTION_CHANGED ", null));
+            EventBus.getDefault().post(new Event("PASS_SELECTION_CHANGED ", null));
         }
     }
 
@@ -434,7 +433,7 @@ public class NotificationController {
      * Used from the Realm transaction in {@link #buildLongView}.
      */
     private static void saveRecord(final DeviceRecord record, final Realm db) {
-        db.c0(record);
+        db.copyToRealm(record);
     }
 
     /**
@@ -491,8 +490,8 @@ public class NotificationController {
                 String recordValue = n2.value.replaceAll("%%", "%").replace("'", "\"").replace("\n", "<br>").replace("\\n", "<br>");
                 final DeviceRecord record = new DeviceRecord(n.pass.info.title, recordValue, imageBytes, n2.serialNumber, n2.passTypeId);
                 // Each item opens its own Realm transaction on the default instance.
-                Realm.W().U(db -> saveRecord(record, db));
-                EventBus.c().l(new Event("PUSH_SAVED", null));
+                Realm.getDefaultInstance().executeTransaction(db -> saveRecord(record, db));
+                EventBus.getDefault().post(new Event("PUSH_SAVED", null));
             }
         } catch (Exception e) {
             Log.d("Ntf.Controller", "getNotificationWidgetLong: " + e.getMessage());
@@ -513,11 +512,11 @@ public class NotificationController {
         this.selection.first = serialNumber;
         this.selection.second = passTypeId;
         try {
-            AppWallet.mainActivity.setPassDrawer(DrawerCache.getInstance().getDrawer(DrawerCache.makeKey(passTypeId, serialNumber)));
+            AppWallet.mainActivity.setPassDrawer(DrawerCache.getInstance().getDrawer(DrawerCache.passKey(passTypeId, serialNumber)));
         } catch (final Exception e) {
             PassUtils.logError(e);
         } finally {
-            EventBus.c().l(new Event("PASS_SELECTION_CHANGED ", new Object()));
+            EventBus.getDefault().post(new Event("PASS_SELECTION_CHANGED ", new Object()));
         }
     }
 
@@ -533,7 +532,7 @@ public class NotificationController {
      *   <li>Builds a content intent targeting {@link MainActivity} with all routing
      *       extras so tapping the notification opens the correct pass.</li>
      *   <li>Creates a delete intent broadcasting {@code "dismissReceiver_"} plus the source type.</li>
-     *   <li>Posts via {@link NotificationManagerCompat#e}.</li>
+     *   <li>Posts via {@link NotificationManagerCompat#notify}.</li>
      * </ol>
      */
     @SuppressLint({"UnspecifiedImmutableFlag"})
@@ -545,7 +544,7 @@ public class NotificationController {
                 final String key = (String) pendingByKey.keySet().toArray()[0];
                 // The previous notification under this tag is cancelled before the group is
                 // rebuilt, so a replaced group shows only the new items.
-                notificationManager.b(key, 1);
+                notificationManager.cancel(key, 1);
                 final ArrayList<PendingNotification> ln = pendingByKey.get(key);
                 // The group is removed before any step that can skip or fail, so a skipped or
                 // failing group is dropped and the loop cannot spin on it.
@@ -580,9 +579,9 @@ public class NotificationController {
                 // Notifications post on channel "wallet_union", and the count shown is the group
                 // size.
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AppWallet.appContext, "wallet_union")
-                        .x(R.drawable.ic_notification)
-                        .r(bmpIcon)
-                        .f(true).u(ln.size()).C(1).n(-1).v(2).q(false);
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setLargeIcon(bmpIcon)
+                        .setAutoCancel(true).setNumber(ln.size()).setVisibility(1).setDefaults(-1).setPriority(2).setGroupSummary(false);
                 final Intent notificationIntent = new Intent(AppWallet.appContext, MainActivity.class);
                 notificationIntent.putExtra("serialID", n.serialNumber);
                 notificationIntent.putExtra("passTypeID", n.passTypeId);
@@ -602,12 +601,12 @@ public class NotificationController {
                 } else {
                     contentIntent = PendingIntent.getActivity(AppWallet.appContext, (int) System.currentTimeMillis(), notificationIntent, 1073741824);
                 }
-                mBuilder.i(contentIntent);
+                mBuilder.setContentIntent(contentIntent);
                 final RemoteViews shortViews = buildShortView(ln);
                 // Building the long view here is where the group's records get written to Realm.
                 final RemoteViews largeViews = buildLongView(ln);
-                mBuilder.l(largeViews);
-                mBuilder.m(shortViews);
+                mBuilder.setCustomBigContentView(largeViews);
+                mBuilder.setCustomContentView(shortViews);
                 final int source = n.source;
                 String CHANGE_SOURCE_ACTION;
                 // The delete action is chosen by source; sources 1, 2 and 3 fall through to SIDES.
@@ -641,14 +640,14 @@ public class NotificationController {
                     // FLAG_UPDATE_CURRENT; every delete intent shares request code 2, so those
                     // with the same action share one PendingIntent and its extras are replaced by
                     // the latest post.
-                    mBuilder.o(PendingIntent.getBroadcast(AppWallet.appContext, 2, swipeIntent, 201326592));
+                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, 2, swipeIntent, 201326592));
                 } else {
-                    mBuilder.o(PendingIntent.getBroadcast(AppWallet.appContext, 2, swipeIntent, 134217728));
+                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, 2, swipeIntent, 134217728));
                 }
-                final Notification note = mBuilder.b();
+                final Notification note = mBuilder.build();
                 // Posting uses the group key as the tag with id 1, the same pair cancelled at the
                 // top of this loop and by cancelNotifications.
-                notificationManager.e(key, 1, note);
+                notificationManager.notify(key, 1, note);
             } catch (final Exception e) {
                 PassUtils.logError(e);
             }

@@ -7,8 +7,8 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 
-import bus.EventHub;
-import bus.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class PassSyncer {
      * Creating the instance registers it, so onEvent starts receiving events from then on.
      */
     PassSyncer() {
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -84,8 +84,8 @@ public class PassSyncer {
      */
     private void applyPassChanges(PassParser oldPass, PassParser newPass) {
 
-        JSONObject newPassJson = newPass.getPassJson();
-        JSONObject oldPassJson = oldPass.getPassJson();
+        JSONObject newPassJson = newPass.passJson;
+        JSONObject oldPassJson = oldPass.passJson;
         NotificationController.getInstance().removeForPass(newPass.info.name, newPass.info.authTokenValue);
         try {
 
@@ -125,9 +125,9 @@ public class PassSyncer {
                         pendingNotifications.add(pendingNotification);
                     }
                 } else {
-                    // At i equal to the old length, with i > 0, there is no old field, so the new
-                    // one counts as changed.
-                    if (i == 0 || oldJSONArray.length() > i) {
+                    // At i equal to the old length there is no old field, so the new one counts
+                    // as changed.
+                    if (oldJSONArray.length() > i) {
                         oldField = oldJSONArray.getJSONObject(i).toString();
                     } else {
                         oldField = "";
@@ -220,12 +220,20 @@ public class PassSyncer {
                         }
                         // With no result the completion events are posted here, so listeners still
                         // end the refresh.
-                        EventHub.getDefault().post(new Event("PASS_IS_SAVED", null));
-                        EventHub.getDefault().post(new Event("CARD_REFRESH_COMPLETE", null));
+                        EventBus.getDefault().post(new Event("PASS_IS_SAVED", null));
+                        EventBus.getDefault().post(new Event("CARD_REFRESH_COMPLETE", null));
                     }
                 });
             }
         }
+    }
+
+    /**
+     * A PASSTYPE push names a pass type whose passes changed. The web services of the saved passes
+     * of that type are asked which serials changed; each answer comes back as SERIALS_RECEIVER.
+     */
+    public void syncPassType(String passTypeIdentifier) {
+        LocalPassStore.getInstance().requestChangedSerials(passTypeIdentifier);
     }
 
     /**
@@ -240,7 +248,7 @@ public class PassSyncer {
         realm.close();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(Event event) {
         int c;
         String eventName = event.eventName;

@@ -8,11 +8,11 @@ import util.PassUtils;
 
 import java.util.Date;
 
-import le.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import pass.PassEvent;
 
-import prefs.PrefKeys;
+import config.PrefKeys;
 
 /**
  * One-minute countdown that tracks a ping round trip with the Wallet push server.
@@ -85,7 +85,7 @@ public class PingTimer {
             cancelTimer();
             PassUtils.getPrefs().edit().putLong(PrefKeys.LAST_PING_TIME, new Date().getTime()).apply();
             PassEvent.uploadEvents();
-            EventBus.c().l(new Event("RESET_PING_TIMER", null));
+            EventBus.getDefault().post(new Event("RESET_PING_TIMER", null));
         }
     }
 

@@ -16,8 +16,8 @@ import util.ResultCallback;
 
 import io.realm.Realm;
 
-import le.EventBus;
-import le.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -28,13 +28,13 @@ import pass.Pass;
 import pass.PassEvent;
 
 import api.ApiClient;
-import api.LocalPassStore;
+import store.LocalPassStore;
 
 public class PushManager {
 
     public PushManager() {
         // register to event bus
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     private static volatile PushManager instance;
@@ -77,7 +77,7 @@ public class PushManager {
      * <p>A non-null response's {@code pingToken} is handed to {@link PingTimer#setPingToken}
      * on the UI thread.
      */
-    void sendPing() {
+    public void sendPing() {
         Log.e("WALLET", "START PING");
         // Clearing both tokens first means a late reply to an earlier ping cannot confirm this
         // one.
@@ -152,25 +152,25 @@ public class PushManager {
                         }
 
                         private void storeResult(final JSONObject jsonObject, final Pass copy) {
-                            final Realm realm = Realm.W();
+                            final Realm realm = Realm.getDefaultInstance();
                             try {
                                 if (jsonObject.has("RCODE")) {
                                     final int rcode = jsonObject.getInt("RCODE");
                                     if (200 == rcode) {
-                                        realm.d();
+                                        realm.beginTransaction();
                                         copy.setSequenceAlias(1);
                                         // The copy is written with insert-or-update, so sequence 1
                                         // marks the pass as registered.
-                                        realm.O(copy);
-                                        realm.q();
-                                        EventBus.c().l(new Event("PUSH_REGISTRATION_COMPLETE", copy));
+                                        realm.insertOrUpdate(copy);
+                                        realm.commitTransaction();
+                                        EventBus.getDefault().post(new Event("PUSH_REGISTRATION_COMPLETE", copy));
                                     }
                                 }
                             } catch (final Exception e) {
                                 // If the transaction is still open when an error hits, it is
                                 // cancelled so close does not leave it pending.
-                                if(realm.D()) {
-                                    realm.e();
+                                if(realm.isInTransaction()) {
+                                    realm.cancelTransaction();
                                 }
                                 PassUtils.logError(e);
                             } finally {
@@ -220,24 +220,24 @@ public class PushManager {
                         }
 
                         private void storeResult(final JSONObject jsonObject, final Pass copy) {
-                            final Realm realm = Realm.W();
+                            final Realm realm = Realm.getDefaultInstance();
                             try {
                                 if (jsonObject.has("RCODE")) {
                                     final int rcode = jsonObject.getInt("RCODE");
                                     if (200 == rcode) {
-                                        realm.d();
+                                        realm.beginTransaction();
                                         // Sequence 0 marks the pass as unregistered in the stored
                                         // copy.
                                         copy.setSequenceAlias(0);
-                                        realm.O(copy);
-                                        realm.q();
-                                        EventBus.c().l(new Event("PUSH_UNREGISTER_COMPLETE", copy));
+                                        realm.insertOrUpdate(copy);
+                                        realm.commitTransaction();
+                                        EventBus.getDefault().post(new Event("PUSH_UNREGISTER_COMPLETE", copy));
                                     }
                                 }
                             } catch (final Exception e) {
                                 // This path cancels the transaction without logging the error.
-                                if(realm.D()) {
-                                    realm.e();
+                                if(realm.isInTransaction()) {
+                                    realm.cancelTransaction();
                                 }
                             } finally {
                                 realm.close();
@@ -298,10 +298,10 @@ public class PushManager {
      * response, sends an empty {@code "logevents"} request with device and app version.
      */
     public void changeDevice(final String oldFcmToken) {
-        final Realm realm = Realm.W();
+        final Realm realm = Realm.getDefaultInstance();
         // Every stored pass is synced before the server is told; the Realm is closed after the
         // loop, on the calling thread.
-        for (final Pass pass : realm.f0(Pass.class).i()) {
+        for (final Pass pass : realm.where(Pass.class).findAll()) {
             LocalPassStore.getInstance()
                     .sync(pass);
         }
@@ -387,7 +387,7 @@ public class PushManager {
         try {
             // The message body is parsed twice: the outer JSON holds "payload" as a string that is
             // itself JSON.
-            final JSONObject payload = new JSONObject(message.h());
+            final JSONObject payload = new JSONObject(message.getData());
             final JSONObject pushItem = new JSONObject(payload.getString("payload"));
             final String command = pushItem.getString("command");
             switch (command) {
@@ -425,6 +425,6 @@ public class PushManager {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppWallet.appContext);
         // apply writes asynchronously, but the in-memory value is visible to readers at once.
         prefs.edit().putString("authToken", data).apply();
-        EventBus.c().l(new Event("EVENT_AUTHORIZATION_COMPLETE", data));
+        EventBus.getDefault().post(new Event("EVENT_AUTHORIZATION_COMPLETE", data));
     }
 }

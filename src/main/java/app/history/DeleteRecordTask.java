@@ -23,17 +23,17 @@ class DeleteRecordTask implements Runnable
     
     private static void deleteRecord(String id, Realm realm)
     {
-        DeviceRecord record =  (DeviceRecord) realm.where(DeviceRecord.class).g("id", id).j();
+        DeviceRecord record =  (DeviceRecord) realm.where(DeviceRecord.class).equalTo("id", id).findFirst();
         // The lookup result is used without a null check, so a missing id throws inside the
         // transaction.
-        record.s0();
+        record.deleteFromRealm();
     }
 
     @Override
     public void run()
     {
         Realm realm = Realm.getDefaultInstance();
-        realm.U(realm1 -> deleteRecord(id, realm1));
+        realm.executeTransaction(realm1 -> deleteRecord(id, realm1));
         realm.close();
         // The row is removed only after the database delete has finished.
         PassUtils.postOnUi(new RemoveItemTask(this), 0);

@@ -47,16 +47,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     {
         new Thread(new Runnable() 
         {
-            private static void insertRecord(DeviceRecord record, Realm realm)
+            private void insertRecord(DeviceRecord record, Realm realm)
             {
-                realm.c0(record);
+                realm.copyToRealm(record);
             }
             @Override
             public void run()
             {
                 Realm realm = Realm.getDefaultInstance();
                 // The record is written back in a realm transaction on a worker thread.
-                realm.U(realm1 -> insertRecord(item, realm1));
+                realm.executeTransaction(realm1 -> insertRecord(item, realm1));
                 realm.close();
             }
         })
@@ -69,7 +69,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             public void run()
             {
                 items.add(position, item);
-                i(position);
+                notifyItemInserted(position);
             }
         }, 0);
     }
@@ -100,7 +100,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // The payload bytes are decoded as an image; a null result leaves the icon empty.
         Bitmap bitmap = BitmapFactory.decodeByteArray(item.getPayloadAlias(), 0, item.getPayloadAlias().length);
         holder.iconView.setImageBitmap(bitmap);
-        holder.bodyView.setText(DateUtils.format(item.getAuthNameAlias()));
+        holder.bodyView.setText(DateUtils.fromHtml(item.getAuthNameAlias()));
     }
 
     @Override

@@ -46,21 +46,21 @@ public class HistoryDialogFragment extends DialogFragment
 
     private void setupSwipeToDelete() {
 
-        SwipeDeleteCallback callback = new SwipeDeleteCallback(u())
+        SwipeDeleteCallback callback = new SwipeDeleteCallback(getContext())
         {
             private void undoDelete(DeviceRecord item, int position, View view)
             {
                 adapter.restoreItem(item, position);
                 // Scrolls to the restored row so the user can see the item come back.
-                recyclerView.j1(position);
+                recyclerView.scrollToPosition(position);
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int pos)
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int pos)
             {
                 // The adapter position is read from the holder at swipe time, because positions
                 // change as rows are removed and restored.
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 // The record is taken before deletion so that undo can put it back.
                 DeviceRecord item = adapter.getItems().get(position);
                 adapter.deleteAt(position);
@@ -70,8 +70,8 @@ public class HistoryDialogFragment extends DialogFragment
                 // that index may point elsewhere.
                 snackbar.setAction(R.string.strUndo, view -> undoDelete(item, position, view));
         
-                snackbar.q0(-0x100); // opaque yellow
-                snackbar.W();
+                snackbar.setActionTextColor(-0x100); // opaque yellow
+                snackbar.show();
             }
         };
         new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
@@ -91,12 +91,12 @@ public class HistoryDialogFragment extends DialogFragment
         // The filter is applied only when both values are given; one value alone loads every
         // record.
         if (serialNumber != null && passTypeIdentifier != null)
-            query.g("serialNumber", serialNumber)
-                 .g("passTypeIdentifier", passTypeIdentifier);
+            query.equalTo("serialNumber", serialNumber)
+                 .equalTo("passTypeIdentifier", passTypeIdentifier);
 
         // Newest records come first; the copy is taken before the realm is closed, so the list can
         // be used after close.
-        items =(ArrayList<DeviceRecord>) realm.K(query.sort("dts", Sort.DESCENDING).i());
+        items =(ArrayList<DeviceRecord>) realm.copyFromRealm(query.sort("dts", Sort.DESCENDING).findAll());
         realm.close();
         // Adapter setup goes to the UI thread because this method runs on a worker thread.
         PassUtils.postOnUi(() -> setupAdapter(), 0);
@@ -110,18 +110,18 @@ public class HistoryDialogFragment extends DialogFragment
     }
 
     @Override
-    public void O0()
+    public void onStart()
     {
-        super.O0();
-        Dialog dialog = T1();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             try {
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                T1().getWindow().setGravity(Gravity.CENTER);
+                getDialog().getWindow().setGravity(Gravity.CENTER);
                 // Window setup errors are logged and not thrown, so the dialog still shows with
                 // default layout.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(N().getColor(R.color.white)));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.white)));
             } catch (Exception e) {
                 PassUtils.logError(e);
             }
@@ -129,12 +129,12 @@ public class HistoryDialogFragment extends DialogFragment
     }
     
     @Override
-    public void l0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.l0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         try
         {
-            T1().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
         catch (Exception e)
         {
@@ -163,8 +163,8 @@ public class HistoryDialogFragment extends DialogFragment
             {
                 // Closing records event 22 for the current pass before dismissing.
                 PassEvent.insertEventForPass(22, passTypeIdentifier, serialNumber);
-                if (T1() != null)
-                    T1().dismiss();
+                if (getDialog() != null)
+                    getDialog().dismiss();
             }
         });
         

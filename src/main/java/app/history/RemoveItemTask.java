@@ -16,6 +16,6 @@ class RemoveItemTask implements Runnable
     {
         // Removing by index assumes no other row was added or removed since the swipe.
         deleteTask.adapter.items.remove(deleteTask.position); 
-        deleteTask.adapter.j(deleteTask.position);
+        deleteTask.adapter.notifyItemRemoved(deleteTask.position);
     }
 }

@@ -73,28 +73,28 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback
     {
         int direction = ItemTouchHelper.LEFT;
         // No drag directions and only left swipe, so rows cannot be reordered.
-        int swipeFlags = ItemTouchHelper.Callback.t(0, direction);
+        int swipeFlags = ItemTouchHelper.Callback.makeMovementFlags(0, direction);
         return swipeFlags;
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
         return false;
     }
 
     @Override
-    public float m(RecyclerView.ViewHolder viewHolder)
+    public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder)
     {
         // The row must be swiped 70% of its width before the swipe counts as a delete.
         return 0.7f;
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                             int actionState, boolean isCurrentlyActive)
     {
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
         View itemView = viewHolder.itemView;
         int itemHeight = itemView.getHeight();
@@ -106,7 +106,7 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback
             // Clears the strip the background covered and draws the row normally, without icon or
             // label.
             drawBackgroundRect(c, itemView.getRight() + dX, (float)itemView.getTop(), (float)itemView.getRight(), (float) itemView.getBottom());
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             return;
         }
         background.setColor(backgroundColor);
@@ -134,7 +134,7 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback
 
         c.drawText(deleteLabel, textMiddle, textY, textPaint);
         // The row is drawn again after the decorations so it stays on top of them.
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
 }

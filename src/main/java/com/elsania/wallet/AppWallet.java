@@ -39,7 +39,7 @@ import app.drive.PushManager;
 
 import backside.GroupPagerDialog;
 
-import background.PassWatchdogService;
+import com.elsania.wallet.Services.WalletService;
 
 import core.CoreInitializer;
 
@@ -152,12 +152,12 @@ public class AppWallet extends BaseApplication {
                 jobScheduler.schedule(jobInfoBuilder.build());
             }
         } else {
-            Intent passWatchdog = new Intent(appContext, PassWatchdogService.class);
+            Intent passWatchdog = new Intent(appContext, WalletService.class);
             startService(passWatchdog);
         }
         PushManager.getInstance();
         LocalPassStore.init();
-        PassSyncer.start();
+        PassSyncer.getInstance();
         NotificationController.getInstance();
     }
 

@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -44,6 +45,8 @@ import com.elsania.wallet.Views.PassStack.PassStack;
 import about.AboutDialog;
 
 import app.history.HistoryDialogFragment;
+
+import hotchemi.android.rate.AppRate;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -76,7 +79,7 @@ import pass.PassEvent;
 import pass.PassParser;
 import pass.StringPair;
 
-import prefs.PrefKeys;
+import config.PrefKeys;
 
 import util.FcmTokenStore;
 import util.PassUtils;
@@ -125,6 +128,11 @@ public class MainActivity extends AppCompatActivity
 
     SwipeRefreshLayout swipeRefresh;
 
+    /**
+     * Starts a scan like the actionAddPass item; PassStack disables it while a card is dragged.
+     */
+    private FloatingActionButton fab;
+
 
     /**
      * A single thread, so install-referrer lookups queued here run one at a time and in order.
@@ -143,9 +151,9 @@ public class MainActivity extends AppCompatActivity
 
     private void showNoInternetDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        if(fm.D0()) return;
+        if(fm.isStateSaved()) return;
         NoInternetDialog dlg = new NoInternetDialog();
-        dlg.e2(fm, "NO_INTERNET");
+        dlg.show(fm, "NO_INTERNET");
     }
 
     /**
@@ -212,7 +220,7 @@ public class MainActivity extends AppCompatActivity
             dlgBuilder.setTitle(R.string.strNoPassTitle);
             dlgBuilder.setMessage(R.string.strNoPassText);
             dlgBuilder.setCancelable(true);
-            dlgBuilder.k(R.string.strNoPassCloseBtn, (dia, id) -> cancelDialog(dia,id));
+            dlgBuilder.setNegativeButton(R.string.strNoPassCloseBtn, (dia, id) -> cancelDialog(dia,id));
             dlgBuilder.create().show();
         }
     }
@@ -242,7 +250,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showSharedPass(PassParser parser) {
         dismissProgress();
-        ShareActivity.setPassParser(parser);
+        ShareActivity.setPassOnTop(parser);
         passStack.loadPasses();
         // The two-second delay gives loadPasses time to fill the stack before the new pass is
         // opened.
@@ -321,7 +329,7 @@ public class MainActivity extends AppCompatActivity
         if (!res) {
             showNoInternetDialog();
         } else {
-            CatalogueActivity.open();
+            CatalogueActivity.open(this);
         }
     }
 
@@ -339,6 +347,8 @@ public class MainActivity extends AppCompatActivity
             passStack.setInRefresh(false);
             showNoInternetDialog();
             PassUtils.postOnUi( this::stopRefreshing, 0);
+            setRefreshing(true);
+            setDrawerLockedState(NotificationController.getInstance().hasSelection());
         } else {
             // Cleared before the wait thread starts so it waits the full seven seconds.
             pingCount = 0;
@@ -413,7 +423,7 @@ public class MainActivity extends AppCompatActivity
                 for (Pass pass : passes) {
                     ArrayList<String> passTypeIdentifiers = new ArrayList<>(1);
                     passTypeIdentifiers.add(pass.getPassTypeIdentifierAlias());
-                    PassSyncer.getInstance().syncPass(pass.getPassUrlAlias(), pass.getSerialNumberAlias(), passTypeIdentifiers);
+                    PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrlAlias(), pass.getSerialNumberAlias(), passTypeIdentifiers);
                 }
             } else {
                 for (Pass pass : passes) {
@@ -519,8 +529,8 @@ public class MainActivity extends AppCompatActivity
         } else {
             PassUtils.setFlags(PassUtils.FLAG_SCANNING);
             IntentIntegrator integrator = new IntentIntegrator(this);
-            integrator.j(true);
-            integrator.l(true);
+            integrator.setOrientationLocked(true);
+            integrator.setBeepEnabled(true);
             integrator.setCaptureActivity(CapturePortraitActivity.class);
             integrator.setPrompt(getString(R.string.strQRPrompt));
             integrator.initiateScan();
@@ -542,7 +552,7 @@ public class MainActivity extends AppCompatActivity
         // Below API N this warning is always hidden.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ) {
             getMenu().findItem(R.id.warningShowPush).
-                setVisible(!NotificationController.getInstance().getNotificationManager().a());
+                setVisible(!NotificationController.getInstance().getNotificationManager().areNotificationsEnabled());
         } else {
             getMenu().findItem(R.id.warningShowPush).setVisible(false);
         }
@@ -618,6 +628,17 @@ public class MainActivity extends AppCompatActivity
         return menu;
     }
 
+    public FloatingActionButton getFab() {
+        return fab;
+    }
+
+    private void onAddPassClicked() {
+        if(passStack.isExpanded()) {
+            passStack.resetScroll();
+        }
+        startCameraScan();
+    }
+
     public SwipeRefreshLayout getSwipeRefreshLayout() {
         return swipeRefresh;
     }
@@ -664,7 +685,7 @@ public class MainActivity extends AppCompatActivity
             ConnectivityChecker.checkInternet( this::handleAvailableCards);
         } else if (id == R.id.about) {
             AboutDialog dlg = new AboutDialog();
-            dlg.e2(getSupportFragmentManager(), "ABOUT");
+            dlg.show(getSupportFragmentManager(), "ABOUT");
         } else if (id == R.id.menuHelp) {
             String haddr = lang.toLowerCase().equals("ru") ? "rusupport" : "support";
             Uri address = Uri.parse("https://vendor.example/" + haddr);
@@ -726,7 +747,7 @@ public class MainActivity extends AppCompatActivity
         // else if expanded, reset scroll
         // else go back to up level
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
         else if(passStack.isExpanded()) {
@@ -752,7 +773,7 @@ public class MainActivity extends AppCompatActivity
         ActionBar ab;
         try {
             ab = getSupportActionBar();
-            Objects.requireNonNull(ab).u(false);
+            Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(false);
         } catch (NullPointerException ignore) {
         }
 
@@ -768,14 +789,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 setRefreshing(false);
             }
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 // re-enable the menu only while the drawer is unlocked
                 if (drawerLayout != null && drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     setRefreshing(true);
@@ -796,6 +817,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         passStack = findViewById(R.id.passStack);
+        fab = findViewById(R.id.fab);
+        fab.setOnClickListener(v -> onAddPassClicked());
 
         EventBus.getDefault().register(this);
 
@@ -806,11 +829,11 @@ public class MainActivity extends AppCompatActivity
 
         // A referrer already captured elsewhere is used directly; only when none is pending is the
         // Play referrer API queried. The field is then cleared so it is handled once.
-        String referrer = AppWallet.pendingReferrer;
+        String referrer = AppWallet.lastValue;
 
         if(referrer != null) handleInstallReferrer(referrer);
-        if(AppWallet.pendingReferrer == null) requestInstallReferrer();
-        AppWallet.pendingReferrer = null;
+        if(AppWallet.lastValue == null) requestInstallReferrer();
+        AppWallet.lastValue = null;
 
         swipeRefresh = (SwipeRefreshLayout) findViewById( R.id.refreshLayoutMain );
 
@@ -855,17 +878,17 @@ public class MainActivity extends AppCompatActivity
         }
         PassUtils.postOnUi( this::checkHotFixLater,0);
 
-        h9.a_2 rate = h9.a_2.q(this)
-                .i(14)
-                .j(10)
-                .l(2)
-                .m(true);
-        rate.k(10).h(false);
+        AppRate rate = AppRate.with(this)
+                .setInstallDays(14)
+                .setLaunchTimes(10)
+                .setRemindInterval(2)
+                .setShowLaterButton(true);
+        rate.setDebug(false);
         if (openedFromIntent) {
-            h9.a_2.q(this).a();
+            AppRate.with(this).shouldShowRateDialog();
         } else {
-            h9.a_2.q(this).g();
-            h9.a_2.p(this);
+            AppRate.with(this).monitor();
+            AppRate.showRateDialogIfMeetsConditions(this);
             // show save to Google prompt
             if (realm.where(Pass.class).findAll().size() > 0) {
                 int count;
@@ -913,7 +936,7 @@ public class MainActivity extends AppCompatActivity
         updateShowPushWarning();
         // Sets the same item that updateShowPushWarning just set, but without its API-level check.
         menu.findItem(R.id.warningShowPush).
-                setVisible(!NotificationController.getInstance().getNotificationManager().a());
+                setVisible(!NotificationController.getInstance().getNotificationManager().areNotificationsEnabled());
         updateMenuState();
         menu.findItem(R.id.actionAddPass).setVisible(true);
         return true;
@@ -942,7 +965,7 @@ public class MainActivity extends AppCompatActivity
                 // The drawer stays locked while a pass is selected or a refresh spinner is
                 // showing.
                 setDrawerLockedState(NotificationController.getInstance().hasSelection()
-                        || swipeRefresh.h());
+                        || swipeRefresh.isRefreshing());
                 updateMenuState();
                 break;
             case "REFERRER_READY":
@@ -1016,7 +1039,7 @@ public class MainActivity extends AppCompatActivity
                         PassEvent.insertEventForPass(9, passTypeId, serialId);
                         break;
                  }
-                View qrScanHiddenBtn = AppWallet.qrScanHiddenButton;
+                View qrScanHiddenBtn = AppWallet.button;
                 if(qrScanHiddenBtn != null) qrScanHiddenBtn.callOnClick();
                 PassUtils.postOnUi(() -> refreshPassesFromIntent(isBackSide), 1000);
             }
@@ -1040,22 +1063,22 @@ public class MainActivity extends AppCompatActivity
             HistoryDialogFragment dialog = new HistoryDialogFragment();
             if (selection.first != null && selection.second != null)
                 dialog.setFilter(selection.second, selection.first);
-            dialog.e2(getSupportFragmentManager(),"PUSH_HISTORY");
+            dialog.show(getSupportFragmentManager(),"PUSH_HISTORY");
         }
         else if(id == R.id.actionOpenBackSide) {
             StringPair selection = NotificationController.getInstance().getSelection();
             String serialAndType = selection.first + selection.second;
             String drawerId = PassUtils.sha256Hex(serialAndType);
             currentDrawer = DrawerCache.getInstance().getDrawer(drawerId);
-            if(currentDrawer != null) currentDrawer.openBackSide();
+            if(currentDrawer != null) currentDrawer.showBackSideWithTracking();
         }
         else if (id == R.id.warningReceivePush) {
             NoReceivePushDialog dlg = new NoReceivePushDialog();
-            dlg.e2(getSupportFragmentManager(),"NO_RECEIVE_PUSH");
+            dlg.show(getSupportFragmentManager(),"NO_RECEIVE_PUSH");
         }
         else if (id == R.id.warningShowPush) {
             NoShowPushDialog dlg = new NoShowPushDialog();
-            dlg.e2(getSupportFragmentManager(),"NO_SHOW_PUSH");
+            dlg.show(getSupportFragmentManager(),"NO_SHOW_PUSH");
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1128,7 +1151,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         PassEvent.insertEvent(3);
-        AppWallet.foregroundCount = 0;
+        AppWallet.counter = 0;
         super.onStop();
     }
 

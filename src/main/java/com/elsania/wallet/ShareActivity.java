@@ -64,6 +64,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void onDownloadedPass(String localPath) {
+        PassUtils.postOnUi(() -> showDownloadedPass(localPath), 0);
+    }
+
+    private void showDownloadedPass(String localPath) {
         passUri = localPath;
         passParser.loadPass(localPath);
         if (!passParser.loadedFromFile) {
@@ -104,7 +108,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 pass.setVersionAlias(sequence + 1);
             }
-            realm.O(pass);
+            realm.insertOrUpdate(pass);
         }
         if (realm.isInTransaction()) {
             realm.commitTransaction();
@@ -162,7 +166,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 String localPath = PassUtils.getFilePathFromUri(this.intent.getParcelableExtra(Intent.EXTRA_STREAM));
                 passParser = new PassParser();
                 if (localPath.startsWith("elsania://import/")) {
-                    passParser.downloadFile(localPath.substring(1), this::onImportDownloaded);
+                    passParser.downloadFile(localPath.substring("elsania://import/".length()), this::onImportDownloaded);
                 } else {
                     passUri = PassUtils.getFilePathFromUri(this.intent.getParcelableExtra(Intent.EXTRA_STREAM));
                     passParser.loadPass(passUri);
@@ -213,10 +217,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ((TextView) _alertView.findViewById(R.id.importAlert)).setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
                 }
-                builder.p(_alertView).k(R.string.strClose, (dialogInterface, i) -> {
+                builder.setView(_alertView).setNegativeButton(R.string.strClose, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     finish();
-                }).a().show();
+                }).create().show();
             }
         });
     }
@@ -267,6 +271,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     startMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(startMainIntent);
                     finish();
+                    return;
                 }
             } catch (Exception e) {
                 PassUtils.logEvent(TAG, e.getMessage());

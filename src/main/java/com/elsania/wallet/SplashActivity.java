@@ -26,8 +26,8 @@ public class SplashActivity extends AppCompatActivity {
     private CountDownTimer splashTimer;
     private LinearLayout splashHome;
     private ProgressBar progressBar;
-    private boolean timerFinished = false;
-    private boolean dataLoaded = false;
+    private volatile boolean timerFinished = false;
+    private volatile boolean dataLoaded = false;
     private boolean launched = false;
 
     private void updateProgress(int progress) {
@@ -44,24 +44,24 @@ public class SplashActivity extends AppCompatActivity {
             progressBar.setMax(passes.size());
             int counter = 0;
             for (Pass pass : passes) {
-                String key = DrawerCache.buildKey(pass.getPassTypeIdentifierAlias(),
+                String key = DrawerCache.passKey(pass.getPassTypeIdentifierAlias(),
                         pass.getSerialNumberAlias());
                 counter++;
                 int current = counter;
                 PassUtils.postOnUi(() -> updateProgress(current), 0);
-                if (DrawerCache.getInstance().get(key) == null) {
+                if (DrawerCache.getInstance().getDrawer(key) == null) {
                     PassDrawer drawer = new PassDrawer(SplashActivity.this);
                     drawer.setPassIdentifiers(pass.getPassTypeIdentifierAlias(),
                             pass.getSerialNumberAlias());
-                    cache.put(key, drawer);
+                    cache.putDrawer(key, drawer);
                 }
             }
         } catch (Exception ignored) {
         }
-        if (timerFinished) {
-            launchMain();
-        }
         dataLoaded = true;
+        if (timerFinished) {
+            PassUtils.postOnUi(this::launchMain, 0);
+        }
         if (!realm.isClosed()) {
             realm.close();
         }
@@ -88,8 +88,8 @@ public class SplashActivity extends AppCompatActivity {
         splashHome = findViewById(R.id.splashHome);
         progressBar = findViewById(R.id.progressBar);
         splashHome.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.splash));
-        if (J() != null) {
-            J().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         splashTimer = new CountDownTimer(2000, 1000) {
             public void onTick(long millisUntilFinished) {

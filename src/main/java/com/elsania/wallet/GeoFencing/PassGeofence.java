@@ -1,7 +1,7 @@
 package com.elsania.wallet.GeoFencing;
 
 import com.google.android.gms.location.Geofence;
-import com.elsania.wallet.util.HashUtil;
+import util.PassUtils;
 
 import java.io.Serializable;
 
@@ -33,7 +33,7 @@ public class PassGeofence implements Serializable {
         // Fields are joined using Java's default string conversion, so latitude 52.5 contributes
         // "52.5". serialNumber and passTypeID are left out, so changing only those keeps the same
         // result.
-        return "+" + HashUtil.hash(hash + latitude + longitude + radius + transitionType + message);
+        return "+" + PassUtils.sha256Hex(hash + latitude + longitude + radius + transitionType + message);
     }
 
     /**

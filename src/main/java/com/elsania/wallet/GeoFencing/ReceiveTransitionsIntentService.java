@@ -12,8 +12,8 @@ import com.elsania.wallet.R;
 
 import java.util.List;
 
-import q4.a_2;
-import q4.b_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import util.PassUtils;
 
@@ -36,20 +36,20 @@ public class ReceiveTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        b_2 event;
-        // An event whose c() is true is dropped before any fence is read.
-        event = b_2.a(intent);
-        if (event.c()) {
+        GeofencingEvent event;
+        // An event with an error is dropped before any fence is read.
+        event = GeofencingEvent.fromIntent(intent);
+        if (event.hasError()) {
             return;
         }
-        List<a_2> geofences = event.b();
+        List<Geofence> geofences = event.getTriggeringGeofences();
 
-        for (a_2 geofence : geofences) {
+        for (Geofence geofence : geofences) {
             processGeofence(geofence);
         }
     }
 
-    private void processGeofence(a_2 geofence) {
+    private void processGeofence(Geofence geofence) {
         Log.d("ReceiveTransitionIntent", "processGeofence called");
 
         int position;
@@ -57,7 +57,7 @@ public class ReceiveTransitionsIntentService extends IntentService {
         String dismissHash;
         try {
             // The fence id has the form <pass hash>___<position>
-            String fence_id = geofence.c();
+            String fence_id = geofence.getRequestId();
             // A fence id without "___" makes indexOf return -1, so substring throws and the catch
             // below shows a toast.
             String hash = fence_id.substring(0, fence_id.indexOf("___"));

@@ -2,9 +2,9 @@ package com.elsania.wallet.Services;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.elsania.wallet.managers.PushTokenStore;
-import com.elsania.wallet.data.TokenUploader;
-import com.elsania.wallet.utils.AppUtils;
+import app.drive.PushManager;
+import util.FcmTokenStore;
+import util.PassUtils;
 
 /**
  * Receives Firebase token refreshes, stores each new token and triggers an upload only when it
@@ -22,16 +22,16 @@ public class FCMRegistrationService extends FirebaseInstanceIdService {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // The token is stored before the comparison, so it is kept even when the upload is skipped
         // or the comparison throws.
-        PushTokenStore.getInstance().setToken(refreshedToken);
+        FcmTokenStore.setToken(refreshedToken);
 
         try {
-            String oldToken = PushTokenStore.getInstance().getRegisteredToken();
+            String oldToken = FcmTokenStore.getSavedToken();
             // A null refreshed token throws here; the catch below logs it.
             if (!refreshedToken.equals(oldToken)) {
-                TokenUploader.send(42);
+                PushManager.getInstance().onFcmTokenRefreshed(refreshedToken);
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            PassUtils.logError(ex);
         }
     }
 }

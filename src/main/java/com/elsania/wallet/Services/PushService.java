@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.elsania.wallet.Common.Event;
 
-import le.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.drive.PushManager;
 
@@ -18,7 +18,7 @@ public class PushService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        c_2.c().l(new Event("PUSH",remoteMessage));
+        EventBus.getDefault().post(new Event("PUSH",remoteMessage));
 
     }
 
@@ -27,6 +27,6 @@ public class PushService extends FirebaseMessagingService {
         // New tokens are handed to PushManager so the server can keep pushing to this install.
         super.onNewToken(s);
         Log.e("WALLET","onNewToken called");
-        PushManager.getInstance().updateToken(s);
+        PushManager.getInstance().onFcmTokenRefreshed(s);
     }
 }

@@ -9,13 +9,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import com.a.a.a.a.d;
-import com.a.a.a.a.n;
+import androidx.core.content.ContextCompat;
+
+import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
+import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
+import com.neovisionaries.bluetooth.ble.advertising.IBeacon;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -28,21 +32,19 @@ import com.elsania.wallet.AppWallet;
 import com.elsania.wallet.R;
 import com.elsania.wallet.WalletConfig;
 import com.elsania.wallet.Common.Event;
-import com.elsania.wallet.GeoFencing.GeoFenceRegion;
+import com.elsania.wallet.GeoFencing.PassGeofence;
 import com.elsania.wallet.GeoFencing.ReceiveTransitionsIntentService;
-import com.elsania.wallet.managers.AppStartup;
-import com.elsania.wallet.managers.NotificationCenter;
-import com.elsania.wallet.managers.PassKeys;
-import com.elsania.wallet.managers.PushTokenStore;
+import app.drive.NotificationController;
+import app.drive.PushManager;
 import com.elsania.wallet.data.Beacon;
-import com.elsania.wallet.data.PassContent;
-import com.elsania.wallet.data.PassRecord;
-import com.elsania.wallet.storage.DatabaseSetup;
-import com.elsania.wallet.utils.AppUtils;
+import pass.Pass;
+import pass.PassParser;
+import state.AppState;
+import util.PassUtils;
 
-import io.realm.ag;
-import io.realm.v;
-import io.realm.x;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,7 +58,8 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,9 +72,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     private final int intervalMinutes = 15;
     private LocalBinder binder;
     private BluetoothAdapter.LeScanCallback scanCallback;
-    private List<GeoFenceRegion> geoFences = new ArrayList<>();
+    private List<PassGeofence> geoFences = new ArrayList<>();
     private List<Geofence> geofences = new ArrayList<>();
-    private v realm;
+    private Realm realm;
     private GoogleApiClient googleApiClient;
     /**
      * Volatile because refreshBeacons swaps in a new list while the iBeacon timer thread reads
@@ -80,9 +83,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     private volatile List<Beacon> beacons = new ArrayList<>();
     private Timer timer = new Timer();
     private Hashtable<String, RelevanceTimer> relevanceTimers = new Hashtable<>();
-    private ag<PassRecord> locationResults;
-    private ag<PassRecord> relevantDateResults;
-    private ag<PassRecord> beaconResults;
+    private RealmResults<Pass> locationResults;
+    private RealmResults<Pass> relevantDateResults;
+    private RealmResults<Pass> beaconResults;
     private Handler handler;
     /**
      * Shared across instances. It is set only when a beacon notification is actually shown and
@@ -92,9 +95,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     private Timer iBeaconTimer = null;
     /**
      * Keys of relevant-date notifications already shown. showRelevantDate never shows a key again
-     * while it is in this map.
+     * while it is in this map; dismissing the notification drops the key (AppState).
      */
-    public static ConcurrentHashMap<String, String> sentKeys = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, String> sentKeys = AppState.dateNotificationKeys;
     public static ConcurrentHashMap<String, String> pendingKeys = new ConcurrentHashMap<>();
 
     private BeaconTracker beaconTracker = new BeaconTracker();
@@ -109,18 +112,16 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         super.onCreate();
 
         binder = new LocalBinder();
-        realm = v.l();
+        realm = Realm.getDefaultInstance();
 
         startService(new Intent(this, PushService.class));
 
         // The check avoids registering the same subscriber twice on the event bus.
-        if (!org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
-        PushTokenStore.getInstance();
-        DatabaseSetup.setup();
-        AppStartup.init();
+        PushManager.getInstance();
 
         handler = new Handler();
 
@@ -128,20 +129,20 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 // scan results are ignored while the app is active
-                if (AppUtils.isAppActive()) {
+                if (PassUtils.isAnyFlagSet()) {
                     return;
                 }
 
-                List<d> ads = com.a.a.a.a.c.a().a(scanRecord);
+                List<ADStructure> ads = ADPayloadParser.getInstance().parse(scanRecord);
 
-                for (d ad : ads) {
-                    if (ad instanceof n) {
-                        n beacon = (n) ad;
+                for (ADStructure ad : ads) {
+                    if (ad instanceof IBeacon) {
+                        IBeacon beacon = (IBeacon) ad;
 
-                        UUID u = beacon.d();
+                        UUID u = beacon.getUUID();
 
-                        int minor = beacon.e();
-                        int major = beacon.f();
+                        int minor = beacon.getMinor();
+                        int major = beacon.getMajor();
 
                         // Every sighting's signal strength is kept per beacon key. The handler
                         // callback in startBeaconScan later picks the strongest key from these.
@@ -151,26 +152,26 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             }
         };
 
-        locationResults = realm.a(PassRecord.class)
-                .a("locations")
-                .a("geoFenceEnabled", true)
-                .a();
+        locationResults = realm.where(Pass.class)
+                .isNotNull("locations")
+                .equalTo("geoFenceEnabled", true)
+                .findAll();
 
-        locationResults.a(new x<ag<PassRecord>>() {
+        locationResults.addChangeListener(new RealmChangeListener<RealmResults<Pass>>() {
             @Override
-            public void a(ag<PassRecord> passRecords) {
+            public void onChange(RealmResults<Pass> passRecords) {
                 refreshGeofences();
             }
         });
 
-        relevantDateResults = realm.a(PassRecord.class)
-                .a("relevantDate")
-                .a("geoFenceEnabled", true)
-                .a();
+        relevantDateResults = realm.where(Pass.class)
+                .isNotNull("relevantDate")
+                .equalTo("geoFenceEnabled", true)
+                .findAll();
 
-        relevantDateResults.a(new x<ag<PassRecord>>() {
+        relevantDateResults.addChangeListener(new RealmChangeListener<RealmResults<Pass>>() {
             @Override
-            public void a(ag<PassRecord> passRecords) {
+            public void onChange(RealmResults<Pass> passRecords) {
                 scheduleRelevantDates();
             }
         });
@@ -178,14 +179,14 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         // beaconResults exists only on devices with Bluetooth LE, so refreshBeacons must only run
         // under the same check, as in onStartCommand.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            beaconResults = realm.a(PassRecord.class)
-                    .a("beacons")
-                    .a("geoFenceEnabled", true)
-                    .a();
+            beaconResults = realm.where(Pass.class)
+                    .isNotNull("beacons")
+                    .equalTo("geoFenceEnabled", true)
+                    .findAll();
 
-            beaconResults.a(new x<ag<PassRecord>>() {
+            beaconResults.addChangeListener(new RealmChangeListener<RealmResults<Pass>>() {
                 @Override
-                public void a(ag<PassRecord> passRecords) {
+                public void onChange(RealmResults<Pass> passRecords) {
                     refreshBeacons();
                 }
             });
@@ -197,7 +198,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         // previous list is not disturbed.
         beacons = new ArrayList<>();
 
-        for (PassRecord val : beaconResults) {
+        for (Pass val : beaconResults) {
             try {
                 // A pass with no beacons is skipped. Malformed JSON skips the whole pass, while a
                 // bad entry below skips only that entry.
@@ -221,17 +222,17 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
                         beacons.add(beacon);
                     } catch (Exception ex) {
-                        AppUtils.logException(ex);
+                        PassUtils.logError(ex);
                     }
 
                 }
             } catch (Exception ex) {
-                AppUtils.logException(ex);
+                PassUtils.logError(ex);
             }
         }
 
         if (!beacons.isEmpty() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && AppUtils.hasPermission("ACCESS_FINE_LOCATION")) {
+                && hasLocationPermission()) {
             // If the timer is already running it is kept. Each run rereads the beacons field, so
             // it picks up the new list.
             if (iBeaconTimer != null) {
@@ -308,7 +309,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         }
 
         // 103 is the same notification type used by showBeaconNotification.
-        NotificationCenter.getInstance().cancelNotification(beacon.passTypeId, beacon.serialNumber, 103);
+        NotificationController.getInstance().cancelNotifications(beacon.serialNumber, beacon.passTypeId, 103);
     }
 
     /**
@@ -322,22 +323,22 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             return null;
         }
 
-        PassContent content = new PassContent();
+        PassParser content = new PassParser();
 
-        if (content.load(beacon.serialNumber, beacon.passTypeId)) {
-            NotificationCenter.Notification notification = new NotificationCenter.Notification();
-            notification.message = beacon.relevantText;
+        if (content.loadSavedPass(beacon.passTypeId, beacon.serialNumber)) {
+            NotificationController.PendingNotification notification = new NotificationController.PendingNotification();
+            notification.value = beacon.relevantText;
             notification.passTypeId = beacon.passTypeId;
             notification.serialNumber = beacon.serialNumber;
-            notification.notificationType = 103;
-            notification.notificationId = 103;
-            notification.title = this.getString(R.string.striBeacon);
-            notification.passContent = content;
-            notification.fieldKey = "headerFields";
-            notification.key = key;
+            notification.changeType = 103;
+            notification.source = 103;
+            notification.label = this.getString(R.string.striBeacon);
+            notification.pass = content;
+            notification.fieldGroup = "headerFields";
+            notification.dismissHash = key;
 
-            NotificationCenter.getInstance().addNotification(notification);
-            NotificationCenter.getInstance().showNotifications();
+            NotificationController.getInstance().add(notification);
+            NotificationController.getInstance().postPending();
 
             connectedBeacon = beacon;
         }
@@ -369,14 +370,14 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         String token = "";
         StringBuilder relKeys = new StringBuilder(256);
 
-        for (PassRecord val : relevantDateResults) {
-            if (val.getRelevantDate() == null || AppUtils.parseDate(val.getRelevantDate()) == null) {
+        for (Pass val : relevantDateResults) {
+            if (val.getRelevantDate() == null || PassUtils.parseDate(val.getRelevantDate()) == null) {
                 continue;
             }
 
             // For example, two passes produce "+h1+h2". The order follows the query results.
             relKeys.append("+");
-            relKeys.append(AppUtils.hash(val.getPassTypeId() + val.getSerialNumber() + val.getRelevantDate()));
+            relKeys.append(PassUtils.sha256Hex(val.getPassTypeId() + val.getSerialNumber() + val.getRelevantDate()));
         }
 
         token = relKeys.toString();
@@ -406,7 +407,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         int offset = 1;
 
-        for (PassRecord val : relevantDateResults) {
+        for (Pass val : relevantDateResults) {
             if (val.getRelevantDate() == null) {
                 continue;
             }
@@ -415,9 +416,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             String serialNumber = val.getSerialNumber();
 
             // The "_102" suffix ties the key to the relevant-date notification type 102.
-            String key = PassKeys.makeKey(passTypeId, serialNumber) + "_102";
+            String key = val.getPassHashAlias() + "_102";
 
-            Date relevantDate = AppUtils.parseDate(val.getRelevantDate());
+            Date relevantDate = PassUtils.parseDate(val.getRelevantDate());
 
             if (relevantDate == null) {
                 continue;
@@ -484,10 +485,10 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         }
 
         // if the app is active and we are telling about the notification from the app, do nothing
-        NotificationCenter nc = NotificationCenter.getInstance();
+        NotificationController nc = NotificationController.getInstance();
         try {
             // Any exception here falls through to showing the notification.
-            if (AppUtils.isAppActive() && nc.lastNotification.passTypeId.equals(serialNumber) && nc.lastNotification.serialNumber.equals(passTypeId)) {
+            if (PassUtils.isAnyFlagSet() && nc.selection.second.equals(serialNumber) && nc.selection.first.equals(passTypeId)) {
                 return;
             }
         } catch (Exception ex) { }
@@ -498,22 +499,22 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         }
 
         try {
-            PassContent content = new PassContent();
+            PassParser content = new PassParser();
 
-            if (content.load(serialNumber, passTypeId)) {
-                NotificationCenter.Notification notification = new NotificationCenter.Notification();
-                notification.message = AppUtils.formatDate(rt.relevantDate);
+            if (content.loadSavedPass(passTypeId, serialNumber)) {
+                NotificationController.PendingNotification notification = new NotificationController.PendingNotification();
+                notification.value = PassUtils.formatRelativeDate(rt.relevantDate);
                 notification.passTypeId = passTypeId;
                 notification.serialNumber = serialNumber;
-                notification.notificationType = 102;
-                notification.notificationId = 102;
-                notification.title = this.getString(R.string.strRelDate);
-                notification.passContent = content;
-                notification.fieldKey = "headerFields";
-                notification.key = key;
+                notification.changeType = 102;
+                notification.source = 102;
+                notification.label = this.getString(R.string.strRelDate);
+                notification.pass = content;
+                notification.fieldGroup = "headerFields";
+                notification.dismissHash = key;
 
-                NotificationCenter.getInstance().addNotification(notification);
-                NotificationCenter.getInstance().showNotifications();
+                NotificationController.getInstance().add(notification);
+                NotificationController.getInstance().postPending();
 
                 // The key is recorded only after a successful show, so a failed load can retry on
                 // the next tick.
@@ -523,7 +524,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 cancelRelevantDate(passTypeId, serialNumber, key);
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            PassUtils.logError(ex);
         }
     }
 
@@ -541,8 +542,8 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         rt.timer.cancel();
 
-        NotificationCenter nc = NotificationCenter.getInstance();
-        nc.cancelNotification(pti, sn, 102);
+        NotificationController nc = NotificationController.getInstance();
+        nc.cancelNotifications(sn, pti, 102);
     }
 
     private void refreshGeofences() {
@@ -550,7 +551,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         StringBuilder geoKeys = new StringBuilder(256);
 
-        for (PassRecord val : locationResults) {
+        for (Pass val : locationResults) {
             try {
                 JSONArray locations = new JSONArray(val.getLocations());
 
@@ -559,14 +560,14 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                     if (loc.has("relevantText") && loc.has("latitude") && loc.has("longitude")) {
                         // The id is the pass key plus "___" and the location index, with a 50 m
                         // radius. Locations lacking text or coordinates are skipped.
-                        GeoFenceRegion geoFence = new GeoFenceRegion(PassKeys.makeKey(val.getPassTypeId(), val.getSerialNumber()) + "___" + i, loc.getDouble("latitude"), loc.getDouble("longitude"), (float) 50.0, 1, loc.getString("relevantText"), val.getPassTypeId(), val.getSerialNumber());
+                        PassGeofence geoFence = new PassGeofence(val.getPassHashAlias() + "___" + i, loc.getDouble("latitude"), loc.getDouble("longitude"), (float) 50.0, 1, loc.getString("relevantText"), val.getPassTypeId(), val.getSerialNumber());
                         geoFences.add(geoFence);
 
-                        geoKeys.append(geoFence.getHashKey());
+                        geoKeys.append(geoFence.getPrefixedHash());
                     }
                 }
             } catch (Exception ex) {
-                AppUtils.logException(ex);
+                PassUtils.logError(ex);
             }
         }
 
@@ -581,8 +582,8 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         geofences.clear();
 
-        for (GeoFenceRegion geo : geoFences) {
-            geofences.add(geo.toGeofence());
+        for (PassGeofence geo : geoFences) {
+            geofences.add(geo.toGoogleGeofence());
         }
 
         // Reconnecting forces onConnected, which replaces the registered geofences with the new
@@ -596,8 +597,8 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
     @Override
     public void onDestroy() {
-        if (org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (realm != null) {
@@ -626,7 +627,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         return WalletService.START_STICKY;
     }
 
-    @i
+    @Subscribe
     public void onEvent(Event ev) {
         switch (ev.eventName) {
             case "RESET_PING_TIMER":
@@ -640,7 +641,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                         btAdapter.stopLeScan(scanCallback);
                     }
                 } catch (Exception ex) {
-                    AppUtils.logException(ex);
+                    PassUtils.logError(ex);
                 }
 
                 // Clearing allows the next scan to show a beacon notification again as a new
@@ -671,7 +672,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
         final GeofencingRequest geofencingRequest = builder.build();
 
         try {
-            if (AppUtils.hasPermission("ACCESS_FINE_LOCATION")) {
+            if (hasLocationPermission()) {
                 // Removal runs first and adding is chained in its callback, so the add never races
                 // the removal of the same PendingIntent.
                 LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofencePendingIntent()).setResultCallback(new ResultCallback() {
@@ -699,21 +700,22 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                                 }
                             });
                         } catch (Exception ex) {
-                            AppUtils.logException(ex);
+                            PassUtils.logError(ex);
                         }
                     }
                 });
             }
         } catch (Exception ex) {
             try {
-                AppUtils.logException(ex);
+                PassUtils.logError(ex);
             } catch (Exception ex2) {}
         }
     }
 
     /**
      * The fixed request code 0 and FLAG_UPDATE_CURRENT return the same PendingIntent on every
-     * call, so removal targets what was added earlier.
+     * call, so removal targets what was added earlier. From API 31 it must be FLAG_MUTABLE, so that
+     * the transition details can be filled into it.
      */
     private PendingIntent geofencePendingIntent() {
         Intent intent = new Intent(this, ReceiveTransitionsIntentService.class);
@@ -721,8 +723,12 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 this,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
         );
+    }
+
+    private boolean hasLocationPermission() {
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -751,7 +757,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
      * returns false.
      */
     private boolean storeIfChanged(String key, String token) {
-        Context context = AppWallet.context;
+        Context context = AppWallet.appContext;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         String storedToken = sp.getString(key, "");

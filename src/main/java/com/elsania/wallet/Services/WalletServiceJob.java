@@ -26,9 +26,9 @@ import app.drive.NotificationController;
 import pass.Pass;
 import pass.PassParser;
 
-import le.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import x3.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Periodic job that posts notifications for passes whose relevant time window includes now.
@@ -63,8 +63,8 @@ public class WalletServiceJob extends JobService
         jobCancelled = true;
 
         // Unregisters from the bus only when registered, since unregistering otherwise is skipped.
-        if (c_2.c().j(this)) {
-            c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Asks for a reschedule only if the job was still running when stopped.
@@ -77,7 +77,7 @@ public class WalletServiceJob extends JobService
     }
 
     @Override
-    public void onConnectionFailed(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     private void runJob(final JobParameters params) {
@@ -94,7 +94,7 @@ public class WalletServiceJob extends JobService
         PowerManager powerManager = (PowerManager) (getApplicationContext().getSystemService(POWER_SERVICE));
         // A check-in event is sent only while the screen is interactive.
         if (powerManager.isInteractive()) {
-            c_2.c().l(new Event("SEND_CHECKIN", null));
+            EventBus.getDefault().post(new Event("SEND_CHECKIN", null));
         }
 
         // Cleared before jobFinished so a later onStopJob does not ask for a reschedule.
@@ -105,11 +105,11 @@ public class WalletServiceJob extends JobService
     private void refreshRelevantPasses() {
         // Matching passes are copied into plain objects so the Realm can be closed before
         // notifications are built.
-        Realm realm = Realm.W();
+        Realm realm = Realm.getDefaultInstance();
 
         // Execute the query
-        RealmResults<Pass> results = realm.f0(Pass.class).n("relevantDate").
-                                e("geoFenceEnabled", true).i();
+        RealmResults<Pass> results = realm.where(Pass.class).isNotNull("relevantDate").
+                                equalTo("geoFenceEnabled", true).findAll();
         PassUtils.logEvent(TAG, "refreshRelevantPasses called");
         Date now = new Date();
         ArrayList<RelevantPass> save_list = new ArrayList<>();
@@ -130,7 +130,7 @@ public class WalletServiceJob extends JobService
                     if (now_ts >= (long) relevantStart && now_ts <= (long) relevantEnd) {
                         String passtype_id = p.getPassTypeIdentifierAlias();
                         String serialnumber = p.getSerialNumberAlias();
-                        String dismissHash = DrawerCache.buildHash(passtype_id, serialnumber)
+                        String dismissHash = DrawerCache.passKey(passtype_id, serialnumber)
                                 + "_102";
                         RelevantPass item = new RelevantPass(serialnumber,dismissHash,passtype_id,relevantDate);
                         save_list.add(item);
@@ -155,7 +155,7 @@ public class WalletServiceJob extends JobService
             // When a flag is set, the pass currently selected is skipped; any exception here is
             // ignored and posting goes on.
             if (PassUtils.isAnyFlagSet()) {
-                if (notifications.selection.serialNumber.equals(passtype_id) && notifications.selection.passTypeId
+                if (notifications.selection.first.equals(passtype_id) && notifications.selection.second
                         .equals(serialnumber)) {
                     return; // dont send if flag is set.
                 }

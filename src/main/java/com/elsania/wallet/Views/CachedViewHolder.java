@@ -2,7 +2,7 @@ package com.elsania.wallet.Views;
 
 import android.view.View;
 
-import pass.PassFields;
+import pass.PassData;
 
 import app.drive.DrawerCache;
 
@@ -13,7 +13,7 @@ class CachedViewHolder {
     private View cachedView;
     private final String cacheKey;
 
-    public CachedViewHolder(View v,PassFields field,String passTypeIdentifierAlias)  {
+    public CachedViewHolder(View v,PassData field,String passTypeIdentifierAlias)  {
         String tag;
         if (v.getParent() == null) {
             tag = "";
@@ -26,15 +26,15 @@ class CachedViewHolder {
         String fragmentHash = PassDrawer.buildPassHash(field, passTypeIdentifierAlias, "fragment");
         // A detached view with a normal entry drops that entry and moves to the "fragment" key
         // with no cached view.
-        if (tag.equals("") && DrawerCache.getInstance().contains(hash)) {
-            DrawerCache.getInstance().remove(hash);
+        if (tag.equals("") && DrawerCache.getInstance().hasView(hash)) {
+            DrawerCache.getInstance().removeView(hash);
             cacheKey = fragmentHash;
-        }  else if (tag.equals("") && DrawerCache.getInstance().contains(fragmentHash)) {
+        }  else if (tag.equals("") && DrawerCache.getInstance().hasView(fragmentHash)) {
             // We are trying to add a fragment that is already added somewhere's else
-            cachedView = DrawerCache.getInstance().get(fragmentHash);
+            cachedView = DrawerCache.getInstance().getView(fragmentHash);
             cacheKey = fragmentHash;
-        } else if (!tag.equals("") && DrawerCache.getInstance().contains(hash)) {
-            cachedView = DrawerCache.getInstance().get(hash);
+        } else if (!tag.equals("") && DrawerCache.getInstance().hasView(hash)) {
+            cachedView = DrawerCache.getInstance().getView(hash);
             cacheKey = hash;
         } else {
             cacheKey = hash;

@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.lb.auto_fit_textview.AutoResizeTextView;
 import com.elsania.wallet.AppWallet;
@@ -52,7 +52,7 @@ import pass.FieldStyle;
 import pass.PassData;
 import pass.PassEvent;
 import pass.PassParser;
-import pass.PassRecord;
+import pass.Pass;
 import pass.PassType;
 import pass.StringPair;
 
@@ -73,8 +73,8 @@ public class PassDrawer extends RelativeLayout {
 
     public boolean    backSideShowing = false;
 
-    private d_2      activity;
-    public m_2    fragmentManager = null;
+    private AppCompatActivity      activity;
+    public FragmentManager    fragmentManager = null;
 
     private float     logoHeight;
 
@@ -176,7 +176,7 @@ public class PassDrawer extends RelativeLayout {
             // When hasBarcode() is true, the image is a fixed 140 by 140 dp square and the scaling
             // and margin changes below are skipped.
             if (passData.hasBarcode()) {
-                viewSpec = new ViewSpec(PassUtils.dpToPx(getContext(), 140), PassUtils.dpToPx(getContext(), 140), true);
+                viewSpec = new ViewSpec(PassUtils.dpToPxInt(getContext(), 140), PassUtils.dpToPxInt(getContext(), 140), true);
                 imageParams = new LinearLayout.LayoutParams(viewSpec.width, viewSpec.height);
             }
 
@@ -330,7 +330,7 @@ public class PassDrawer extends RelativeLayout {
         marker.setLayoutParams(markerParams);
         // mutate() gives this marker its own drawable state, so changing one marker does not
         // change the others loaded from the same resource.
-        marker.setImageDrawable(ContextCompat.e(getContext(), R.drawable.field_marker).mutate());
+        marker.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.field_marker).mutate());
         marker.setScaleType(ImageView.ScaleType.FIT_XY);
         marker.setAdjustViewBounds(false);
 
@@ -357,7 +357,7 @@ public class PassDrawer extends RelativeLayout {
             passBackground = (ImageView)passView.findViewById(R.id.passBackground);
             passBackgroundShadow = (ImageView)passView.findViewById(R.id.passBackgroundShadow);
 
-            Drawable border = ContextCompat.e(getContext(), getDrawableResourceId());
+            Drawable border = ContextCompat.getDrawable(getContext(), getDrawableResourceId());
             // SRC_IN keeps the drawable's shape and replaces its pixels with backgroundColor.
             // mutate() stops the tint from reaching other users of the same resource.
             border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
@@ -563,7 +563,7 @@ public class PassDrawer extends RelativeLayout {
                 // The view is tagged with its cache key before it is cached, so a later lookup can
                 // match it to this pass.
                 passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-                DrawerCache.getInstance().put(cvHolder.getCacheKey(), passView);
+                DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             }
 
             catch (Exception e) {
@@ -593,7 +593,7 @@ public class PassDrawer extends RelativeLayout {
             passBackground = passView.findViewById(R.id.passBackground);
             passBackgroundShadow = passView.findViewById(R.id.passBackgroundShadow);
 
-            Drawable border = ContextCompat.e(getContext(), getDrawableResourceId());
+            Drawable border = ContextCompat.getDrawable(getContext(), getDrawableResourceId());
             border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
             passBackground.setBackground(border);
 
@@ -674,7 +674,7 @@ public class PassDrawer extends RelativeLayout {
             // Unlike the boarding pass, this caches and adds the view even when the try block
             // failed partway.
             passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-            DrawerCache.getInstance().put(cvHolder.getCacheKey(), passView);
+            DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             addView(passView);
         }
     }
@@ -710,7 +710,7 @@ public class PassDrawer extends RelativeLayout {
                 // view's params.
                 Bitmap dest = Bitmap.createBitmap(screenWidth, passHeight, Bitmap.Config.ARGB_8888);
                 Canvas cs = new Canvas(dest);
-                Drawable border = ContextCompat.e(getContext(), getDrawableResourceId());
+                Drawable border = ContextCompat.getDrawable(getContext(), getDrawableResourceId());
                 border.setBounds(0, 0, cs.getWidth(), cs.getHeight());
                 border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
                 border.draw(cs);
@@ -837,7 +837,7 @@ public class PassDrawer extends RelativeLayout {
                 // Caching happens only when the whole try block succeeds. A failed build is shown
                 // but not cached.
                 passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-                DrawerCache.getInstance().put(cvHolder.getCacheKey(), passView);
+                DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             }
 
             catch(Exception e) {
@@ -865,7 +865,7 @@ public class PassDrawer extends RelativeLayout {
             passBackground = (ImageView)passView.findViewById(R.id.passBackground);
             passBackgroundShadow = (ImageView)passView.findViewById(R.id.passBackgroundShadow);
 
-            Drawable border = ContextCompat.e(getContext(), getDrawableResourceId());
+            Drawable border = ContextCompat.getDrawable(getContext(), getDrawableResourceId());
             border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
             passBackground.setBackground(border);
 
@@ -956,7 +956,7 @@ public class PassDrawer extends RelativeLayout {
                 addBarcode(barcodeContainer);
 
                 passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-                DrawerCache.getInstance().put(cvHolder.getCacheKey(), passView);
+                DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             }
 
             catch (Exception e) {
@@ -984,7 +984,7 @@ public class PassDrawer extends RelativeLayout {
             passBackground = (ImageView)passView.findViewById(R.id.passBackground);
             passBackgroundShadow = (ImageView)passView.findViewById(R.id.passBackgroundShadow);
 
-            Drawable border = ContextCompat.e(getContext(), getDrawableResourceId());
+            Drawable border = ContextCompat.getDrawable(getContext(), getDrawableResourceId());
             border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
             passBackground.setBackground(border);
 
@@ -1099,7 +1099,7 @@ public class PassDrawer extends RelativeLayout {
                 LinearLayout barcodeContainer = (LinearLayout)passView.findViewById(R.id.barcodeContainer);
                 addBarcode(barcodeContainer);
                 passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-                DrawerCache.getInstance().put(cvHolder.getCacheKey(), passView);
+                DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             }
 
             catch (Exception e) {
@@ -1200,7 +1200,7 @@ public class PassDrawer extends RelativeLayout {
             passBackground = (ImageView)passView.findViewById(R.id.passBackground);
             passBackgroundShadow = (ImageView)passView.findViewById(R.id.passBackgroundShadow);
 
-            Drawable border = ContextCompat.e(getContext(), getDrawableResourceId());
+            Drawable border = ContextCompat.getDrawable(getContext(), getDrawableResourceId());
             border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
             passBackground.setBackground(border);
 
@@ -1265,7 +1265,7 @@ public class PassDrawer extends RelativeLayout {
                 barcodeContainer.setBackgroundResource(R.drawable.barcode_background);
                 addBarcode(barcodeContainer);
                 passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-                DrawerCache.getInstance().put(cvHolder.getCacheKey(), passView);
+                DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             }
 
             catch (Exception e) {
@@ -1489,7 +1489,7 @@ public class PassDrawer extends RelativeLayout {
     public void init() {
         // Registers this instance so onEvent can receive UPDATE_PASS_DRAWER. This must happen
         // before any pass is loaded.
-        le.c_2.c().q(PassDrawer.this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(PassDrawer.this);
         // A hardware layer also holds the composited pass background for each drawer.
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
         screenWidth     = getResources().getDisplayMetrics().widthPixels;
@@ -1503,7 +1503,7 @@ public class PassDrawer extends RelativeLayout {
             public void onClick(View view) {
                 // A tap anywhere on the drawer is forwarded only when a group pager dialog exists.
                 if (AppWallet.groupPagerDialog != null)
-                    AppWallet.groupPagerDialog.i2(null);
+                    AppWallet.groupPagerDialog.onPageClick(null);
             }
         });
     }
@@ -1933,7 +1933,7 @@ public class PassDrawer extends RelativeLayout {
 
                             // Clearing the cache after a resize makes later builds inflate fresh
                             // views instead of reusing this one.
-                            DrawerCache.getInstance().clear();
+                            DrawerCache.getInstance().clearViews();
                         }
                     }
             );
@@ -1944,7 +1944,7 @@ public class PassDrawer extends RelativeLayout {
         }
     }
 
-    @le.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Event e) {
         if (e.eventName.equals("UPDATE_PASS_DRAWER")) {
             StringPair data = (StringPair)e.data;
@@ -1978,8 +1978,8 @@ public class PassDrawer extends RelativeLayout {
         if (serialNumber == null && passTypeIdentifier == null)
             return;
 
-        Realm realm    = Realm.W();
-        passLoaded = realm.f0(PassRecord.class).g("serialNumber", serialNumber).g("passTypeIdentifier", passTypeIdentifier).j() != null;
+        Realm realm    = Realm.getDefaultInstance();
+        passLoaded = realm.where(Pass.class).equalTo("serialNumber", serialNumber).equalTo("passTypeIdentifier", passTypeIdentifier).findFirst() != null;
 
         // The Realm instance is closed right after the existence check. Nothing read from it is
         // kept.
@@ -1996,7 +1996,7 @@ public class PassDrawer extends RelativeLayout {
         }
     }
 
-    public void setActivity(d_2 activity) {
+    public void setActivity(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -2019,7 +2019,7 @@ public class PassDrawer extends RelativeLayout {
                 bsd.setPass(serialNumber, passTypeIdentifier);
                 bsd.passDrawer = this;
                 // A fragmentManager set from outside takes precedence over the activity's.
-                bsd.e2(fragmentManager == null ? activity.z() : fragmentManager, "BACK_SIDE_DIALOG");
+                bsd.show(fragmentManager == null ? activity.getSupportFragmentManager() : fragmentManager, "BACK_SIDE_DIALOG");
             }
 
             catch (Exception e) {
@@ -2038,8 +2038,8 @@ public class PassDrawer extends RelativeLayout {
 
             // The snapshot is taken before the dialog is shown, while the front view is still
             // fully visible.
-            AppWallet.passSnapshot = PassUtils.captureViewBitmap(passView);
-            bsd.e2(fragmentManager == null ? activity.z() : fragmentManager, "BACK_SIDE_DIALOG");
+            AppWallet.bitmap = PassUtils.captureViewBitmap(passView);
+            bsd.show(fragmentManager == null ? activity.getSupportFragmentManager() : fragmentManager, "BACK_SIDE_DIALOG");
         }
     }
 

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 
-import le.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.drive.DrawerCache;
 import app.drive.NotificationController;
@@ -89,7 +89,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         PassDrawer[] draggedStack = new PassDrawer[total];
         for (int i = 0; i < passes.size(); i++) {
             Pass pass = passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().get(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
             draggedStack[i] = drawer;
         }
         // The Y values are cut to int before comparing, so two drawers within one pixel of each
@@ -110,11 +110,11 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         for (int j = 0; j < total; j++) {
             PassDrawer pd = draggedStack[j];
             Pass pass = Pass.findBySerialAndPassType(pd.passTypeIdentifier, pd.serialNumber);
-            DrawerCache.getInstance().replace(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()), draggedStack[j]);
+            DrawerCache.getInstance().replaceDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()), draggedStack[j]);
             // The sorted index becomes the stored order value, replacing the one from any earlier
             // drag.
             pass.setVersionAlias(j);
-            realm.O(pass);
+            realm.insertOrUpdate(pass);
         }
         if (realm.isInTransaction()) {
             realm.commitTransaction();
@@ -123,7 +123,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         // Once this flag is set, loadPasses sorts by "orderCode" instead of by style and type, so
         // the dragged order stays from then on.
         PassStack.setOrdered(true);
-        DrawerCache.getInstance().clear();
+        DrawerCache.getInstance().clearViews();
         loadPasses();
         layoutDrawers();
         collapseStack(null);
@@ -159,12 +159,12 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
      */
     private void endDrag(PassDrawer drawer) {
         if (!dragging) return;
-        AppWallet.busyCount++;
+        AppWallet.counter++;
         interceptTouches = true;
         dragging = false;
         draggedDrawer = null;
         persistOrder();
-        AppWallet.busyCount--;
+        AppWallet.counter--;
         AppWallet.mainActivity.getFab().setEnabled(true);
     }
 
@@ -205,18 +205,18 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         if (expandedPosition == -1) {
             savedScrollY = getScrollY();
         }
-        if (AppWallet.activeDialog != null) {
-            AppWallet.activeDialog.setOnDismissCallback(new ResultCallback<Boolean>() {
+        if (AppWallet.groupPagerDialog != null) {
+            AppWallet.groupPagerDialog.setOnDismissCallback(new ResultCallback<Boolean>() {
                 public void onResult(Boolean result) {
                     NotificationController.getInstance().setSelection(passTypeIdentifier, serialNumber);
-                    PassDrawer drawer = DrawerCache.getInstance().get(DrawerCache.keyFor(serialNumber, passTypeIdentifier));
+                    PassDrawer drawer = DrawerCache.getInstance().getDrawer(DrawerCache.passKey(serialNumber, passTypeIdentifier));
                     if (drawer != null) {
                         interceptTouches = false;
                         expandedPosition = ((Integer) drawer.getTag(R.id.passstack_position_tag)).intValue();
                         expandStack(new ResultCallback<Boolean>() {
                             public void onResult(Boolean result) {
                                 if (animate) {
-                                    AppWallet.transitionBitmap = PassUtils.captureViewBitmap(drawer.getView());
+                                    AppWallet.bitmap = PassUtils.captureViewBitmap(drawer.getView());
                                     drawer.showBackSide();
                                 }
                             }
@@ -227,17 +227,17 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
             });
         } else {
             NotificationController.getInstance().setSelection(passTypeIdentifier, serialNumber);
-            PassDrawer drawer = DrawerCache.getInstance().get(DrawerCache.keyFor(serialNumber, passTypeIdentifier));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(DrawerCache.passKey(serialNumber, passTypeIdentifier));
             Log.d("PASSSTACK", new StringBuilder().append("set drawer ").append(drawer != null).toString());
             if (drawer != null) {
                 expandedPosition = ((Integer) drawer.getTag(R.id.passstack_position_tag)).intValue();
-                c_2.c().l(new Event("PASS_ANIM_UP_START", null));
+                EventBus.getDefault().post(new Event("PASS_ANIM_UP_START", null));
                 expandStack(new ResultCallback<Boolean>() {
                     public void onResult(Boolean result) {
                         interceptTouches = false;
-                        c_2.c().l(new Event("PASS_ANIM_UP_COMPLETE", null));
+                        EventBus.getDefault().post(new Event("PASS_ANIM_UP_COMPLETE", null));
                         if (animate) {
-                            AppWallet.transitionBitmap = PassUtils.captureViewBitmap(drawer.getView());
+                            AppWallet.bitmap = PassUtils.captureViewBitmap(drawer.getView());
                             drawer.showBackSide();
                         }
                     }
@@ -266,16 +266,16 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         // position or group from an earlier layout.
         for (int i = 0; i < length; i++) {
             Pass pass = passStack[i];
-            PassDrawer drawer = DrawerCache.getInstance().get(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
             drawer.setTag(R.id.passstack_y_position, Integer.valueOf(0));
             drawer.setTag(R.id.passstack_position_tag, Integer.valueOf(0));
             drawer.setTag(R.id.passstack_group_id, Integer.valueOf(0));
             drawer.setTag(R.id.passstack_gap, Integer.valueOf(0));
-            DrawerCache.getInstance().replace(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()), drawer);
+            DrawerCache.getInstance().replaceDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()), drawer);
         }
         for (int i2 = 0; i2 < length; i2++) {
             Pass pass2 = passStack[i2];
-            PassDrawer drawer2 = DrawerCache.getInstance().get(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()));
+            PassDrawer drawer2 = DrawerCache.getInstance().getDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()));
             if (drawer2 != null) {
                 Thread.yield();
                 if (i2 == 0) {
@@ -284,12 +284,12 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                     groupId++;
                     drawer2.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
                     drawer2.setTag(R.id.passstack_gap, Integer.valueOf(0));
-                    DrawerCache.getInstance().replace(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()), drawer2);
+                    DrawerCache.getInstance().replaceDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()), drawer2);
                 } else {
                     // The neighbour is read from the live results at the same index as the copied
                     // array, so both lists must stay in the same order during layout.
                     Pass pass3 = this.passes.get(i2 - 1);
-                    PassDrawer gridDrawer = DrawerCache.getInstance().get(drawerKey(pass3.getPassTypeIdentifierAlias(), pass3.getSerialNumberAlias()));
+                    PassDrawer gridDrawer = DrawerCache.getInstance().getDrawer(drawerKey(pass3.getPassTypeIdentifierAlias(), pass3.getSerialNumberAlias()));
                     if (gridDrawer != null) {
                         int yGap2 = dpToPx(60);
                         if (pass2.getWebServiceUrlAlias().equals(pass3.getWebServiceUrlAlias()) && pass2.getSerialNumberAlias().equals(pass3.getSerialNumberAlias())) {
@@ -312,7 +312,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                             drawer2.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
                         }
                         drawer2.setTag(R.id.passstack_gap, Integer.valueOf(yGap2));
-                        DrawerCache.getInstance().replace(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()), drawer2);
+                        DrawerCache.getInstance().replaceDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()), drawer2);
                     }
                 }
                 drawer2.bringToFront();
@@ -343,11 +343,11 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
      */
     private void createDrawers() {
         drawersCreated = true;
-        DrawerCache.getInstance().clear();
+        DrawerCache.getInstance().clearViews();
         Log.d("PassStack", "createPassDrawers called");
         for (Pass pass : this.passes) {
             String key = drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias());
-            if (DrawerCache.getInstance().get(key) == null) {
+            if (DrawerCache.getInstance().getDrawer(key) == null) {
                 PassDrawer pd = new PassDrawer(getContext());
                 pd.setActivity(this.activity);
                 pd.setOnClickListener(this);
@@ -359,9 +359,9 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 pd.setFocusableInTouchMode(true);
                 pd.setTag(R.id.passstack_y_position, Integer.valueOf(0));
                 pd.setPassIdentifiers(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias());
-                DrawerCache.getInstance().put(key, pd);
+                DrawerCache.getInstance().putDrawer(key, pd);
             } else {
-                PassDrawer pd = DrawerCache.getInstance().get(key);
+                PassDrawer pd = DrawerCache.getInstance().getDrawer(key);
                 pd.setActivity(this.activity);
                 pd.setOnClickListener(this);
                 pd.setOnTouchListener(this);
@@ -369,10 +369,10 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 pd.setFocusable(true);
                 pd.setFocusableInTouchMode(true);
                 pd.setTag(R.id.passstack_y_position, Integer.valueOf(0));
-                DrawerCache.getInstance().put(key, pd);
+                DrawerCache.getInstance().putDrawer(key, pd);
             }
         }
-        c_2.c().l(new Event("ALL_PASSDRAWERS_CREATED", null));
+        EventBus.getDefault().post(new Event("ALL_PASSDRAWERS_CREATED", null));
     }
 
     private int dpToPx(int dp) {
@@ -380,7 +380,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     }
 
     private String drawerKey(String passTypeIdentifier, String serialNumber) {
-        return DrawerCache.keyFor(passTypeIdentifier, serialNumber);
+        return DrawerCache.passKey(passTypeIdentifier, serialNumber);
     }
 
     /**
@@ -420,18 +420,18 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     private int findDropIndex(int dragY) {
         for (int i = 0; i < this.passes.size(); i++) {
             Pass pass = this.passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().get(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
             if (i == this.draggedIndex) continue;
             if (i < this.passes.size() - 1) {
                 if (this.draggedIndex < this.passes.size() - 1) {
                     Pass nextPass = (i + 1 != this.draggedIndex) ? this.passes.get(i + 1) : this.passes.get(i + 2);
-                    PassDrawer nextDrawer = DrawerCache.getInstance().get(drawerKey(nextPass.getPassTypeIdentifierAlias(), nextPass.getSerialNumberAlias()));
+                    PassDrawer nextDrawer = DrawerCache.getInstance().getDrawer(drawerKey(nextPass.getPassTypeIdentifierAlias(), nextPass.getSerialNumberAlias()));
                     if ((float) dragY > drawer.getY() && (float) dragY < nextDrawer.getY()) {
                         return i;
                     }
                 } else {
                     Pass nextPass = this.passes.get(i + 1);
-                    PassDrawer nextDrawer = DrawerCache.getInstance().get(drawerKey(nextPass.getPassTypeIdentifierAlias(), nextPass.getSerialNumberAlias()));
+                    PassDrawer nextDrawer = DrawerCache.getInstance().getDrawer(drawerKey(nextPass.getPassTypeIdentifierAlias(), nextPass.getSerialNumberAlias()));
                     if ((float) dragY > drawer.getY() && (float) dragY < nextDrawer.getY()) {
                         return i;
                     }
@@ -473,7 +473,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
             for (int i = 0; i < this.passes.size(); i++) {
                 if (i != this.draggedIndex) {
                     Pass pass = this.passes.get(i);
-                    PassDrawer drawer = DrawerCache.getInstance().get(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+                    PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
                     if (i <= dropIndex) {
                         animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) ((Integer) drawer.getTag(R.id.passstack_y_position)).intValue()}));
                         // The dragged card is raised above the drawer it now sits on, so it is
@@ -484,7 +484,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                             // is used instead, since the top card's own gap is 0.
                             if (this.draggedIndex == 0 && container.getChildCount() > 1) {
                                 Pass pass2 = this.passes.get(this.draggedIndex + 1);
-                                PassDrawer drawer2 = DrawerCache.getInstance().get(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()));
+                                PassDrawer drawer2 = DrawerCache.getInstance().getDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()));
                                 animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) (((Integer) drawer.getTag(R.id.passstack_y_position)).intValue() - ((Integer) drawer2.getTag(R.id.passstack_gap)).intValue())}));
                             } else {
                                 animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) (((Integer) drawer.getTag(R.id.passstack_y_position)).intValue() - ((Integer) draggedDrawer.getTag(R.id.passstack_gap)).intValue())}));
@@ -520,19 +520,19 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         SharedPreferences sett = PassUtils.getPrefs();
         this.isOrdered = sett.getBoolean("isOrdered", false);
         RealmQuery<Pass> q = Realm.getDefaultInstance().where(Pass.class);
-        if (this.passStyle != null) q.g("passStyle", this.passStyle);
+        if (this.passStyle != null) q.equalTo("passStyle", this.passStyle);
         if (this.isOrdered) {
-            this.passes = q.p("orderCode").i();
+            this.passes = q.sort("orderCode").findAll();
         } else {
             String[] fields = new String[]{"passStyle", "passTypeIdentifier"};
             Sort[] sorts = new Sort[]{Sort.ASCENDING, Sort.ASCENDING};
-            this.passes = q.sort(fields, sorts).i();
+            this.passes = q.sort(fields, sorts).findAll();
         }
-        this.passes.m();
+        this.passes.load();
         // Drawers are built only on the first load. Later loads rely on the change listener or on
         // reload.
         if (!this.drawersCreated) {
-            DrawerCache.getInstance().clear();
+            DrawerCache.getInstance().clearViews();
             createDrawers();
         }
         try {
@@ -558,7 +558,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         } else {
             setScrollY(savedScrollY);
             final Pass pass = this.passes.get(this.expandedPosition);
-            final PassDrawer drawer = DrawerCache.getInstance().get(DrawerCache.keyFor(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            final PassDrawer drawer = DrawerCache.getInstance().getDrawer(DrawerCache.passKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
             this.expandedPosition = -1;
             collapseStack(new ResultCallback<Boolean>() {
                 public void onResult(Boolean isAnimationSuccesful) {
@@ -589,7 +589,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
-            if (AppWallet.busyCount <= 0) {
+            if (AppWallet.counter <= 0) {
                 return super.dispatchTouchEvent(ev);
             }
             return true;
@@ -616,7 +616,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         int top = Math.min(this.passes.size(), 7) * dpToPx(4);
         for (int i = 0; i < this.passes.size(); i++) {
             Pass pass = this.passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().get(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
             if (i == this.expandedPosition) {
                 animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), 0.0f}));
                 animations.add(ObjectAnimator.ofFloat(drawer, View.ALPHA, new float[]{1.0f, 1.0f}));
@@ -637,7 +637,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         set.setInterpolator(new DecelerateInterpolator(2.0f));
         set.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
-                AppWallet.busyCount--;
+                AppWallet.counter--;
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -645,7 +645,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         });
         // The counter is raised before start() and lowered in onAnimationEnd, so touches stay
         // blocked for the whole 500ms.
-        AppWallet.busyCount++;
+        AppWallet.counter++;
         set.start();
     }
 
@@ -656,14 +656,14 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
      * removed here.
      */
     public void removePass(String serial_number, String passTypeGui) {
-        final String key = DrawerCache.keyFor(serial_number, passTypeGui);
-        final PassDrawer drawer = DrawerCache.getInstance().get(key);
+        final String key = DrawerCache.passKey(serial_number, passTypeGui);
+        final PassDrawer drawer = DrawerCache.getInstance().getDrawer(key);
         if (drawer == null) {
             return;
         }
-        if (AppWallet.activeDialog != null) {
-            AppWallet.activeDialog.R1();
-            AppWallet.activeDialog = null;
+        if (AppWallet.groupPagerDialog != null) {
+            AppWallet.groupPagerDialog.dismiss();
+            AppWallet.groupPagerDialog = null;
         }
         if (this.expandedPosition == ((Integer) drawer.getTag(R.id.passstack_position_tag)).intValue()) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(drawer, View.SCALE_Y, new float[]{1.0f, 0.005f});
@@ -689,9 +689,9 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                                 if (i != -1) {
                                     container.removeViewAt(i);
                                 }
-                                DrawerCache.getInstance().remove(key);
+                                DrawerCache.getInstance().removeDrawer(key);
                                 resetScroll();
-                                AppWallet.busyCount--;
+                                AppWallet.counter--;
                             } catch (Exception e) {
                             }
                         }
@@ -707,7 +707,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
             });
             // This counter is only lowered at the end of the second animation, so touches stay
             // blocked across both steps.
-            AppWallet.busyCount++;
+            AppWallet.counter++;
             animator.start();
         }
     }
@@ -717,11 +717,11 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
      * is restored after the callback runs, and the completion event is sent last.
      */
     public void collapseStack(final ResultCallback<Boolean> callback) {
-        activity.J().z();
+        activity.getSupportActionBar().show();
         List<Animator> animations = new ArrayList<>();
         for (int i = 0; i < this.passes.size(); i++) {
             Pass pass = this.passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().get(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
             animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) ((Integer) drawer.getTag(R.id.passstack_y_position)).intValue()}));
             animations.add(ObjectAnimator.ofFloat(drawer, View.ALPHA, new float[]{1.0f, 1.0f}));
             animations.add(ObjectAnimator.ofFloat(drawer, View.SCALE_X, new float[]{1.0f, 1.0f}));
@@ -732,16 +732,16 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         set.setInterpolator(new DecelerateInterpolator(2.0f));
         set.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
-                AppWallet.busyCount--;
+                AppWallet.counter--;
                 NotificationController.getInstance().clearSelection();
                 if (callback != null) {
                     callback.onResult(true);
                 }
                 setScrollY(savedScrollY);
-                c_2.c().l(new Event("STACK_ANIM_EXPAND_COMPLETE", null));
+                EventBus.getDefault().post(new Event("STACK_ANIM_EXPAND_COMPLETE", null));
             }
         });
-        AppWallet.busyCount++;
+        AppWallet.counter++;
         set.start();
     }
 
@@ -759,14 +759,14 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     public void onClick(View v) {
         if ((v instanceof PassDrawer) && !this.inRefresh) {
             if (hasMultipleInGroup(((Integer) v.getTag(R.id.passstack_group_id)).intValue()) && this.expandedPosition == -1) {
-                if (AppWallet.activeDialog == null && AppWallet.mainActivity != null) {
+                if (AppWallet.groupPagerDialog == null && AppWallet.mainActivity != null) {
                     try {
-                        activity.J().l();
-                        AppWallet.activeDialog = new GroupPagerDialog();
+                        activity.getSupportActionBar().hide();
+                        AppWallet.groupPagerDialog = new GroupPagerDialog();
                         getGroupItems(((Integer) v.getTag(R.id.passstack_group_id)).intValue(), ((PassDrawer) v).serialNumber);
-                        AppWallet.activeDialog.setItems(getGroupItems(((Integer) v.getTag(R.id.passstack_group_id)).intValue(), ((PassDrawer) v).serialNumber));
-                        AppWallet.activeDialog.setStack(this);
-                        AppWallet.activeDialog.e2(activity.getSupportFragmentManager(), "GROUP_PAGER");
+                        AppWallet.groupPagerDialog.setItems(getGroupItems(((Integer) v.getTag(R.id.passstack_group_id)).intValue(), ((PassDrawer) v).serialNumber));
+                        AppWallet.groupPagerDialog.setStack(this);
+                        AppWallet.groupPagerDialog.show(activity.getSupportFragmentManager(), "GROUP_PAGER");
                         PassUtils.postOnUi(new Runnable() {
                             public void run() {
                                 expandStack(null);
@@ -774,7 +774,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                         }, 0);
                         PassEvent.insertEventForPass(20, ((PassDrawer) v).passTypeIdentifier, ((PassDrawer) v).serialNumber);
                     } catch (Exception e) {
-                        AppWallet.activeDialog = null;
+                        AppWallet.groupPagerDialog = null;
                     }
                 }
             } else if (this.expandedPosition == -1) {
@@ -783,7 +783,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
             } else {
                 collapseExpanded();
                 NotificationController.getInstance().cancelNotifications(((PassDrawer) v).serialNumber, ((PassDrawer) v).passTypeIdentifier, 4);
-                DrawerCache.getInstance().clear();
+                DrawerCache.getInstance().clearViews();
             }
         }
     }
@@ -891,10 +891,10 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         this.container.removeAllViews();
         for (Pass pass : this.passes) {
             String key = drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias());
-            PassDrawer drawer = DrawerCache.getInstance().get(key);
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(key);
             if (drawer != null && this.container.indexOfChild(drawer) == -1) {
                 PassDrawer draw2 = (PassDrawer) detachView(drawer, 5);
-                DrawerCache.getInstance().replace(key, draw2);
+                DrawerCache.getInstance().replaceDrawer(key, draw2);
                 this.container.addView(draw2);
             }
         }
