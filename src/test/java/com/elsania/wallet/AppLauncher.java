@@ -95,8 +95,15 @@ public class AppLauncher {
         if (pkpass.isEmpty()) {
             return;
         }
+        // The app deletes a pass file it imported from a plain path, so it gets a copy.
+        File copy = new File(AppWallet.appContext.getCacheDir(), new File(pkpass).getName());
+        try {
+            java.nio.file.Files.copy(new File(pkpass).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         Intent view = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(new File(pkpass).getAbsoluteFile()), "application/vnd.apple.pkpass")
+                .setDataAndType(Uri.fromFile(copy), "application/vnd.apple.pkpass")
                 .setClass(AppWallet.appContext, ShareActivity.class);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
