@@ -160,6 +160,20 @@ public class ScanReferrerTest {
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void drawerAboutShowsNameAndVersionAndHelpOpensSupportPage() {
+        MainActivity main = AppLauncher.startMain();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.about, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Version 1.0", message.getText().toString());
+        nav.getMenu().performIdentifierAction(R.id.menuHelp, 0);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("https://vendor.example/support", help.getDataString());
+    }
+
     /** Hands the scanner's result to MainActivity as Android does: the result of the scan request. */
     private static void deliverScan(MainActivity main, String contents) {
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
