@@ -27,6 +27,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -196,6 +198,19 @@ public class ImportTest {
 
         share = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
         assertEquals("alt C1", altText(share));
+    }
+
+    @Test
+    public void localizedStringsAndImagesAndExpiryShowInPreview() throws Exception {
+        JSONObject json = PassFiles.passJson("eventTicket", TYPE, "L1").put("expirationDate", "2020-01-01T10:00:00+01:00");
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("pass.json", json.toString().getBytes("UTF-8"));
+        entries.put("en.lproj/logo.png", PassFiles.png(160, 50, 0xFFFFFF));
+        entries.put("en.lproj/pass.strings", "\"Logo L1\" = \"Logo local\";\n".getBytes("UTF-8"));
+        ShareActivity share = open(view(Uri.fromFile(PassFiles.write(dir(), "L1.pkpass", entries))));
+        assertEquals(share.getString(R.string.strPassExpired), altText(share));
+        assertEquals("Logo local", ((TextView) share.findViewById(R.id.logoTextLabel)).getText().toString());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.logoImage).getVisibility());
     }
 
     @Test
