@@ -137,6 +137,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     private void startDrag(PassDrawer drawer) {
         if (dragging) return;
         AppWallet.mainActivity.getFab().setEnabled(false);
+        AppWallet.mainActivity.getSwipeRefreshLayout().setEnabled(false);
         dragging = true;
         // The position tag is the drawer's index in the last layout. moveDragged and findDropIndex
         // use it to tell the dragged card apart from the others.
@@ -166,6 +167,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         persistOrder();
         AppWallet.counter--;
         AppWallet.mainActivity.getFab().setEnabled(true);
+        AppWallet.mainActivity.getSwipeRefreshLayout().setEnabled(true);
     }
 
     /**
