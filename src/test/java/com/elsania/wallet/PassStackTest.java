@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,16 +45,28 @@ import pass.PassParser;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PassStackTest {
 
-    /** Builds a pass (style, barcode format, an extra image or none) and saves it as an import does. */
-    private static void importPass(String style, String type, String serial, String format, String image) throws Exception {
+    /** A pass.json of the style with the barcode format, a currency and a date field. */
+    private static JSONObject json(String style, String type, String serial, String format) throws Exception {
         JSONObject json = PassFiles.passJson(style, type, serial);
         json.getJSONObject("barcode").put("format", format);
+        json.getJSONObject(style).getJSONArray("auxiliaryFields")
+                .put(new JSONObject().put("key", "sum").put("label", "Sum").put("value", 12.5).put("currencyCode", "EUR"))
+                .put(new JSONObject().put("key", "day").put("label", "Day").put("value", "2026-03-01T12:00:00Z").put("dateStyle", "PKDateStyleMedium"));
+        return json;
+    }
+
+    /** Saves the pass (with an extra image, or none) as an import does. */
+    private static void importPass(JSONObject json, String image) throws Exception {
         Map<String, byte[]> entries = PassFiles.entries(json);
         if (image != null) {
             entries.put(image + ".png", PassFiles.png(90, 90, 0xAA3311));
         }
-        File file = PassFiles.write(new File(AppWallet.appContext.getCacheDir(), "in"), serial + ".pkpass", entries);
+        File file = PassFiles.write(new File(AppWallet.appContext.getCacheDir(), "in"), "p.pkpass", entries);
         new PassParser().parseAndSave(file.getPath(), false, false);
+    }
+
+    private static void importPass(String style, String type, String serial) throws Exception {
+        importPass(json(style, type, serial, "PKBarcodeFormatQR"), null);
     }
 
     private static PassDrawer drawer(String type, String serial) {
@@ -68,6 +81,19 @@ public class PassStackTest {
                 texts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    private static TextView label(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = label(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> shownSerials(PassStack stack) {
@@ -108,7 +134,15 @@ public class PassStackTest {
                 {"generic", "G1", "PKBarcodeFormatQR", "thumbnail", "thumbnailImageView"},
                 {"storeCard", "S1", "PKBarcodeFormatPDF417", "strip", "stripImageView"}};
         for (String[] p : passes) {
-            importPass(p[0], "pass.test." + p[1], p[1], p[2], p[3]);
+            JSONObject json = json(p[0], "pass.test." + p[1], p[1], p[2]);
+            if (p[1].equals("G1")) { // no label or text colour: both follow the background's luma
+                json.put("backgroundColor", "#F0F0F0");
+                json.remove("labelColor");
+                json.remove("foregroundColor");
+            } else if (p[1].equals("E2")) {
+                json.put("expirationDate", "2020-01-01T00:00:00Z");
+            }
+            importPass(json, p[3]);
         }
         MainActivity main = AppLauncher.startMain();
         PassStack stack = main.findViewById(R.id.passStack);
@@ -121,10 +155,14 @@ public class PassStackTest {
             assertTrue(p[1] + " " + p[4], image instanceof ImageView ? ((ImageView) image).getDrawable() != null : image != null);
             List<String> shown = new ArrayList<>();
             texts(view, shown);
-            for (String text : new String[]{"A1", "Test " + p[1], "Gold", "120", "alt " + p[1]}) {
+            String alt = p[1].equals("E2") ? main.getString(R.string.strPassExpired) : "alt " + p[1];
+            for (String text : new String[]{"A1", "Test " + p[1], "Gold", "120", "€12.50", "Mar 1, 2026", alt}) {
                 assertTrue(p[1] + " shows " + text + " in " + shown, shown.contains(text));
             }
+            TextView level = label(view, "LEVEL");
+            assertEquals(p[1], p[1].equals("G1") ? Color.BLACK : 0xFFDDDDDD, level.getCurrentTextColor());
             ViewGroup barcode = view.findViewById(R.id.barcodeContainer);
+            assertEquals(p[1].equals("E2") ? 0.1f : 1f, barcode.getChildAt(0).getAlpha(), 0.01f);
             Bitmap code = ((BitmapDrawable) ((ImageView) barcode.getChildAt(0)).getDrawable()).getBitmap();
             boolean square = p[2].endsWith("QR") || p[2].endsWith("Aztec");
             assertEquals(p[1] + " barcode shape", square, code.getWidth() == code.getHeight());
@@ -133,9 +171,9 @@ public class PassStackTest {
 
     @Test
     public void longPressDragReordersAndKeepsTheOrder() throws Exception {
-        importPass("coupon", "pass.test.C", "C1", "PKBarcodeFormatQR", null);
-        importPass("generic", "pass.test.G", "G1", "PKBarcodeFormatQR", null);
-        importPass("storeCard", "pass.test.S", "S1", "PKBarcodeFormatQR", null);
+        importPass("coupon", "pass.test.C", "C1");
+        importPass("generic", "pass.test.G", "G1");
+        importPass("storeCard", "pass.test.S", "S1");
         MainActivity main = AppLauncher.startMain();
         PassStack stack = main.findViewById(R.id.passStack);
         assertEquals(List.of("C1", "G1", "S1"), shownSerials(stack));
@@ -161,9 +199,9 @@ public class PassStackTest {
 
     @Test
     public void styleFilterShowsOnlyThatStyle() throws Exception {
-        importPass("coupon", "pass.test.C", "C1", "PKBarcodeFormatQR", null);
-        importPass("eventTicket", "pass.test.E", "E1", "PKBarcodeFormatQR", null);
-        importPass("storeCard", "pass.test.S", "S1", "PKBarcodeFormatQR", null);
+        importPass("coupon", "pass.test.C", "C1");
+        importPass("eventTicket", "pass.test.E", "E1");
+        importPass("storeCard", "pass.test.S", "S1");
         MainActivity main = AppLauncher.startMain();
         PassStack stack = main.findViewById(R.id.passStack);
         NavigationView nav = main.findViewById(R.id.nav_view);
@@ -181,8 +219,8 @@ public class PassStackTest {
 
     @Test
     public void tapExpandsAndTapAgainCollapses() throws Exception {
-        importPass("coupon", "pass.test.C", "C1", "PKBarcodeFormatQR", null);
-        importPass("storeCard", "pass.test.S", "S1", "PKBarcodeFormatQR", null);
+        importPass("coupon", "pass.test.C", "C1");
+        importPass("storeCard", "pass.test.S", "S1");
         MainActivity main = AppLauncher.startMain();
         PassStack stack = main.findViewById(R.id.passStack);
         PassDrawer s1 = drawer("pass.test.S", "S1");
@@ -198,12 +236,38 @@ public class PassStackTest {
         idle(1000);
         assertFalse(stack.isExpanded());
         assertEquals(restingY, s1.getY(), 0.5f);
+
+        // The barcode grows on a tap; the back key collapses an expanded card.
+        stack.onPassSelected("S1", "pass.test.S", false);
+        idle(1000);
+        View barcode = s1.getView().findViewById(R.id.barcodeContainer);
+        int width = barcode.getLayoutParams().width;
+        barcode.performClick();
+        assertTrue(barcode.getLayoutParams().width > width);
+        main.onBackPressed();
+        idle(1000);
+        assertFalse(stack.isExpanded());
+        assertEquals(restingY, s1.getY(), 0.5f);
+    }
+
+    @Test
+    public void savedNewVersionRedrawsItsCard() throws Exception {
+        importPass("coupon", "pass.test.C", "C1");
+        MainActivity main = AppLauncher.startMain();
+        JSONObject json = json("coupon", "pass.test.C", "C1", "PKBarcodeFormatQR");
+        json.getJSONObject("coupon").put("secondaryFields", PassFiles.fields("level", "Level", "Platinum"));
+        importPass(json, null);
+        idle(500);
+        List<String> shown = new ArrayList<>();
+        texts(drawer("pass.test.C", "C1").getView(), shown);
+        assertTrue(shown.toString(), shown.contains("Platinum"));
+        assertFalse(shown.contains("Gold"));
     }
 
     @Test
     public void tapOnGroupedCardOpensThePager() throws Exception {
-        importPass("generic", "pass.test.G", "G1", "PKBarcodeFormatQR", null);
-        importPass("generic", "pass.test.G", "G2", "PKBarcodeFormatQR", null);
+        importPass("generic", "pass.test.G", "G1");
+        importPass("generic", "pass.test.G", "G2");
         MainActivity main = AppLauncher.startMain();
         PassStack stack = main.findViewById(R.id.passStack);
         PassDrawer g2 = drawer("pass.test.G", "G2");
