@@ -127,7 +127,7 @@ public class PassStackTest {
     @Test
     public void everyStyleIsDrawnWithItsFieldsAndBarcode() throws Exception {
         String[][] passes = {
-                {"boardingPass", "B1", "PKBarcodeFormatQR", null, "footerFieldsContainer"},
+                {"boardingPass", "B1", "PKBarcodeFormatQR", "footer", "footerFieldsContainer"},
                 {"coupon", "C1", "PKBarcodeFormatPDF417", "strip", "stripImageView"},
                 {"eventTicket", "E1", "PKBarcodeFormatAztec", "background", "passBackground"},
                 {"eventTicket", "E2", "PKBarcodeFormatCode128", "strip", "stripImageView"},
@@ -152,7 +152,10 @@ public class PassStackTest {
             PassDrawer drawer = drawer("pass.test." + p[1], p[1]);
             View view = drawer.getView();
             View image = view.findViewById(main.getResources().getIdentifier(p[4], "id", main.getPackageName()));
-            assertTrue(p[1] + " " + p[4], image instanceof ImageView ? ((ImageView) image).getDrawable() != null : image != null);
+            if (image instanceof ViewGroup) {
+                image = ((ViewGroup) image).getChildAt(0);
+            }
+            assertNotNull(p[1] + " " + p[4], ((ImageView) image).getDrawable());
             List<String> shown = new ArrayList<>();
             texts(view, shown);
             String alt = p[1].equals("E2") ? main.getString(R.string.strPassExpired) : "alt " + p[1];
