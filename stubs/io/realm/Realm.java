@@ -1,14 +1,19 @@
 // Stand-in for io.realm.Realm (Realm Java): its native core cannot load on the JVM, so this Realm
 // works over the in-memory RealmStore. As in Realm, each thread has one instance per
 // configuration, counted by getDefaultInstance and close; it is closed when the count reaches 0.
+// As in Realm, the results of a looper thread (auto-refresh) show another thread's commit only
+// once that thread's looper gets to it, not in the middle of the message it is running.
 package io.realm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Realm implements Closeable {
 
@@ -19,15 +24,35 @@ public class Realm implements Closeable {
     private static File directory;
     private static RealmConfiguration defaultConfiguration;
     private static final ThreadLocal<Realm> threadRealm = new ThreadLocal<>();
+    private static final List<Realm> looperRealms = new CopyOnWriteArrayList<>();
 
     final RealmStore store;
     private final RealmConfiguration configuration;
     private int openCount;
     private volatile boolean closed;
+    private final Looper looper = Looper.myLooper();
+    private long visibleVersion;
 
     private Realm(RealmConfiguration configuration) {
         this.configuration = configuration;
         this.store = RealmStore.open(configuration);
+        refresh();
+        if (looper != null) {
+            looperRealms.add(this);
+        }
+    }
+
+    /** The store version this instance's results show. */
+    long visibleVersion() {
+        synchronized (store) {
+            return looper == null || looper != Looper.myLooper() || store.isWriter() ? store.version : visibleVersion;
+        }
+    }
+
+    private void refresh() {
+        synchronized (store) {
+            visibleVersion = store.version;
+        }
     }
 
     public static synchronized void init(Context context) {
@@ -77,12 +102,20 @@ public class Realm implements Closeable {
     public void beginTransaction() {
         checkOpen();
         store.begin();
+        refresh();
     }
 
     /** Ends the transaction; the listeners of the results it changed are told afterwards. */
     public void commitTransaction() {
         checkOpen();
-        for (RealmResults<?> results : store.commit()) {
+        List<RealmResults<?>> changed = store.commit();
+        refresh();
+        for (Realm other : looperRealms) {
+            if (other != this && other.store == store) {
+                new Handler(other.looper).post(other::refresh);
+            }
+        }
+        for (RealmResults<?> results : changed) {
             results.deliver();
         }
     }
@@ -90,6 +123,7 @@ public class Realm implements Closeable {
     public void cancelTransaction() {
         checkOpen();
         store.cancel();
+        refresh();
     }
 
     public boolean isInTransaction() {
@@ -171,6 +205,7 @@ public class Realm implements Closeable {
             store.cancel();
         }
         closed = true;
+        looperRealms.remove(this);
         if (threadRealm.get() == this) {
             threadRealm.remove();
         }

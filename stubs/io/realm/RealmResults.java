@@ -1,5 +1,6 @@
 // Stand-in for io.realm.RealmResults (Realm Java): live results of a RealmQuery over the in-memory
-// RealmStore. Reads run the query again after any change; iteration walks a snapshot, as in Realm.
+// RealmStore. Reads run the query again after any change their Realm sees; iteration walks a
+// snapshot, as in Realm.
 package io.realm;
 
 import android.os.Handler;
@@ -41,9 +42,10 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private List<E> rows() {
         realm.checkOpen();
         synchronized (realm.store) {
-            if (version != realm.store.version) {
+            long visible = realm.visibleVersion();
+            if (version != visible) {
                 rows = query.evaluate();
-                version = realm.store.version;
+                version = visible;
             }
             return rows;
         }
