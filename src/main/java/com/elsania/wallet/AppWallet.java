@@ -34,6 +34,7 @@ import base.ContextInstaller;
 import support.SupportInitializer;
 
 import app.drive.PassSyncer;
+import app.drive.PingTimer;
 import app.drive.NotificationController;
 import app.drive.PushManager;
 
@@ -156,6 +157,7 @@ public class AppWallet extends BaseApplication {
             startService(passWatchdog);
         }
         PushManager.getInstance();
+        PingTimer.getInstance();
         LocalPassStore.init();
         PassSyncer.getInstance();
         NotificationController.getInstance();

@@ -1,0 +1,122 @@
+package com.elsania.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import com.elsania.wallet.Services.PushService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONArray;
+import pass.PassEvent;
+
+import io.realm.Realm;
+import pass.Pass;
+import pass.PassParser;
+import standin.server.PassKitServer;
+import standin.server.RelayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelayTest {
+    private RelayServer relay;
+    private final PassKitServer passKit = new PassKitServer().start();
+
+    @After
+    public void stopServers() {
+        if (relay != null) relay.stop();
+        passKit.stop();
+    }
+
+    private static String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(AppWallet.appContext).getString(key, null);
+    }
+
+    /** A pass of the PassKit stand-in, put into it and saved in the wallet. */
+    private JSONObject savePass(String serial) throws Exception {
+        JSONObject json = PassFiles.passJson("coupon", "pass.test.relay", serial)
+                .put("webServiceURL", passKit.url()).put("authenticationToken", "auth-" + serial);
+        File dir = AppWallet.appContext.getCacheDir();
+        passKit.putPass(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)));
+        new PassParser().parseAndSave(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)).getPath(), false, false);
+        return json;
+    }
+
+    private static void pullToRefresh(MainActivity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.swipeRefresh)).onRefresh();
+    }
+
+    @Test
+    public void authPushStoresTheTokenAndTheHeldRequestGoesThrough() {
+        relay = AppLauncher.startRelay();
+        AppLauncher.startFirebase();
+        String pushToken = pref("fcmToken");
+        AppLauncher.waitFor(() -> relay.requests("changedevice").size() == 2);
+        assertEquals(401, relay.requests("changedevice").get(0).status);
+        assertEquals(relay.authToken(pushToken), pref("authToken"));
+        assertEquals(pref("authToken"), relay.requests("changedevice").get(1).device.optString("authToken"));
+    }
+
+    @Test
+    public void pullToRefreshWithPingAnsweredReRegistersThePasses() throws Exception {
+        relay = AppLauncher.startRelay();
+        AppLauncher.startFirebase();
+        savePass("R1");
+        MainActivity main = AppLauncher.startMain();
+        pullToRefresh(main);
+        String pushToken = pref("fcmToken");
+        AppLauncher.waitFor(() -> main.getString(R.string.strRefreshedPasses, 1).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(relay.registrations(pushToken).contains("pass.test.relay/R1"));
+        assertTrue(passKit.registrations("pass.test.relay", "R1").contains(pushToken));
+    }
+
+    @Test
+    public void withoutPingPushANewerPassFromItsWebServiceIsSavedAndItsChangeNotified() throws Exception {
+        JSONObject json = savePass("U1");
+        json.getJSONObject("coupon").put("headerFields", new JSONArray().put(new JSONObject()
+                .put("key", "gate").put("label", "Gate").put("value", "B7").put("changeMessage", "Gate changed to %@")));
+        passKit.putPass(PassFiles.write(AppWallet.appContext.getCacheDir(), "new.pkpass", PassFiles.entries(json)));
+        MainActivity main = AppLauncher.startMain();
+        pullToRefresh(main);
+        AppLauncher.waitFor(() -> Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias() != null);
+        PassParser saved = new PassParser();
+        saved.loadSavedPass("pass.test.relay", "U1");
+        assertEquals("B7", saved.passJson.getJSONObject("coupon").getJSONArray("headerFields").getJSONObject(0).getString("value"));
+        NotificationManager nm = (NotificationManager) AppWallet.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppLauncher.waitFor(() -> nm.getActiveNotifications().length == 1);
+    }
+
+    @Test
+    public void queuedEventsAreUploadedAfterAMatchedPingAndCleared() throws Exception {
+        relay = AppLauncher.startRelay();
+        AppLauncher.startFirebase();
+        AppLauncher.waitFor(() -> relay.requests("logevents").size() == 1);
+        // Firebase hands the same token over again: the app pings the relay instead.
+        AppLauncher.runService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                .putExtra(FirebaseMessagingService.EXTRA_TOKEN, pref("fcmToken")).setClass(AppWallet.appContext, PushService.class));
+        AppLauncher.waitFor(() -> relay.requests("logevents").size() == 2);
+        List<Long> ids = new ArrayList<>();
+        for (JSONObject event : relay.events()) ids.add(event.getLong("eventId"));
+        assertEquals(Arrays.asList(14L, 41L), ids);
+        assertEquals(0, Realm.getDefaultInstance().where(PassEvent.class).count());
+    }
+}
