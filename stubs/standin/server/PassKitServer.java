@@ -110,8 +110,8 @@ public class PassKitServer extends HttpStandIn {
         int status;
         byte[] body = null;
         String contentType = "application/json";
-        if (p.length == 5 && p[1].equals("download") && method.equals("GET")) {
-            StoredPass pass = passes.get(key(p[3], p[4]));
+        if (p.length == 4 && p[1].equals("download") && method.equals("GET")) {
+            StoredPass pass = passes.get(key(p[2], p[3]));
             status = pass == null ? 404 : 200;
             body = pass == null ? null : pass.pkpass;
             contentType = "application/vnd.apple.pkpass";
