@@ -68,7 +68,7 @@ public class PassKitServer extends HttpStandIn {
         StoredPass pass = new StoredPass();
         pass.pkpass = pkpass;
         pass.authToken = json.optString("authenticationToken", null);
-        long now = System.currentTimeMillis() / 1000;
+        long now = new Date().getTime() / 1000;
         StoredPass old = passes.get(key(json.optString("passTypeIdentifier"), json.optString("serialNumber")));
         // A replacement is always newer than what was served before, even within one second.
         pass.modified = old != null && old.modified >= now ? old.modified + 1 : now;

@@ -36,6 +36,8 @@ import org.json.JSONObject;
  *   the device's; {"RCODE":200}.</li>
  *   <li>{@code logevents} ({"events":[..]}): keeps the events ({@link #events()}); {"RCODE":200}.</li>
  *   <li>{@code catalogue}: {"catalogue":[..]} of the items given to {@link #addCatalogueItem}.</li>
+ *   <li>{@link #notifyPassType}: an issuer reports changed passes of a type; every device
+ *   registered for one of them gets a PASSTYPE push.</li>
  * </ul>
  * A push ({"command","data"}) goes as Firebase delivers it: an intent with action
  * "com.google.firebase.MESSAGING_EVENT" and the String extra "payload", to the app's service
@@ -129,6 +131,23 @@ public class RelayServer extends HttpStandIn {
     /** Every push sent, as "COMMAND data". */
     public synchronized List<String> pushes() {
         return new ArrayList<>(pushes);
+    }
+
+    /** Pushes PASSTYPE with the type to every device registered for a pass of that type. */
+    public void notifyPassType(String passType) throws Exception {
+        List<String> devices = new ArrayList<>();
+        synchronized (this) {
+            for (Map.Entry<String, Set<String>> e : registrations.entrySet()) {
+                for (String pass : e.getValue()) {
+                    if (pass.startsWith(passType + "/") && !devices.contains(e.getKey())) {
+                        devices.add(e.getKey());
+                    }
+                }
+            }
+        }
+        for (String device : devices) {
+            push(device, "PASSTYPE", passType);
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.elsania.wallet.Services.PushService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import org.json.JSONArray;
 import pass.PassEvent;
@@ -50,12 +51,12 @@ public class RelayTest {
     }
 
     /** A pass of the PassKit stand-in, put into it and saved in the wallet. */
-    private JSONObject savePass(String serial) throws Exception {
+    private JSONObject savePass(String serial, boolean register) throws Exception {
         JSONObject json = PassFiles.passJson("coupon", "pass.test.relay", serial)
                 .put("webServiceURL", passKit.url()).put("authenticationToken", "auth-" + serial);
         File dir = AppWallet.appContext.getCacheDir();
         passKit.putPass(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)));
-        new PassParser().parseAndSave(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)).getPath(), false, false);
+        new PassParser().parseAndSave(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)).getPath(), false, register);
         return json;
     }
 
@@ -80,7 +81,7 @@ public class RelayTest {
     public void pullToRefreshWithPingAnsweredReRegistersThePasses() throws Exception {
         relay = AppLauncher.startRelay();
         AppLauncher.startFirebase();
-        savePass("R1");
+        savePass("R1", false);
         MainActivity main = AppLauncher.startMain();
         pullToRefresh(main);
         String pushToken = pref("fcmToken");
@@ -91,7 +92,7 @@ public class RelayTest {
 
     @Test
     public void withoutPingPushANewerPassFromItsWebServiceIsSavedAndItsChangeNotified() throws Exception {
-        JSONObject json = savePass("U1");
+        JSONObject json = savePass("U1", false);
         json.getJSONObject("coupon").put("headerFields", new JSONArray().put(new JSONObject()
                 .put("key", "gate").put("label", "Gate").put("value", "B7").put("changeMessage", "Gate changed to %@")));
         passKit.putPass(PassFiles.write(AppWallet.appContext.getCacheDir(), "new.pkpass", PassFiles.entries(json)));
@@ -103,6 +104,28 @@ public class RelayTest {
         assertEquals("B7", saved.passJson.getJSONObject("coupon").getJSONArray("headerFields").getJSONObject(0).getString("value"));
         NotificationManager nm = (NotificationManager) AppWallet.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         AppLauncher.waitFor(() -> nm.getActiveNotifications().length == 1);
+        // Unchanged since it was saved: the web service answers 304 and the pass stays as it is.
+        Date updated = Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias();
+        pullToRefresh(main);
+        AppLauncher.waitFor(() -> passKit.requests().contains("GET /v1/passes/pass.test.relay/U1 304"));
+        AppLauncher.waitFor(() -> main.getString(R.string.strRefreshedPasses, 1).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(updated, Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias());
+    }
+
+    @Test
+    public void passTypePushUpdatesThePassesOfThatType() throws Exception {
+        relay = AppLauncher.startRelay();
+        AppLauncher.startFirebase();
+        AppLauncher.waitFor(() -> relay.requests("changedevice").size() == 2);
+        JSONObject json = savePass("T1", true);
+        AppLauncher.waitFor(() -> !passKit.registrations("pass.test.relay", "T1").isEmpty());
+        json.getJSONObject("coupon").put("primaryFields", PassFiles.fields("name", "Name", "Renamed"));
+        passKit.putPass(PassFiles.write(AppWallet.appContext.getCacheDir(), "new.pkpass", PassFiles.entries(json)));
+        relay.notifyPassType("pass.test.relay");
+        AppLauncher.waitFor(() -> Pass.findBySerialAndPassType("pass.test.relay", "T1").getUpdateDateAlias() != null);
+        PassParser saved = new PassParser();
+        saved.loadSavedPass("pass.test.relay", "T1");
+        assertEquals("Renamed", saved.passJson.getJSONObject("coupon").getJSONArray("primaryFields").getJSONObject(0).getString("value"));
     }
 
     @Test
