@@ -1,9 +1,15 @@
 package com.elsania.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.MenuItem;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -87,6 +93,7 @@ public class RelayTest {
         String pushToken = pref("fcmToken");
         AppLauncher.waitFor(() -> main.getString(R.string.strRefreshedPasses, 1).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(relay.registrations(pushToken).contains("pass.test.relay/R1"));
+        assertFalse(main.getMenu().findItem(R.id.warningReceivePush).isVisible());
         assertTrue(passKit.registrations("pass.test.relay", "R1").contains(pushToken));
     }
 
@@ -104,6 +111,11 @@ public class RelayTest {
         assertEquals("B7", saved.passJson.getJSONObject("coupon").getJSONArray("headerFields").getJSONObject(0).getString("value"));
         NotificationManager nm = (NotificationManager) AppWallet.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         AppLauncher.waitFor(() -> nm.getActiveNotifications().length == 1);
+        // No push came: the warning shows, and opens its dialog.
+        MenuItem warning = main.getMenu().findItem(R.id.warningReceivePush);
+        assertTrue(warning.isVisible());
+        main.onOptionsItemSelected(warning);
+        AppLauncher.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("NO_RECEIVE_PUSH") != null);
         // Unchanged since it was saved: the web service answers 304 and the pass stays as it is.
         Date updated = Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias();
         pullToRefresh(main);
@@ -141,5 +153,18 @@ public class RelayTest {
         for (JSONObject event : relay.events()) ids.add(event.getLong("eventId"));
         assertEquals(Arrays.asList(14L, 41L), ids);
         assertEquals(0, Realm.getDefaultInstance().where(PassEvent.class).count());
+    }
+
+    @Test
+    public void offlineRefreshShowsNoInternetAndFreesMenuAndDrawer() throws Exception {
+        MainActivity main = AppLauncher.startMain();
+        ConnectivityManager cm = (ConnectivityManager) AppWallet.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        pullToRefresh(main);
+        AppLauncher.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("NO_INTERNET") != null);
+        assertFalse(main.swipeRefresh.isRefreshing());
+        assertTrue(main.getMenu().findItem(R.id.actionAddPass).isEnabled());
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
     }
 }
