@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
@@ -41,8 +40,8 @@ import org.json.JSONObject;
  * </ul>
  * A push ({"command","data"}) goes as Firebase delivers it: an intent with action
  * "com.google.firebase.MESSAGING_EVENT" and the String extra "payload", to the app's service
- * that handles that action, handed to the {@link Transport}; only a push token that belongs to
- * this install (FirebaseInstanceId) is reached. Every request is recorded ({@link #requests}).
+ * that handles that action, handed to the {@link Transport} (the one device of this process).
+ * Every request is recorded ({@link #requests}) and every push ({@link #pushes}).
  */
 public class RelayServer extends HttpStandIn {
 
@@ -229,10 +228,6 @@ public class RelayServer extends HttpStandIn {
     private void push(String pushToken, String command, String data) throws Exception {
         synchronized (this) {
             pushes.add(command + " " + data);
-        }
-        FirebaseInstanceId id = FirebaseInstanceId.getInstance();
-        if (!id.hasToken() || !id.getToken().equals(pushToken)) {
-            return;
         }
         String action = "com.google.firebase.MESSAGING_EVENT";
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(

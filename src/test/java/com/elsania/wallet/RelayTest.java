@@ -167,4 +167,19 @@ public class RelayTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
     }
+
+    @Test
+    public void newPushTokenMovesTheRegistrations() throws Exception {
+        relay = AppLauncher.startRelay();
+        AppLauncher.startFirebase();
+        String oldToken = pref("fcmToken");
+        AppLauncher.waitFor(() -> relay.requests("changedevice").size() == 2);
+        savePass("N1", true);
+        AppLauncher.waitFor(() -> relay.registrations(oldToken).contains("pass.test.relay/N1"));
+        AppLauncher.runService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "new-token").setClass(AppWallet.appContext, PushService.class));
+        AppLauncher.waitFor(() -> relay.registrations("new-token").contains("pass.test.relay/N1"));
+        assertTrue(relay.registrations(oldToken).isEmpty());
+        AppLauncher.waitFor(() -> passKit.registrations("pass.test.relay", "N1").contains("new-token"));
+    }
 }
