@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -83,6 +85,13 @@ public class AppLauncher {
             FirebaseInstanceIdService.awaitIdle(5000);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A pull to refresh: calls the layout's refresh listener as the finished gesture does. */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Lets the main looper and background work run until the condition holds (at most 30 s). */

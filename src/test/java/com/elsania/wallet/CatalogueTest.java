@@ -3,12 +3,18 @@ package com.elsania.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elsania.wallet.UI.Catalogue.CatalogueActivity;
 import com.google.android.material.navigation.NavigationView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 
@@ -91,5 +97,19 @@ public class CatalogueTest {
         View details = catalogue.getSupportFragmentManager().findFragmentByTag("CATALOGUE_DETAILS").getView();
         assertEquals("Gold club", text(details, R.id.titleLabel));
         assertEquals("Points on every visit", text(details, R.id.longDesc));
+        details.findViewById(R.id.openURLButton).performClick();
+        Intent page = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://example.com/gold", page.getDataString());
+    }
+
+    @Test
+    public void pullToRefreshShowsTheServersNewItems() throws Exception {
+        ListView list = openCatalogue();
+        relay.addCatalogueItem(new JSONObject().put("title", "New club").put("featured", false));
+        SwipeRefreshLayout refresh = ((Activity) list.getContext()).findViewById(R.id.refreshLayout);
+        AppLauncher.pullToRefresh(refresh);
+        AppLauncher.waitFor(() -> list.getChildCount() == 3);
+        assertEquals("New club", text(list.getChildAt(2), R.id.titleLabel));
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -11,11 +16,16 @@ import android.view.MenuItem;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.elsania.wallet.Services.PushService;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -23,20 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import com.elsania.wallet.Services.PushService;
-import com.google.firebase.messaging.FirebaseMessagingService;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import org.json.JSONArray;
-import pass.PassEvent;
-
 import io.realm.Realm;
 import pass.Pass;
+import pass.PassEvent;
 import pass.PassParser;
 import standin.server.PassKitServer;
 import standin.server.RelayServer;
@@ -62,14 +61,13 @@ public class RelayTest {
                 .put("webServiceURL", passKit.url()).put("authenticationToken", "auth-" + serial);
         File dir = AppWallet.appContext.getCacheDir();
         passKit.putPass(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)));
+        // The app deletes the file it imports, so it gets a file of its own.
         new PassParser().parseAndSave(PassFiles.write(dir, serial + ".pkpass", PassFiles.entries(json)).getPath(), false, register);
         return json;
     }
 
     private static void pullToRefresh(MainActivity main) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.swipeRefresh)).onRefresh();
+        AppLauncher.pullToRefresh(main.swipeRefresh);
     }
 
     @Test
@@ -99,6 +97,7 @@ public class RelayTest {
 
     @Test
     public void withoutPingPushANewerPassFromItsWebServiceIsSavedAndItsChangeNotified() throws Exception {
+        // No relay and no push token yet: no PING push comes, so each pass asks its web service.
         JSONObject json = savePass("U1", false);
         json.getJSONObject("coupon").put("headerFields", new JSONArray().put(new JSONObject()
                 .put("key", "gate").put("label", "Gate").put("value", "B7").put("changeMessage", "Gate changed to %@")));
@@ -159,7 +158,7 @@ public class RelayTest {
     public void offlineRefreshShowsNoInternetAndFreesMenuAndDrawer() throws Exception {
         MainActivity main = AppLauncher.startMain();
         ConnectivityManager cm = (ConnectivityManager) AppWallet.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setActiveNetworkInfo(null);
         pullToRefresh(main);
         AppLauncher.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("NO_INTERNET") != null);
         assertFalse(main.swipeRefresh.isRefreshing());
