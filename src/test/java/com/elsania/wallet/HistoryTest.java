@@ -1,0 +1,106 @@
+package com.elsania.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsania.wallet.Views.PassStack.PassStack;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.drive.NotificationController;
+import app.history.HistoryDialogFragment;
+import io.realm.Realm;
+import pass.DeviceRecord;
+import pass.PassParser;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    static final String TYPE = NotificationsTest.TYPE;
+
+    static void notify(PassParser pass, String serial, String group, String value) {
+        NotificationController.PendingNotification change = new NotificationController.PendingNotification();
+        change.serialNumber = serial;
+        change.passTypeId = TYPE;
+        change.fieldGroup = group;
+        change.label = group;
+        change.value = value;
+        change.changeType = 1;
+        change.source = 1;
+        change.pass = pass;
+        NotificationController.getInstance().add(change);
+        NotificationController.getInstance().postPending();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(true, condition.getAsBoolean());
+    }
+
+    static long records(String serial) {
+        Realm realm = Realm.getDefaultInstance();
+        long n = realm.where(DeviceRecord.class).equalTo("serialNumber", serial).count();
+        realm.close();
+        return n;
+    }
+
+    static String body(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.expandable_text)).getText().toString();
+    }
+
+    @Test
+    public void historyListsRecordsOfSelectedPassSwipeDeletesUndoRestores() throws Exception {
+        MainActivity main = AppLauncher.startMain();
+        PassParser pass = NotificationsTest.save(PassFiles.passJson("coupon", TYPE, "H1"));
+        PassParser other = NotificationsTest.save(PassFiles.passJson("coupon", TYPE, "H2"));
+        notify(pass, "H1", "secondaryFields", "Older");
+        notify(other, "H2", "secondaryFields", "Other pass");
+        Thread.sleep(1100); // records are stamped in seconds
+        notify(pass, "H1", "auxiliaryFields", "Newer");
+
+        ((PassStack) main.findViewById(R.id.passStack)).openPassAnimated("H1", TYPE, false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(main).clickMenuItem(R.id.hasPushMessages);
+        shadowOf(Looper.getMainLooper()).idle();
+        HistoryDialogFragment history = (HistoryDialogFragment) main.getSupportFragmentManager().findFragmentByTag("PUSH_HISTORY");
+        RecyclerView list = history.getDialog().findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        assertEquals("Newer", body(list, 0));
+        assertEquals("Older", body(list, 1));
+
+        // Swipe the first row to the left, past the threshold.
+        View row = list.getChildAt(0);
+        float y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getWidth() - 5, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, row.getWidth() - 5 - i * row.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        await(() -> list.getAdapter().getItemCount() == 1 && records("H1") == 1);
+        assertEquals("Older", body(list, 0));
+
+        // The Snackbar's undo puts the record back.
+        history.getDialog().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        await(() -> list.getAdapter().getItemCount() == 2 && records("H1") == 2);
+        await(() -> list.getChildCount() == 2);
+        assertEquals("Newer", body(list, 0));
+        assertEquals(1, records("H2"));
+    }
+}
