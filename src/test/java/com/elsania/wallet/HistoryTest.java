@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsania.wallet.Views.PassStack.PassStack;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +41,6 @@ public class HistoryTest {
         change.pass = pass;
         NotificationController.getInstance().add(change);
         NotificationController.getInstance().postPending();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 
     static long records(String serial) {
@@ -80,7 +71,7 @@ public class HistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         HistoryDialogFragment history = (HistoryDialogFragment) main.getSupportFragmentManager().findFragmentByTag("PUSH_HISTORY");
         RecyclerView list = history.getDialog().findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        NotificationsTest.await(() -> list.getAdapter() != null && list.getChildCount() == 2);
         assertEquals("Newer", body(list, 0));
         assertEquals("Older", body(list, 1));
 
@@ -93,13 +84,13 @@ public class HistoryTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, row.getWidth() - 5 - i * row.getWidth() / 10f, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 0, y, 0));
-        await(() -> list.getAdapter().getItemCount() == 1 && records("H1") == 1);
+        NotificationsTest.await(() -> list.getAdapter().getItemCount() == 1 && records("H1") == 1);
         assertEquals("Older", body(list, 0));
 
         // The Snackbar's undo puts the record back.
         history.getDialog().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        await(() -> list.getAdapter().getItemCount() == 2 && records("H1") == 2);
-        await(() -> list.getChildCount() == 2);
+        NotificationsTest.await(() -> list.getAdapter().getItemCount() == 2 && records("H1") == 2);
+        NotificationsTest.await(() -> list.getChildCount() == 2);
         assertEquals("Newer", body(list, 0));
         assertEquals(1, records("H2"));
     }

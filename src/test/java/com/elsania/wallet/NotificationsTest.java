@@ -8,10 +8,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,12 +26,18 @@ import com.elsania.wallet.Views.PassStack.PassStack;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +76,15 @@ public class NotificationsTest {
     static String text(Notification n, int id) {
         View v = n.contentView.apply(AppWallet.appContext, new FrameLayout(AppWallet.appContext));
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the main looper and the app's threads run until the condition holds (at most ~20 s). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static String iso(long millis) {
@@ -118,24 +133,38 @@ public class NotificationsTest {
     }
 
     @Test
-    public void jobPostsRelevantDateNotificationOnlyForPassInItsWindow() throws Exception {
+    public void jobPostsRelevantDateNotificationOnlyForPassInItsWindowAndPingsWhileScreenOn() throws Exception {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        relay.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] reply = "{\"pingToken\":\"t1\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        relay.start();
+        PassUtils.getPrefs().edit().putString("relay_url", "http://127.0.0.1:" + relay.getAddress().getPort() + "/").commit();
         AppLauncher.startMain();
         save(PassFiles.passJson("eventTicket", TYPE, "NOW").put("relevantDate", iso(System.currentTimeMillis())));
         save(PassFiles.passJson("eventTicket", TYPE, "LATER").put("relevantDate", iso(System.currentTimeMillis() + 3 * 86400000L)));
 
         JobScheduler scheduler = AppWallet.appContext.getSystemService(JobScheduler.class);
-        JobInfo job = scheduler.getPendingJob(4096);
-        assertEquals(WalletServiceJob.class.getName(), job.getService().getClassName());
-        WalletServiceJob service = Robolectric.buildService(WalletServiceJob.class).create().get();
-        service.onStartJob(null);
-        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
-            Thread.sleep(50);
+        assertEquals(WalletServiceJob.class.getName(), scheduler.getPendingJob(4096).getService().getClassName());
+        PowerManager power = AppWallet.appContext.getSystemService(PowerManager.class);
+        for (boolean screenOn : new boolean[] {false, true}) {
+            shadowOf(power).setIsInteractive(screenOn);
+            WalletServiceJob service = Robolectric.buildService(WalletServiceJob.class).create().get();
+            service.onStartJob(null);
+            await(() -> shadowOf(service).getIsJobFinished() && (!screenOn || asked.contains("/ping")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            assertEquals(1, notifications().size());
+            Notification shown = notifications().getNotification(DrawerCache.passKey("NOW", TYPE) + "_102", 1);
+            assertEquals("Org NOW", text(shown, R.id.notificationTitle));
+            assertEquals(screenOn, asked.contains("/ping"));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, notifications().size());
-        Notification shown = notifications().getNotification(DrawerCache.passKey("NOW", TYPE) + "_102", 1);
-        assertEquals("Org NOW", text(shown, R.id.notificationTitle));
+        relay.stop(0);
     }
 
     @Test
@@ -160,10 +189,9 @@ public class NotificationsTest {
             Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(ReceiveTransitionsIntentService.class.getName(), delivered.getComponent().getClassName());
             Robolectric.buildService(ReceiveTransitionsIntentService.class, delivered).create().startCommand(0, 1);
-            for (int i = 0; i < 100 && notifications().size() == 0 && round == 0; i++) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(200);
+            final boolean first = round == 0;
+            await(() -> !first || notifications().size() == 1);
+            Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             if (round == 0) {
                 Notification shown = notifications().getNotification(DrawerCache.passKey("GEO", TYPE) + "_101", 1);
