@@ -15,6 +15,7 @@ import com.elsania.wallet.Views.PassStack.PassStack;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import pass.PassParser;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     static final String TYPE = NotificationsTest.TYPE;
+
+    @Before
+    public void freshProcess() throws Exception {
+        new NotificationsTest().freshProcess();
+    }
 
     static void notify(PassParser pass, String serial, String group, String value) {
         NotificationController.PendingNotification change = new NotificationController.PendingNotification();

@@ -29,11 +29,14 @@ import com.google.android.gms.location.GeofencingApi;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -41,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +55,29 @@ import app.drive.DrawerCache;
 import app.drive.NotificationController;
 import io.realm.Realm;
 import pass.DeviceRecord;
+import pass.PassEvent;
 import pass.PassParser;
+import state.AppState;
 import util.PassUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     static final String TYPE = "pass.com.example.notify";
+
+    /**
+     * Each test is a new process for the app, but Robolectric keeps the statics of one JVM: the
+     * controller made for an earlier test's application (its manager and dismiss receivers), the
+     * flags of an activity left resumed, and the shown-notification keys.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = NotificationController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PassUtils.clearFlags(~0);
+        AppState.dateNotificationKeys.clear();
+        AppState.shownNotifications.clear();
+    }
 
     /** Saves a pass through PassParser's import (a copy of the file: the import deletes it). */
     static PassParser save(JSONObject passJson) throws Exception {
@@ -85,6 +106,16 @@ public class NotificationsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    static List<Long> eventIds() {
+        Realm realm = Realm.getDefaultInstance();
+        List<Long> ids = new ArrayList<>();
+        for (PassEvent e : realm.where(PassEvent.class).findAll()) {
+            ids.add(e.getIdAlias());
+        }
+        realm.close();
+        return ids;
     }
 
     static String iso(long millis) {
@@ -118,6 +149,11 @@ public class NotificationsTest {
         assertEquals(1, realm.where(DeviceRecord.class).equalTo("serialNumber", "S1").count());
         realm.close();
 
+        // Dismissing it records event 7 for the pass (through the app's own dismiss receiver).
+        shown.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(eventIds(), 7L));
+
         // The tap: the content intent starts MainActivity (single top), which gets it in onNewIntent.
         shown.contentIntent.send();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -130,6 +166,7 @@ public class NotificationsTest {
         assertEquals(TYPE, NotificationController.getInstance().getSelection().first);
         assertEquals("S1", NotificationController.getInstance().getSelection().second);
         assertEquals(0, notifications().size());
+        assertEquals(1, Collections.frequency(eventIds(), 9L));
     }
 
     @Test
@@ -169,9 +206,6 @@ public class NotificationsTest {
 
     @Test
     public void geofenceEnterPostsRelevantTextOnce() throws Exception {
-        // The app is in the background (MainActivity of an earlier test in this JVM may have left
-        // its foreground flag set).
-        PassUtils.clearFlags(PassUtils.FLAG_FOREGROUND);
         GeofencingApi.clearRegistry();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         JSONArray locations = new JSONArray().put(new JSONObject().put("latitude", 52.5).put("longitude", 13.4)
