@@ -12,12 +12,15 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.elsania.wallet.GeoFencing.ReceiveTransitionsIntentService;
 import com.elsania.wallet.Services.WalletService;
@@ -58,6 +61,7 @@ import pass.DeviceRecord;
 import pass.PassEvent;
 import pass.PassParser;
 import state.AppState;
+import warnings.NoShowPushDialog;
 import util.PassUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -235,5 +239,20 @@ public class NotificationsTest {
         }
         assertEquals(0, notifications().size());
         watchdog.destroy();
+    }
+
+    @Test
+    public void notificationsOffShowsWarningWhoseDialogOpensTheirSettings() {
+        notifications().setNotificationsEnabled(false);
+        MainActivity main = AppLauncher.startMain();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.warningShowPush).isVisible());
+        shadowOf(main).clickMenuItem(R.id.warningShowPush);
+        shadowOf(Looper.getMainLooper()).idle();
+        NoShowPushDialog warning = (NoShowPushDialog) main.getSupportFragmentManager().findFragmentByTag("NO_SHOW_PUSH");
+        ((AlertDialog) warning.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("com.elsania.wallet", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 }
