@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.drive.NotificationController;
 import app.history.HistoryDialogFragment;
 import io.realm.Realm;
 import pass.DeviceRecord;
@@ -33,20 +32,6 @@ public class HistoryTest {
     @Before
     public void freshProcess() throws Exception {
         new NotificationsTest().freshProcess();
-    }
-
-    static void notify(PassParser pass, String serial, String group, String value) {
-        NotificationController.PendingNotification change = new NotificationController.PendingNotification();
-        change.serialNumber = serial;
-        change.passTypeId = TYPE;
-        change.fieldGroup = group;
-        change.label = group;
-        change.value = value;
-        change.changeType = 1;
-        change.source = 1;
-        change.pass = pass;
-        NotificationController.getInstance().add(change);
-        NotificationController.getInstance().postPending();
     }
 
     static long records(String serial) {
@@ -66,10 +51,10 @@ public class HistoryTest {
         MainActivity main = AppLauncher.startMain();
         PassParser pass = NotificationsTest.save(PassFiles.passJson("coupon", TYPE, "H1"));
         PassParser other = NotificationsTest.save(PassFiles.passJson("coupon", TYPE, "H2"));
-        notify(pass, "H1", "secondaryFields", "Older");
-        notify(other, "H2", "secondaryFields", "Other pass");
+        NotificationsTest.notify(pass, "H1", "secondaryFields", "Older");
+        NotificationsTest.notify(other, "H2", "secondaryFields", "Other pass");
         Thread.sleep(1100); // records are stamped in seconds
-        notify(pass, "H1", "auxiliaryFields", "Newer");
+        NotificationsTest.notify(pass, "H1", "auxiliaryFields", "Newer");
 
         ((PassStack) main.findViewById(R.id.passStack)).openPassAnimated("H1", TYPE, false, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -12,6 +12,8 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,15 +36,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.UUID;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -71,7 +72,7 @@ public class NotificationsTest {
     /**
      * Each test is a new process for the app, but Robolectric keeps the statics of one JVM: the
      * controller made for an earlier test's application (its manager and dismiss receivers), the
-     * flags of an activity left resumed, and the shown-notification keys.
+     * flags of an activity left resumed, and the shown-notification keys and the connected beacon.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -81,6 +82,7 @@ public class NotificationsTest {
         PassUtils.clearFlags(~0);
         AppState.dateNotificationKeys.clear();
         AppState.shownNotifications.clear();
+        WalletService.connectedBeacon = null;
     }
 
     /** Saves a pass through PassParser's import (a copy of the file: the import deletes it). */
@@ -91,6 +93,21 @@ public class NotificationsTest {
         parser.parseAndSave(file.getPath(), false, false);
         shadowOf(Looper.getMainLooper()).idle();
         return parser;
+    }
+
+    /** Queues a field change of the pass and posts it, as PassSyncer does. */
+    static void notify(PassParser pass, String serial, String group, String value) {
+        NotificationController.PendingNotification change = new NotificationController.PendingNotification();
+        change.serialNumber = serial;
+        change.passTypeId = TYPE;
+        change.fieldGroup = group;
+        change.label = group;
+        change.value = value;
+        change.changeType = 1;
+        change.source = 1;
+        change.pass = pass;
+        NotificationController.getInstance().add(change);
+        NotificationController.getInstance().postPending();
     }
 
     static ShadowNotificationManager notifications() {
@@ -122,30 +139,13 @@ public class NotificationsTest {
         return ids;
     }
 
-    static String iso(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(millis));
-    }
-
     @Test
     public void fieldChangeShowsOneNotificationWhoseTapOpensThePass() throws Exception {
         MainActivity main = AppLauncher.startMain();
         PassParser pass = save(PassFiles.passJson("coupon", TYPE, "S1"));
         save(PassFiles.passJson("generic", TYPE, "S2"));
 
-        NotificationController.PendingNotification change = new NotificationController.PendingNotification();
-        change.serialNumber = "S1";
-        change.passTypeId = TYPE;
-        change.fieldGroup = "secondaryFields";
-        change.label = "Level";
-        change.value = "Platinum";
-        change.changeType = 1;
-        change.source = 1;
-        change.pass = pass;
-        NotificationController.getInstance().add(change);
-        NotificationController.getInstance().postPending();
-
+        notify(pass, "S1", "secondaryFields", "Platinum");
         assertEquals(1, notifications().size());
         Notification shown = notifications().getNotification(DrawerCache.passKey("S1", TYPE) + "_3", 1);
         assertEquals("Org S1", text(shown, R.id.notificationTitle));
@@ -187,11 +187,11 @@ public class NotificationsTest {
         relay.start();
         PassUtils.getPrefs().edit().putString("relay_url", "http://127.0.0.1:" + relay.getAddress().getPort() + "/").commit();
         AppLauncher.startMain();
-        save(PassFiles.passJson("eventTicket", TYPE, "NOW").put("relevantDate", iso(System.currentTimeMillis())));
-        save(PassFiles.passJson("eventTicket", TYPE, "LATER").put("relevantDate", iso(System.currentTimeMillis() + 3 * 86400000L)));
+        save(PassFiles.passJson("eventTicket", TYPE, "NOW").put("relevantDate", Instant.now().toString()));
+        save(PassFiles.passJson("eventTicket", TYPE, "LATER").put("relevantDate", Instant.now().plusSeconds(3 * 86400).toString()));
 
-        JobScheduler scheduler = AppWallet.appContext.getSystemService(JobScheduler.class);
-        assertEquals(WalletServiceJob.class.getName(), scheduler.getPendingJob(4096).getService().getClassName());
+        JobScheduler jobs = AppWallet.appContext.getSystemService(JobScheduler.class);
+        assertEquals(WalletServiceJob.class.getName(), jobs.getPendingJob(4096).getService().getClassName());
         PowerManager power = AppWallet.appContext.getSystemService(PowerManager.class);
         for (boolean screenOn : new boolean[] {false, true}) {
             shadowOf(power).setIsInteractive(screenOn);
@@ -208,6 +208,14 @@ public class NotificationsTest {
         relay.stop(0);
     }
 
+    /** Play services sends the geofence's PendingIntent; Android starts the service it names. */
+    static void enter(String fence) throws Exception {
+        GeofencingApi.sendTransition(AppWallet.appContext, Geofence.GEOFENCE_TRANSITION_ENTER, fence);
+        Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ReceiveTransitionsIntentService.class.getName(), delivered.getComponent().getClassName());
+        Robolectric.buildService(ReceiveTransitionsIntentService.class, delivered).create().startCommand(0, 1);
+    }
+
     @Test
     public void geofenceEnterPostsRelevantTextOnce() throws Exception {
         GeofencingApi.clearRegistry();
@@ -222,21 +230,14 @@ public class NotificationsTest {
         }
 
         String fence = PassUtils.sha256Hex(TYPE + "GEO") + "___0";
-        for (int round = 0; round < 2; round++) {
-            GeofencingApi.sendTransition(AppWallet.appContext, Geofence.GEOFENCE_TRANSITION_ENTER, fence);
-            Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertEquals(ReceiveTransitionsIntentService.class.getName(), delivered.getComponent().getClassName());
-            Robolectric.buildService(ReceiveTransitionsIntentService.class, delivered).create().startCommand(0, 1);
-            final boolean first = round == 0;
-            await(() -> !first || notifications().size() == 1);
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (round == 0) {
-                Notification shown = notifications().getNotification(DrawerCache.passKey("GEO", TYPE) + "_101", 1);
-                assertEquals("Welcome to the store", text(shown, R.id.notificationDate));
-                ((NotificationManager) AppWallet.appContext.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
-            }
-        }
+        enter(fence);
+        await(() -> notifications().size() == 1);
+        Notification shown = notifications().getNotification(DrawerCache.passKey("GEO", TYPE) + "_101", 1);
+        assertEquals("Welcome to the store", text(shown, R.id.notificationDate));
+        ((NotificationManager) AppWallet.appContext.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
+        enter(fence);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications().size());
         watchdog.destroy();
     }
@@ -254,5 +255,30 @@ public class NotificationsTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("com.elsania.wallet", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void beaconSeenInScanPostsItsRelevantText() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(AppWallet.appContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        String uuid = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";
+        JSONArray beacons = new JSONArray().put(new JSONObject().put("proximityUUID", uuid).put("major", 1).put("minor", 2)
+                .put("relevantText", "Beacon by the door"));
+        save(PassFiles.passJson("storeCard", TYPE, "BLE").put("beacons", beacons));
+        ServiceController<WalletService> watchdog = Robolectric.buildService(WalletService.class).create().startCommand(0, 1);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+
+        // An iBeacon advertisement: flags, then Apple's manufacturer data (0x004C, 0x02 0x15,
+        // UUID, major, minor, tx power).
+        ByteBuffer ad = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
+        UUID id = UUID.fromString(uuid);
+        ad.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).putShort((short) 1).putShort((short) 2).put((byte) -59);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(null, -60, ad.array());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WalletConfig.SCAN_DURATION));
+
+        Notification shown = notifications().getNotification(DrawerCache.passKey("BLE", TYPE) + "_103", 1);
+        assertEquals("Beacon by the door", text(shown, R.id.notificationDate));
+        watchdog.destroy();
     }
 }
