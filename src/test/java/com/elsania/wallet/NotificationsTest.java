@@ -219,12 +219,17 @@ public class NotificationsTest {
     @Test
     public void geofenceEnterPostsRelevantTextOnce() throws Exception {
         GeofencingApi.clearRegistry();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         JSONArray locations = new JSONArray().put(new JSONObject().put("latitude", 52.5).put("longitude", 13.4)
                 .put("relevantText", "Welcome to the store"));
         save(PassFiles.passJson("storeCard", TYPE, "GEO").put("locations", locations));
         ServiceController<WalletService> watchdog = Robolectric.buildService(WalletService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, GeofencingApi.getRegisteredGeofences().size());
+        // Location access granted later: the user unlocks the device, and the fences are added.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppWallet.appContext.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, GeofencingApi.getRegisteredGeofences().size());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // the services WalletService starts itself (PushService)
         }

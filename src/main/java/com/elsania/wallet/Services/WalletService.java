@@ -653,7 +653,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
             case "LOCATIONS_ACCESS_ALLOWED":
                 // Connecting triggers onConnected, which registers the geofences now that
-                // permission is granted.
+                // permission is granted; a client still connected from a start without permission
+                // ignores connect(), so it is reconnected as in refreshGeofences.
+                googleApiClient.disconnect();
                 googleApiClient.connect();
                 break;
         }
