@@ -102,14 +102,13 @@ public class BackSideDialog extends BaseDialogFragment {
     }
     /**
      * Returns true even when the popup fails to build or show, so a tap on a link is always
-     * reported as consumed. The touch point is passed as y for the x offset and x for the y
-     * offset.
+     * reported as consumed. The popup opens at the touch point (screen pixels).
      */
     private boolean showLinkPopup( TextView v, String url, Point p) {
         try {
             Context context = getContext();
             showLinkMenu(context, url);
-            linkPopup.showAtLocation(v, Gravity.TOP | Gravity.START, PassUtils.dpToPxInt(context, p.y), PassUtils.dpToPxInt(context, p.x));
+            linkPopup.showAtLocation(v, Gravity.TOP | Gravity.START, p.x, p.y);
         } catch (Exception e) {
 
         }

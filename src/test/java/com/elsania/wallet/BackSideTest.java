@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +29,17 @@ import com.elsania.wallet.Views.PassDrawer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,6 +50,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +67,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.drive.DrawerCache;
@@ -137,6 +165,36 @@ public class BackSideTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The pass file with a detached CMS signature of {@code signed} (its manifest when null) added. */
+    File signed(JSONObject passJson, byte[] signed) throws Exception {
+        File file = PassFiles.write(AppWallet.appContext.getCacheDir(), "p.pkpass", PassFiles.entries(passJson));
+        Map<String, byte[]> all = new LinkedHashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                all.put(e.getName(), zip.readAllBytes());
+            }
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate());
+        X500Name name = new X500Name("CN=Pass Type ID: " + TYPE);
+        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(0),
+                new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic()).build(signer);
+        CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+        cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+        cms.addCertificate(cert);
+        all.put("signature", cms.generate(new CMSProcessableByteArray(signed == null ? all.get("manifest.json") : signed), false).getEncoded());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (Map.Entry<String, byte[]> e : all.entrySet()) {
+                zip.putNextEntry(new ZipEntry(e.getKey()));
+                zip.write(e.getValue());
+            }
+        }
+        return file;
+    }
+
     static String backField(View root, int index) {
         LinearLayout row = (LinearLayout) ((LinearLayout) root.findViewById(R.id.backFieldsContainer)).getChildAt(2 * index);
         return ((TextView) row.getChildAt(0)).getText() + ": " + ((TextView) row.getChildAt(1)).getText();
@@ -211,5 +269,62 @@ public class BackSideTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Boolean.FALSE, row("S4").isVoidedAlias());
+    }
+
+    @Test
+    public void lockShowsForACorrectlySignedPassAndExplainsItself() throws Exception {
+        View lock = open(signed(passJson("S5"), null)).getView().findViewById(R.id.verifyStatus);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        lock.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(main.getString(R.string.strVerifyStatusPrompt), ((TextView) popup.getContentView()).getText().toString());
+    }
+
+    @Test
+    public void signatureOverOtherBytesOrNoneIsNotVerified() throws Exception {
+        PassParser tampered = new PassParser();
+        assertTrue(tampered.loadPass(signed(passJson("S6"), "{}".getBytes("UTF-8")).getPath()));
+        tampered.verifySignature();
+        assertEquals(1, tampered.verifyState);
+
+        PassParser unsigned = new PassParser();
+        assertTrue(unsigned.loadPass(PassFiles.write(AppWallet.appContext.getCacheDir(), "u.pkpass", PassFiles.entries(passJson("S7"))).getPath()));
+        unsigned.verifySignature();
+        assertTrue(unsigned.verifyState != 0);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void tapOnALinkOpensThePopupWhoseCopyPutsTheAddressOnTheClipboard() throws Exception {
+        View root = open(passJson("S8")).getView();
+        TextView value = (TextView) ((LinearLayout) ((LinearLayout) root.findViewById(R.id.backFieldsContainer)).getChildAt(0)).getChildAt(1);
+        Layout layout = value.getLayout();
+        int offset = value.getText().toString().indexOf("example");
+        float x = value.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = value.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
+        value.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        value.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+        assertEquals((int) x + "," + (int) y, at.x + "," + at.y);
+
+        popup.getContentView().findViewById(R.id.linkCopy).performClick();
+        assertFalse(popup.isShowing());
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.com/terms", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void autoRefreshSwitchOffUnregistersThePass() throws Exception {
+        BackSideDialog dialog = open(passJson("S9"));
+        SwitchCompat refresh = dialog.getView().findViewById(R.id.refreshSwitch);
+        assertTrue(refresh.isChecked());
+
+        refresh.performClick();
+        dialog.getView().findViewById(R.id.closeButton).performClick();
+        until(() -> row("S9").getSequenceAlias() == 0);
+        assertTrue(requests.contains("POST /unregister"));
     }
 }
