@@ -69,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.drive.DrawerCache;
@@ -139,8 +140,8 @@ public class BackSideTest {
         }
     }
 
-    /** Imports the pass file, then opens its back side from the action bar. */
-    BackSideDialog open(File file) throws Exception {
+    /** Imports the pass file through ShareActivity; MainActivity then shows it expanded. */
+    void save(File file) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.apple.pkpass")
                 .setClass(AppWallet.appContext, ShareActivity.class);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, view).setup().get();
@@ -148,6 +149,11 @@ public class BackSideTest {
         share.findViewById(R.id.saveButton).performClick();
         main = (MainActivity) AppLauncher.follow(share, MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Imports the pass file, then opens its back side from the action bar. */
+    BackSideDialog open(File file) throws Exception {
+        save(file);
         shadowOf(main).clickMenuItem(R.id.actionOpenBackSide);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BackSideDialog dialog = (BackSideDialog) main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG");
@@ -235,10 +241,38 @@ public class BackSideTest {
         dialog.getView().findViewById(R.id.deletePassButton).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         until(() -> DrawerCache.getInstance().getDrawer(key) == null);
+        // the registered pass is also unregistered at the relay server, whose reply must not bring it back
+        until(() -> requests.contains("POST /unregister"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertNull(row("S2"));
         assertFalse(stored.exists());
         assertNull(drawer.getParent());
+    }
+
+    @Test
+    public void withADriveBackupASecondQuestionAlsoDeletesTheBackup() throws Exception {
+        // The flag as DriveBackupManager.markBackedUp stores it after uploading the pass.
+        PassUtils.getPrefs().edit().putBoolean(PassUtils.sha256Hex("BACKUP_S10" + TYPE), true).commit();
+        BackSideDialog dialog = open(passJson("S10"));
+        dialog.getView().findViewById(R.id.deletePassButton).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        until(() -> row("S10") == null);
+        // the Drive deletion starts with the sign-in
+        assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void tapOnABackFieldNotificationOpensTheBack() throws Exception {
+        save(PassFiles.write(AppWallet.appContext.getCacheDir(), "p.pkpass", PassFiles.entries(passJson("S11"))));
+        Intent tap = new Intent(AppWallet.appContext, MainActivity.class).putExtra("serialID", "S11")
+                .putExtra("passTypeID", TYPE).putExtra("isBackSide", "2").putExtra("source", 2);
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        BackSideDialog dialog = (BackSideDialog) main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG");
+        assertEquals("Terms: See https://example.com/terms", backField(dialog.getView(), 0));
     }
 
     @Test
@@ -317,7 +351,7 @@ public class BackSideTest {
     }
 
     @Test
-    public void autoRefreshSwitchOffUnregistersThePass() throws Exception {
+    public void autoRefreshSwitchUnregistersAndRegistersThePass() throws Exception {
         BackSideDialog dialog = open(passJson("S9"));
         SwitchCompat refresh = dialog.getView().findViewById(R.id.refreshSwitch);
         assertTrue(refresh.isChecked());
@@ -326,5 +360,16 @@ public class BackSideTest {
         dialog.getView().findViewById(R.id.closeButton).performClick();
         until(() -> row("S9").getSequenceAlias() == 0);
         assertTrue(requests.contains("POST /unregister"));
+
+        requests.clear();
+        shadowOf(main).clickMenuItem(R.id.actionOpenBackSide);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (BackSideDialog) main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG");
+        refresh = dialog.getView().findViewById(R.id.refreshSwitch);
+        assertFalse(refresh.isChecked());
+        refresh.performClick();
+        dialog.getView().findViewById(R.id.closeButton).performClick();
+        until(() -> row("S9").getSequenceAlias() == 1);
+        assertTrue(requests.contains("POST /register"));
     }
 }
