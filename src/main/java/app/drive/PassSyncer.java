@@ -84,8 +84,8 @@ public class PassSyncer {
      */
     private void applyPassChanges(PassParser oldPass, PassParser newPass) {
 
-        JSONObject newPassJson = newPass.passJson;
-        JSONObject oldPassJson = oldPass.passJson;
+        JSONObject newPassJson = newPass.getStyleObject();
+        JSONObject oldPassJson = oldPass.getStyleObject();
         NotificationController.getInstance().removeForPass(newPass.info.name, newPass.info.authTokenValue);
         try {
 

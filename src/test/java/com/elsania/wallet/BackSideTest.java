@@ -11,12 +11,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -212,10 +217,11 @@ public class BackSideTest {
         assertEquals("Terms: See https://example.com/terms", backField(root, 0));
         TextView lastUpdate = root.findViewById(R.id.lastUpdateLabel);
         assertEquals("", lastUpdate.getText().toString());
+        assertNull(((LinearLayout) root.findViewById(R.id.backFieldsContainer)).getChildAt(0).getBackground());
 
         served = Files.readAllBytes(PassFiles.write(AppWallet.appContext.getCacheDir(), "new.pkpass",
-                PassFiles.entries(passJson("S1").put("coupon", new JSONObject()
-                        .put("backFields", PassFiles.fields("terms", "Terms", "New terms"))))).toPath());
+                PassFiles.entries(passJson("S1").put("coupon", new JSONObject().put("backFields", new JSONArray().put(new JSONObject()
+                        .put("key", "terms").put("label", "Terms").put("value", "New terms").put("changeMessage", "Now %@")))))).toPath());
         SwipeRefreshLayout refresh = root.findViewById(R.id.refreshLayout);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -225,6 +231,9 @@ public class BackSideTest {
 
         assertTrue(requests.contains("GET /v1/passes/" + TYPE + "/S1"));
         assertEquals("Terms: New terms", backField(root, 0));
+        // the changed field is shaded
+        LinearLayout changed = (LinearLayout) ((LinearLayout) root.findViewById(R.id.backFieldsContainer)).getChildAt(0);
+        assertEquals(main.getColor(R.color.backFieldBG), ((ColorDrawable) changed.getBackground()).getColor());
         assertEquals(PassUtils.formatLocalDateTime(row("S1").getUpdateDateAlias()), lastUpdate.getText().toString());
         assertFalse(lastUpdate.getText().toString().isEmpty());
     }
@@ -273,6 +282,37 @@ public class BackSideTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         BackSideDialog dialog = (BackSideDialog) main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG");
         assertEquals("Terms: See https://example.com/terms", backField(dialog.getView(), 0));
+    }
+
+    @Test
+    public void associatedAppsOpenWhenInstalledElseLinkToTheStore() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.installed";
+        shadowOf(main_pm()).installPackage(installed);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.installed");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.installed";
+        info.activityInfo.name = "com.example.installed.Main";
+        shadowOf(main_pm()).addResolveInfoForIntent(launch, info);
+        BackSideDialog dialog = open(passJson("S12").put("associatedApps", new JSONArray()
+                .put(new JSONObject().put("idGooglePlay", "com.example.installed").put("title", "Mine"))
+                .put(new JSONObject().put("idGooglePlay", "com.example.other").put("title", "Other"))));
+        LinearLayout apps = dialog.getView().findViewById(R.id.appsContainer);
+        until(() -> apps.getChildCount() == 2);
+
+        Button open = apps.getChildAt(0).findViewById(R.id.openGooglePlayButton);
+        assertEquals("Open", open.getText().toString());
+        open.performClick();
+        assertEquals("com.example.installed", shadowOf(main).getNextStartedActivity().getPackage());
+        Button install = apps.getChildAt(1).findViewById(R.id.openGooglePlayButton);
+        assertEquals("Install", install.getText().toString());
+        install.performClick();
+        assertEquals("market://details?id=com.example.other", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    static android.content.pm.PackageManager main_pm() {
+        return AppWallet.appContext.getPackageManager();
     }
 
     @Test
