@@ -21,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.auth.api.signin.LocalSignInActivity;
 import com.google.android.material.navigation.NavigationView;
 
+import backside.BackSideDialog;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -184,10 +186,10 @@ public class DriveBackupTest {
     /** Opens the pass's back side, presses Delete, "Delete", then answers the backup question. */
     private static void delete(MainActivity main, String serial, String type, boolean deleteBackup) {
         main.passStack.openPassAnimated(serial, type, false, false);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(main).clickMenuItem(R.id.actionOpenBackSide);
-        idle();
-        Dialog backSide = ShadowDialog.getLatestDialog();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG") != null);
+        Dialog backSide = ((BackSideDialog) main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG")).getDialog();
         backSide.findViewById(R.id.deletePassButton).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         button(deleteBackup ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
