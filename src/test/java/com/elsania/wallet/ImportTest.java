@@ -13,15 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -54,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.realm.Realm;
 import pass.Pass;
 import pass.PassParser;
+import standin.server.PassKitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -150,32 +147,20 @@ public class ImportTest {
 
     @Test
     public void linksAreDownloadedPreviewedAndSaved() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String serial = exchange.getRequestURI().getPath().substring(1);
-            byte[] body;
-            try {
-                body = Files.readAllBytes(PassFiles.pass(new File(dir(), "served"), "eventTicket", TYPE, serial).toPath());
-            } catch (Exception e) {
-                throw new java.io.IOException(e);
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        PassKitServer server = new PassKitServer().start();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            assertEquals("alt H1", altText(open(view(Uri.parse(base + "H1")))));
-            assertEquals("alt E1", altText(open(view(Uri.parse("elsania://import/" + base + "E1")))));
+            for (String serial : new String[]{"H1", "E1", "M1"}) {
+                server.putPass(PassFiles.pass(new File(dir(), "served"), "eventTicket", TYPE, serial));
+            }
+            assertEquals("alt H1", altText(open(view(Uri.parse(server.downloadUrl(TYPE, "H1"))))));
+            assertEquals("alt E1", altText(open(view(Uri.parse("elsania://import/" + server.downloadUrl(TYPE, "E1"))))));
             ShareActivity share = open(new Intent(Intent.ACTION_SEND)
-                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("elsania://import/" + base + "M1")));
+                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("elsania://import/" + server.downloadUrl(TYPE, "M1"))));
             assertEquals("alt M1", altText(share));
             save(share);
             assertNotNull(stored("M1"));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 

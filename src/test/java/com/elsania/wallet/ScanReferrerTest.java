@@ -27,11 +27,8 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,32 +45,26 @@ import app.drive.NotificationController;
 import io.realm.Realm;
 import offline.NoInternetDialog;
 import pass.Pass;
+import standin.server.PassKitServer;
 
 /** Scan to add, the install referrer, and the no-internet dialog of the catalogue item. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanReferrerTest {
-    private HttpServer server;
+    private PassKitServer server;
     private String passUrl;
 
-    /** Serves one coupon pass (serial S1) at /s1.pkpass on 127.0.0.1. */
+    /** Serves one coupon pass (serial S1) from the PassKit web service stand-in on 127.0.0.1. */
     @Before
     public void serve() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
-        byte[] pass = Files.readAllBytes(PassFiles.pass(dir, "coupon", "pass.test.scan", "S1").toPath());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/s1.pkpass", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "application/vnd.apple.pkpass");
-            exchange.sendResponseHeaders(200, pass.length);
-            exchange.getResponseBody().write(pass);
-            exchange.close();
-        });
-        server.start();
-        passUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/s1.pkpass";
+        server = new PassKitServer().start();
+        server.putPass(PassFiles.pass(dir, "coupon", "pass.test.scan", "S1"));
+        passUrl = server.downloadUrl("pass.test.scan", "S1");
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
