@@ -31,12 +31,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elsania.wallet.Views.PassDrawer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -44,9 +41,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -76,67 +70,52 @@ import backside.BackSideDialog;
 import io.realm.Realm;
 import pass.Pass;
 import pass.PassParser;
+import standin.server.PassKitServer;
+import standin.server.RelayServer;
 import util.PassUtils;
 
 /**
  * The back of a pass, opened as the user does: the pass is imported through ShareActivity (VIEW of
  * a file, Save), MainActivity shows it, and the action bar's actionOpenBackSide opens the back.
- * A local server plays the relay server and the pass's PassKit web service.
+ * The relay server and the pass's PassKit web service are the stand-ins (RelayServer, PassKitServer);
+ * Firebase hands the app its push token first, so the relay authorizes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackSideTest {
     static final String TYPE = "pass.test.back";
-    final List<String> requests = new CopyOnWriteArrayList<>();
-    volatile byte[] served;
-    HttpServer server;
+    RelayServer relay;
+    PassKitServer passKit;
     MainActivity main;
     View root;
 
     @Before
-    public void startServer() throws Exception {
-        // Robolectric drops the main looper's messages after each test; EventBus's main-thread
-        // poster would then wait for its dropped message forever and deliver no post from
-        // another thread again.
+    public void startServers() throws Exception {
+        // Still needed: a post from the app's threads after a test's last idle leaves the poster busy with a dropped message.
         Object poster = ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster");
         ReflectionHelpers.setField(poster, "handlerActive", false);
         while (ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(poster, "queue"), "poll") != null) { }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestMethod() + " " + path);
-            byte[] body = path.startsWith("/v1/passes/") ? served : "{\"RCODE\":200}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        PassUtils.getPrefs().edit().putString("relay_url", base() + "/").commit();
+        relay = AppLauncher.startRelay();
+        passKit = new PassKitServer().start();
+        AppLauncher.startFirebase();
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    String base() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+    public void stopServers() {
+        relay.stop();
+        passKit.stop();
     }
 
     JSONObject passJson(String serial) throws Exception {
-        return PassFiles.passJson("coupon", TYPE, serial).put("webServiceURL", base()).put("authenticationToken", "token-" + serial);
+        return PassFiles.passJson("coupon", TYPE, serial).put("webServiceURL", passKit.url()).put("authenticationToken", "token-" + serial);
+    }
+
+    /** Whether the relay server answered a request to the endpoint with 200. */
+    boolean answered(String endpoint) {
+        return relay.requests(endpoint).stream().anyMatch(r -> r.status == 200);
     }
 
     static File file(JSONObject passJson) throws Exception {
         return PassFiles.write(AppWallet.appContext.getCacheDir(), "p.pkpass", PassFiles.entries(passJson));
-    }
-
-    static void until(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static Pass row(String serial) {
@@ -146,9 +125,13 @@ public class BackSideTest {
         }
     }
 
-    /** Imports the pass file through ShareActivity (Save), then opens the back from the action bar. */
+    /**
+     * Puts the pass file into the web service and imports it through ShareActivity (Save), then
+     * opens the back from the action bar.
+     */
     BackSideDialog open(File file) throws Exception {
         if (main == null) {
+            passKit.putPass(file);
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), AppWallet.appContext, ShareActivity.class);
             ShareActivity share = Robolectric.buildActivity(ShareActivity.class, view).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -213,16 +196,14 @@ public class BackSideTest {
         assertEquals("", lastUpdate.getText().toString());
 
         // the web service has a newer version whose back field changed
-        served = Files.readAllBytes(file(passJson("S1").put("coupon", new JSONObject().put("backFields", new JSONArray().put(
-                new JSONObject().put("key", "terms").put("label", "Terms").put("value", "New terms").put("changeMessage", "Now %@"))))).toPath());
+        passKit.putPass(file(passJson("S1").put("coupon", new JSONObject().put("backFields", new JSONArray().put(
+                new JSONObject().put("key", "terms").put("label", "Terms").put("value", "New terms").put("changeMessage", "Now %@"))))));
         SwipeRefreshLayout refresh = root.findViewById(R.id.refreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        until(() -> !refresh.isRefreshing());
+        AppLauncher.pullToRefresh(refresh);
+        AppLauncher.waitFor(() -> !refresh.isRefreshing());
 
-        assertTrue(requests.contains("GET /v1/passes/" + TYPE + "/S1"));
+        assertTrue(passKit.requests().contains("GET /v1/passes/" + TYPE + "/S1 200"));
         assertEquals("Terms: New terms", backFieldText(0));
         assertEquals(main.getColor(R.color.backFieldBG), ((ColorDrawable) backField(0).getBackground()).getColor());
         assertFalse(lastUpdate.getText().toString().isEmpty());
@@ -239,9 +220,9 @@ public class BackSideTest {
 
         click(R.id.deletePassButton);
         answer(DialogInterface.BUTTON_POSITIVE);
-        until(() -> DrawerCache.getInstance().getDrawer(key) == null);
+        AppLauncher.waitFor(() -> DrawerCache.getInstance().getDrawer(key) == null);
         // the pass was registered: the relay server's reply to the unregistration must not bring it back
-        until(() -> requests.contains("POST /unregister"));
+        AppLauncher.waitFor(() -> answered("unregister"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(row("S2"));
         assertFalse(stored.exists());
@@ -257,7 +238,7 @@ public class BackSideTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         answer(DialogInterface.BUTTON_POSITIVE);
-        until(() -> row("S10") == null);
+        AppLauncher.waitFor(() -> row("S10") == null);
         // the Drive deletion starts with the sign-in
         assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
@@ -291,16 +272,16 @@ public class BackSideTest {
         assertTrue(refresh.isChecked());
         refresh.performClick();
         click(R.id.closeButton);
-        until(() -> row("S9").getSequenceAlias() == 0);
-        assertTrue(requests.contains("POST /unregister"));
+        AppLauncher.waitFor(() -> row("S9").getSequenceAlias() == 0);
+        assertTrue(answered("unregister"));
 
         open((File) null);
         refresh = root.findViewById(R.id.refreshSwitch);
         assertFalse(refresh.isChecked());
         refresh.performClick();
         click(R.id.closeButton);
-        until(() -> row("S9").getSequenceAlias() == 1);
-        assertTrue(requests.contains("POST /register"));
+        AppLauncher.waitFor(() -> row("S9").getSequenceAlias() == 1);
+        assertTrue(answered("register"));
     }
 
     @Test
@@ -318,7 +299,7 @@ public class BackSideTest {
                 .put(new JSONObject().put("idGooglePlay", "com.example.mine").put("title", "Mine"))
                 .put(new JSONObject().put("idGooglePlay", "com.example.other").put("title", "Other"))));
         LinearLayout apps = root.findViewById(R.id.appsContainer);
-        until(() -> apps.getChildCount() == 2);
+        AppLauncher.waitFor(() -> apps.getChildCount() == 2);
 
         Button open = apps.getChildAt(0).findViewById(R.id.openGooglePlayButton);
         assertEquals("Open", open.getText().toString());

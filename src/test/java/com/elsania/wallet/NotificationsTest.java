@@ -31,15 +31,11 @@ import com.elsania.wallet.Views.PassStack.PassStack;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -61,6 +57,7 @@ import io.realm.Realm;
 import pass.DeviceRecord;
 import pass.PassEvent;
 import pass.PassParser;
+import standin.server.RelayServer;
 import state.AppState;
 import warnings.NoShowPushDialog;
 import util.PassUtils;
@@ -175,17 +172,10 @@ public class NotificationsTest {
 
     @Test
     public void jobPostsRelevantDateNotificationOnlyForPassInItsWindowAndPingsWhileScreenOn() throws Exception {
-        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        List<String> asked = new CopyOnWriteArrayList<>();
-        relay.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            byte[] reply = "{\"pingToken\":\"t1\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        relay.start();
-        PassUtils.getPrefs().edit().putString("relay_url", "http://127.0.0.1:" + relay.getAddress().getPort() + "/").commit();
+        // Firebase hands the app its push token, so the relay authorizes its ping.
+        RelayServer relay = AppLauncher.startRelay();
+        AppLauncher.startFirebase();
+        BooleanSupplier pinged = () -> !relay.requests("ping").isEmpty();
         AppLauncher.startMain();
         save(PassFiles.passJson("eventTicket", TYPE, "NOW").put("relevantDate", Instant.now().toString()));
         save(PassFiles.passJson("eventTicket", TYPE, "LATER").put("relevantDate", Instant.now().plusSeconds(3 * 86400).toString()));
@@ -197,15 +187,15 @@ public class NotificationsTest {
             shadowOf(power).setIsInteractive(screenOn);
             WalletServiceJob service = Robolectric.buildService(WalletServiceJob.class).create().get();
             service.onStartJob(null);
-            await(() -> shadowOf(service).getIsJobFinished() && (!screenOn || asked.contains("/ping")));
+            await(() -> shadowOf(service).getIsJobFinished() && (!screenOn || pinged.getAsBoolean()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(300);
             assertEquals(1, notifications().size());
             Notification shown = notifications().getNotification(DrawerCache.passKey("NOW", TYPE) + "_102", 1);
             assertEquals("Org NOW", text(shown, R.id.notificationTitle));
-            assertEquals(screenOn, asked.contains("/ping"));
+            assertEquals(screenOn, pinged.getAsBoolean());
         }
-        relay.stop(0);
+        relay.stop();
     }
 
     /** Play services sends the geofence's PendingIntent; Android starts the service it names. */
