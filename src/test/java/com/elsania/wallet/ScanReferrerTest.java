@@ -3,6 +3,7 @@ package com.elsania.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elsania.wallet.AppLauncher.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +31,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,14 +181,6 @@ public class ScanReferrerTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             return realm.where(Pass.class).equalTo("serialNumber", serial).findFirst() != null;
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
-            pause();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("condition not reached");
     }
 
     /** Lets background threads and the main looper (half a second of it) run. */
