@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.auth.api.signin.LocalSignInActivity;
 import com.google.android.material.navigation.NavigationView;
 
-import backside.BackSideDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -188,12 +187,22 @@ public class DriveBackupTest {
         main.passStack.openPassAnimated(serial, type, false, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(main).clickMenuItem(R.id.actionOpenBackSide);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG") != null);
-        Dialog backSide = ((BackSideDialog) main.getSupportFragmentManager().findFragmentByTag("BACK_SIDE_DIALOG")).getDialog();
+        // The drawer shows it through the activity it was built for, so it is found among the dialogs.
+        waitFor(() -> backSideDialog() != null);
+        Dialog backSide = backSideDialog();
         backSide.findViewById(R.id.deletePassButton).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         button(deleteBackup ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         idle();
+    }
+
+    private static Dialog backSideDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.deletePassButton) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static void button(int which) {
