@@ -80,7 +80,7 @@ public class DriveBackupTest {
 
         drawerItem(main, R.id.downloadFromGoogleDrive);
         signIn(main);
-        waitFor(() -> closedDialogs(main.getString(R.string.strRestoreProcess)) == 1);
+        waitFor(() -> closedDialogs(main.getString(R.string.strRestoreProcess)) == 1 && progressDone());
         assertEquals(2, passCount());
         // The stack is reloaded: a card for each restored pass.
         assertEquals(2, ((ViewGroup) main.passStack.getChildAt(0)).getChildCount());
@@ -163,7 +163,20 @@ public class DriveBackupTest {
         long closed = closedDialogs(text);
         drawerItem(main, R.id.uploadToGoogleDrive);
         signIn(main);
-        waitFor(() -> closedDialogs(text) > closed);
+        waitFor(() -> closedDialogs(text) > closed && progressDone());
+    }
+
+    /** The manager drops its progress dialog and reloads the stack 50 ms after the dialog closed. */
+    private static boolean progressDone() {
+        try {
+            java.lang.reflect.Field instance = DriveBackupManager.class.getDeclaredField("instance");
+            java.lang.reflect.Field dialog = DriveBackupManager.class.getDeclaredField("progressDialog");
+            instance.setAccessible(true);
+            dialog.setAccessible(true);
+            return dialog.get(instance.get(null)) == null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void drawerItem(MainActivity main, int id) {
