@@ -27,12 +27,10 @@ public class GeofencingApi {
     private static final class Entry {
         final Geofence geofence;
         final PendingIntent pendingIntent;
-        final int initialTrigger;
 
-        Entry(Geofence geofence, PendingIntent pendingIntent, int initialTrigger) {
+        Entry(Geofence geofence, PendingIntent pendingIntent) {
             this.geofence = geofence;
             this.pendingIntent = pendingIntent;
-            this.initialTrigger = initialTrigger;
         }
     }
 
@@ -47,8 +45,7 @@ public class GeofencingApi {
         checkConnected(client);
         synchronized (registry) {
             for (Geofence g : request.getGeofences()) {
-                registry.put(g.getRequestId(),
-                        new Entry(g, pendingIntent, request.getInitialTrigger()));
+                registry.put(g.getRequestId(), new Entry(g, pendingIntent));
             }
         }
         return new PendingResult<>(new Status(0));
@@ -107,14 +104,6 @@ public class GeofencingApi {
         synchronized (registry) {
             Entry e = registry.get(requestId);
             return e == null ? null : e.pendingIntent;
-        }
-    }
-
-    /** The initial trigger the geofence was added with, or 0. */
-    public static int getInitialTrigger(String requestId) {
-        synchronized (registry) {
-            Entry e = registry.get(requestId);
-            return e == null ? 0 : e.initialTrigger;
         }
     }
 
