@@ -164,11 +164,6 @@ public class Realm implements Closeable {
         return store.put(object, false);
     }
 
-    public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        checkOpen();
-        return store.put(object, true);
-    }
-
     /** A detached copy of a managed object, still readable after the Realm is closed. */
     public <E extends RealmObject> E copyFromRealm(E object) {
         checkOpen();

@@ -66,46 +66,14 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return Collections.unmodifiableList(new ArrayList<>(rows())).iterator();
     }
 
-    public E first() {
-        List<E> current = rows();
-        if (current.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return current.get(0);
-    }
-
-    public E last() {
-        List<E> current = rows();
-        if (current.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return current.get(current.size() - 1);
-    }
-
     public Realm getRealm() {
         return realm;
     }
 
     /** Queries run at once here, so results are always loaded. */
-    public boolean isLoaded() {
-        return true;
-    }
-
     public boolean load() {
         rows();
         return true;
-    }
-
-    public void deleteFromRealm(int location) {
-        get(location).deleteFromRealm();
-    }
-
-    public boolean deleteAllFromRealm() {
-        List<E> current = new ArrayList<>(rows());
-        for (E row : current) {
-            row.deleteFromRealm();
-        }
-        return !current.isEmpty();
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
@@ -115,13 +83,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         realm.checkOpen();
         realm.store.watch(this, true);
         listeners.add(new Registration(listener, Looper.myLooper()));
-    }
-
-    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        for (Registration registration : listeners) {
-            if (registration.listener == listener) listeners.remove(registration);
-        }
-        if (listeners.isEmpty()) realm.store.watch(this, false);
     }
 
     public void removeAllChangeListeners() {
