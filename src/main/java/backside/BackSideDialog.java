@@ -392,19 +392,16 @@ public class BackSideDialog extends BaseDialogFragment {
                 refreshContainerSeparator.setVisibility((passData.info.organizationName == null)?View.GONE:View.VISIBLE);
                 refreshContainer.setVisibility((passData.info.organizationName == null)?View.GONE:View.VISIBLE);
 
-                // Converts 16 dp to pixels, rounded. At density 2.0 this gives (int)(32 + 0.5) =
-                // 32.
-                int neededPadding = (int) (16 * getContext().getResources().getDisplayMetrics().density  + 0.5f);
                 LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) sharePassButtonParent.getLayoutParams();
-                // When relevantFlag is true the share button is hidden and its parent wraps
-                // content. Otherwise the parent is fixed to the 16 dp height.
+                // When relevantFlag (sharingProhibited) is true the share button is hidden. The
+                // parent holds the share and delete buttons, so it wraps them either way.
                 if (passData.info.relevantFlag != null && passData.info.relevantFlag) {
                     sharePassButton.setVisibility(View.GONE);
                     parms.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 }
                 else {
                     sharePassButton.setVisibility(View.VISIBLE);
-                    parms.height = neededPadding;
+                    parms.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 }
                 sharePassButtonParent.setLayoutParams(parms);
             }catch(Exception e){

@@ -399,7 +399,6 @@ public class PassParser {
                         }
                         this.manifestBytes = byteArrayOutputStream4.toByteArray();
                         this.manifestJson = new JSONObject(new String(this.manifestBytes, StandardCharsets.UTF_8));
-                        missingJson = false;
                         break;
                     }
                     case "signature": {

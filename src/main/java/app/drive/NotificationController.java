@@ -637,12 +637,11 @@ public class NotificationController {
                 swipeIntent.putExtra("dhash", n.dismissHash);
                 if (Build.VERSION.SDK_INT >= 23) {
                     // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT and 134217728 is
-                    // FLAG_UPDATE_CURRENT; every delete intent shares request code 2, so those
-                    // with the same action share one PendingIntent and its extras are replaced by
-                    // the latest post.
-                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, 2, swipeIntent, 201326592));
+                    // FLAG_UPDATE_CURRENT; the request code comes from the group key, so each
+                    // notification's delete intent keeps its own pass in its extras.
+                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, 201326592));
                 } else {
-                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, 2, swipeIntent, 134217728));
+                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, 134217728));
                 }
                 final Notification note = mBuilder.build();
                 // Posting uses the group key as the tag with id 1, the same pair cancelled at the

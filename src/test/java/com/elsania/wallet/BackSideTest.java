@@ -246,6 +246,8 @@ public class BackSideTest {
     @Test
     public void shareSendsContentUriOfThePass() throws Exception {
         open(passJson("S3"));
+        Button share = root.findViewById(R.id.sharePassButton);
+        assertTrue(share.getHeight() >= share.getMinimumHeight() && share.getMinimumHeight() > 0);
         click(R.id.sharePassButton);
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

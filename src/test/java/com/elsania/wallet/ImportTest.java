@@ -135,6 +135,11 @@ public class ImportTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertNotNull(alert.findViewById(R.id.importAlert));
+        alert.dismiss();
+        // a zip with a manifest but no pass.json is no pass either
+        open(view(Uri.fromFile(PassFiles.write(dir(), "manifest-only.pkpass", new LinkedHashMap<>()))));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.importAlert));
         assertEquals(0, passes());
     }
 

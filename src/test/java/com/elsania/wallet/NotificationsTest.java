@@ -150,10 +150,15 @@ public class NotificationsTest {
         assertEquals(1, realm.where(DeviceRecord.class).equalTo("serialNumber", "S1").count());
         realm.close();
 
-        // Dismissing it records event 7 for the pass (through the app's own dismiss receiver).
+        // Dismissing it records event 7 for the pass (through the app's own dismiss receiver),
+        // not for the pass of a notification posted after it.
+        notify(pass, "S2", "secondaryFields", "Silver");
         shown.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Collections.frequency(eventIds(), 7L));
+        try (Realm events = Realm.getDefaultInstance()) {
+            assertEquals("S1", events.where(PassEvent.class).findAll().stream().filter(e -> e.getIdAlias() == 7L).findFirst().get().getSerialNoAlias());
+        }
 
         // The tap: the content intent starts MainActivity (single top), which gets it in onNewIntent.
         shown.contentIntent.send();
@@ -166,7 +171,7 @@ public class NotificationsTest {
         assertTrue(stack.isExpanded());
         assertEquals(TYPE, NotificationController.getInstance().getSelection().first);
         assertEquals("S1", NotificationController.getInstance().getSelection().second);
-        assertEquals(0, notifications().size());
+        assertEquals(1, notifications().size());   // S2's is left
         assertEquals(1, Collections.frequency(eventIds(), 9L));
     }
 
