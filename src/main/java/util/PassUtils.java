@@ -32,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
@@ -43,6 +45,8 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
@@ -174,11 +178,53 @@ public class PassUtils {
     }
 
     /**
-     * The store page is not fetched: the answer is no cover, and the row shows its default icon.
+     * Setting with the address of the store's app pages; "?id=" and the package name follow. The
+     * default is the store's public app-details page.
+     */
+    public static final String PREF_STORE_URL = "store_url";
+
+    private static final int STORE_TIMEOUT = 15 * 1000;
+
+    /**
+     * Reads the app's store page, takes the cover's address from its og:image meta tag, and
+     * hands on the decoded cover; null when any of it fails (the row then shows its help icon).
      */
     public static void loadPlayStoreCover(final String packageName, final ResultCallback<Bitmap> callback) {
-        logEvent(TAG, "No store cover for " + packageName);
-        callback.onResult(null);
+        Bitmap cover = null;
+        try {
+            final String page = new String(download(getPrefs().getString(PREF_STORE_URL, "https://play.google.com/store/apps/details")
+                    + "?id=" + Uri.encode(packageName)), StandardCharsets.UTF_8);
+            final Matcher tag = Pattern.compile("<meta[^>]*property=\"og:image\"[^>]*>").matcher(page);
+            final Matcher content = Pattern.compile("content=\"([^\"]+)\"").matcher(tag.find() ? tag.group() : "");
+            if (content.find()) {
+                final byte[] image = download(content.group(1).replace("&amp;", "&"));
+                cover = BitmapFactory.decodeByteArray(image, 0, image.length);
+            } else {
+                logEvent(TAG, "No store cover for " + packageName);
+            }
+        } catch (Exception ex) {
+            logError(ex);
+        }
+        callback.onResult(cover);
+    }
+
+    /** The body of a GET that answers 200; any other answer is an IOException. */
+    private static byte[] download(final String url) throws IOException {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(STORE_TIMEOUT);
+            connection.setReadTimeout(STORE_TIMEOUT);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                copy(in, out);
+            }
+            return out.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     // ---- dialogs

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -72,6 +74,7 @@ import pass.Pass;
 import pass.PassParser;
 import standin.server.PassKitServer;
 import standin.server.RelayServer;
+import standin.server.StorePageServer;
 import util.PassUtils;
 
 /**
@@ -297,20 +300,39 @@ public class BackSideTest {
         launcher.activityInfo.name = "com.example.mine.Main";
         shadowOf(AppWallet.appContext.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(installed.packageName), launcher);
+        // the store's pages: one for "other" with its cover, none for "gone"
+        StorePageServer store = new StorePageServer().start();
+        store.putApp("com.example.other", PassFiles.png(37, 23, 0x00AA00));
+        PassUtils.getPrefs().edit().putString(PassUtils.PREF_STORE_URL, store.detailsUrl()).commit();
         open(passJson("S12").put("associatedApps", new JSONArray()
                 .put(new JSONObject().put("idGooglePlay", "com.example.mine").put("title", "Mine"))
-                .put(new JSONObject().put("idGooglePlay", "com.example.other").put("title", "Other"))));
+                .put(new JSONObject().put("idGooglePlay", "com.example.other").put("title", "Other"))
+                .put(new JSONObject().put("idGooglePlay", "com.example.gone").put("title", "Gone"))));
         LinearLayout apps = root.findViewById(R.id.appsContainer);
-        AppLauncher.waitFor(() -> apps.getChildCount() == 2);
+        AppLauncher.waitFor(() -> apps.getChildCount() == 3);
+        store.stop();
 
         Button open = apps.getChildAt(0).findViewById(R.id.openGooglePlayButton);
         assertEquals("Open", open.getText().toString());
         open.performClick();
         assertEquals("com.example.mine", shadowOf(main).getNextStartedActivity().getPackage());
-        Button install = apps.getChildAt(1).findViewById(R.id.openGooglePlayButton);
+        View other = appRow(apps, "Other");
+        assertEquals(37, ((BitmapDrawable) ((ImageView) other.findViewById(R.id.appIconImage)).getDrawable()).getBitmap().getWidth());
+        assertEquals(android.R.drawable.ic_menu_help,
+                shadowOf(((ImageView) appRow(apps, "Gone").findViewById(R.id.appIconImage)).getDrawable()).getCreatedFromResId());
+        Button install = other.findViewById(R.id.openGooglePlayButton);
         assertEquals("Install", install.getText().toString());
         install.performClick();
         assertEquals("market://details?id=com.example.other", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    static View appRow(LinearLayout apps, String title) {
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            if (title.equals(((TextView) apps.getChildAt(i).findViewById(R.id.appNameLabel)).getText().toString())) {
+                return apps.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     @Test
