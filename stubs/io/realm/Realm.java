@@ -49,6 +49,12 @@ public class Realm implements Closeable {
         }
     }
 
+    /** The version the current thread reads of the store: its Realm's, else the newest. */
+    static long readVersion(RealmStore store) {
+        Realm realm = threadRealm.get();
+        return realm != null && !realm.closed && realm.store == store ? realm.visibleVersion() : store.version;
+    }
+
     private void refresh() {
         synchronized (store) {
             visibleVersion = store.version;

@@ -1,11 +1,13 @@
 // Stand-in for io.realm.RealmObject (Realm Java), the base class of the stored models. A managed
-// object is the row itself in the in-memory RealmStore; an unmanaged one is a plain object.
+// object is the row itself in the in-memory RealmStore; an unmanaged one is a plain object. A
+// deleted row stays valid for a Realm that still reads a version before its deletion.
 package io.realm;
 
 public abstract class RealmObject {
 
     transient RealmStore realmStore;
-    transient boolean realmRemoved;
+    /** The store version that no longer holds this row; none while it is stored. */
+    transient long realmRemoved = Long.MAX_VALUE;
 
     /** Removes this row; needs a write transaction, and the object is invalid afterwards. */
     public final void deleteFromRealm() {
@@ -15,8 +17,8 @@ public abstract class RealmObject {
         realmStore.remove(this);
     }
 
-    /** False once a managed object was deleted; unmanaged objects are always valid. */
+    /** False once the current thread's Realm reads a version without the row; unmanaged objects are always valid. */
     public final boolean isValid() {
-        return realmStore == null || !realmRemoved;
+        return realmStore == null || realmStore.isManaged(this);
     }
 }

@@ -81,8 +81,10 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
             throw new IllegalArgumentException("Listener should not be null");
         }
         realm.checkOpen();
-        realm.store.watch(this, true);
         listeners.add(new Registration(listener, Looper.myLooper()));
+        if (realm.store.watch(this, true)) {
+            deliver();
+        }
     }
 
     public void removeAllChangeListeners() {

@@ -163,8 +163,9 @@ final class RealmStore {
         return new ArrayList<>(table(type));
     }
 
+    /** Whether the row is still stored in the version that the current thread's Realm reads. */
     boolean isManaged(RealmObject object) {
-        return object.realmStore == this && !object.realmRemoved;
+        return object.realmStore == this && object.realmRemoved > Realm.readVersion(this);
     }
 
     /** Stores a copy of the object, or with update writes it over the row of the same primary key. */
@@ -209,19 +210,18 @@ final class RealmStore {
         for (Iterator<RealmObject> it = table(row.getClass()).iterator(); it.hasNext(); ) {
             if (it.next() == row) it.remove();
         }
-        row.realmRemoved = true;
+        row.realmRemoved = ++version;
         written.add(row);
-        version++;
     }
 
     synchronized void removeAll(Class<?> type) {
         checkWrite();
+        version++;
         for (RealmObject row : table(type)) {
-            row.realmRemoved = true;
+            row.realmRemoved = version;
             written.add(row);
         }
         table(type).clear();
-        version++;
     }
 
     // ---- write transactions: one writer at a time, the others wait ----
@@ -277,7 +277,7 @@ final class RealmStore {
             }
             Object[] before = results.fingerprint;
             try {
-                results.fingerprint = fingerprint(results);
+                results.fingerprint = fingerprint(results.query.evaluate());
             } catch (IllegalStateException closedMeanwhile) {
                 it.remove();
                 continue;
@@ -297,16 +297,16 @@ final class RealmStore {
     }
 
     private void rollback() {
+        version++;
         for (List<RealmObject> rows : tables.values()) {
-            for (RealmObject row : rows) row.realmRemoved = true;
+            for (RealmObject row : rows) row.realmRemoved = version;
         }
         tables.clear();
         tables.putAll(savedTables);
         for (Map.Entry<RealmObject, Object[]> saved : savedValues.entrySet()) {
             setValues(saved.getKey(), saved.getValue());
-            saved.getKey().realmRemoved = false;
+            saved.getKey().realmRemoved = Long.MAX_VALUE;
         }
-        version++;
         end();
     }
 
@@ -320,17 +320,19 @@ final class RealmStore {
 
     // ---- change detection for the results that have listeners ----
 
-    synchronized void watch(RealmResults<?> results, boolean on) {
+    /** True when the results still show rows that a commit their Realm has not yet seen changed. */
+    synchronized boolean watch(RealmResults<?> results, boolean on) {
         if (on && watched.add(results)) {
-            results.fingerprint = fingerprint(results);
+            results.fingerprint = fingerprint(results.query.evaluate());
+            return !Arrays.deepEquals(fingerprint(results), results.fingerprint);
         } else if (!on) {
             watched.remove(results);
         }
+        return false;
     }
 
-    /** Each row of the results followed by its column values. */
-    private static Object[] fingerprint(RealmResults<?> results) {
-        List<? extends RealmObject> rows = results.query.evaluate();
+    /** Each row followed by its column values. */
+    private static Object[] fingerprint(List<? extends RealmObject> rows) {
         Object[] print = new Object[rows.size() * 2];
         for (int i = 0; i < rows.size(); i++) {
             print[2 * i] = rows.get(i);

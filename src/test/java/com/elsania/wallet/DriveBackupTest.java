@@ -48,6 +48,7 @@ import config.PrefKeys;
 import io.realm.Realm;
 import pass.Pass;
 import pass.PassParser;
+import store.LocalPassStore;
 import util.PassUtils;
 
 /** Issue 8: Google Drive backup from the navigation drawer, and a pass's backup deleted with it. */
@@ -84,6 +85,19 @@ public class DriveBackupTest {
         assertEquals(2, passCount());
         // The stack is reloaded: a card for each restored pass.
         assertEquals(2, ((ViewGroup) main.passStack.getChildAt(0)).getChildCount());
+
+        // A pass deleted on another thread: until the main thread gets to that commit, its stack
+        // still reads (and lays out) the version that holds the pass; then the pass goes.
+        Thread worker = new Thread(() -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                LocalPassStore.getInstance().deletePass(realm.where(Pass.class).equalTo("serialNumber", "C1").findFirst());
+            }
+        });
+        worker.start();
+        worker.join();
+        main.passStack.refresh();
+        idle();
+        assertEquals(1, ((ViewGroup) main.passStack.getChildAt(0)).getChildCount());
     }
 
     @Test
