@@ -33,7 +33,8 @@ final class RealmStore {
     private Map<Class<?>, List<RealmObject>> savedTables;
     private Map<RealmObject, Object[]> savedValues;
     private final Set<RealmObject> written = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Set<RealmResults<?>> watched = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The results with listeners, in the order they were first watched (Realm's call order). */
+    private final List<RealmResults<?>> watched = new ArrayList<>();
 
     private RealmStore(long schemaVersion) {
         this.schemaVersion = schemaVersion;
@@ -322,11 +323,12 @@ final class RealmStore {
 
     /** True when the results still show rows that a commit their Realm has not yet seen changed. */
     synchronized boolean watch(RealmResults<?> results, boolean on) {
-        if (on && watched.add(results)) {
+        if (on && watched.stream().noneMatch(r -> r == results)) {
+            watched.add(results);
             results.fingerprint = fingerprint(results.query.evaluate());
             return !Arrays.deepEquals(fingerprint(results), results.fingerprint);
         } else if (!on) {
-            watched.remove(results);
+            watched.removeIf(r -> r == results);
         }
         return false;
     }
