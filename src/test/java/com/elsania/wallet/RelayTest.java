@@ -174,7 +174,9 @@ public class RelayTest {
         String oldToken = pref("fcmToken");
         AppLauncher.waitFor(() -> relay.requests("changedevice").size() == 2);
         savePass("N1", true);
-        AppLauncher.waitFor(() -> relay.registrations(oldToken).contains("pass.test.relay/N1"));
+        // the relay's answer is stored on another thread: wait until the app has it, not only the relay
+        AppLauncher.waitFor(() -> relay.registrations(oldToken).contains("pass.test.relay/N1")
+                && Pass.findBySerialAndPassType("pass.test.relay", "N1").getSequenceAlias() == 1);
         AppLauncher.runService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
                 .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "new-token").setClass(AppWallet.appContext, PushService.class));
         AppLauncher.waitFor(() -> relay.registrations("new-token").contains("pass.test.relay/N1"));
