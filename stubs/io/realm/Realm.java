@@ -55,7 +55,7 @@ public class Realm implements Closeable {
         return realm != null && !realm.closed && realm.store == store ? realm.visibleVersion() : store.version;
     }
 
-    private void refresh() {
+    void refresh() {
         synchronized (store) {
             visibleVersion = store.version;
         }

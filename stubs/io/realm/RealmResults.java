@@ -106,6 +106,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     @SuppressWarnings("unchecked")
     private void notify(Registration registration) {
         if (listeners.contains(registration) && !realm.isClosed()) {
+            realm.refresh();   // as in Realm, the listener reads the version that it is told of
             ((RealmChangeListener<RealmResults<E>>) registration.listener).onChange(this);
         }
     }
