@@ -393,15 +393,14 @@ public class BackSideDialog extends BaseDialogFragment {
                 refreshContainer.setVisibility((passData.info.organizationName == null)?View.GONE:View.VISIBLE);
 
                 LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) sharePassButtonParent.getLayoutParams();
-                // When relevantFlag (sharingProhibited) is true the share button is hidden. The
-                // parent holds the share and delete buttons, so it wraps them either way.
+                // The parent holds the share and delete buttons, so it wraps them either way. When
+                // relevantFlag (sharingProhibited) is true the share button is hidden.
+                parms.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 if (passData.info.relevantFlag != null && passData.info.relevantFlag) {
                     sharePassButton.setVisibility(View.GONE);
-                    parms.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 }
                 else {
                     sharePassButton.setVisibility(View.VISIBLE);
-                    parms.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 }
                 sharePassButtonParent.setLayoutParams(parms);
             }catch(Exception e){
