@@ -49,6 +49,11 @@ public class ApiClient {
      */
     private final List<PendingRequest> waitingForAuth = new ArrayList<>();
 
+    /**
+     * How many AUTH pushes have been handled; guarded by waitingForAuth.
+     */
+    private int authorizations = 0;
+
     ApiClient() {
     }
 
@@ -80,14 +85,19 @@ public class ApiClient {
     public void onAuthorized() {
         final List<PendingRequest> retry;
         synchronized (waitingForAuth) {
+            authorizations++;
             retry = new ArrayList<>(waitingForAuth);
             waitingForAuth.clear();
         }
         for (final PendingRequest request : retry) {
-            request.device = new DeviceInfo().build();
-            request.retried = true;
-            enqueue(request);
+            resend(request);
         }
+    }
+
+    private void resend(final PendingRequest request) {
+        request.device = new DeviceInfo().build();
+        request.retried = true;
+        enqueue(request);
     }
 
     private void enqueue(final PendingRequest request) {
@@ -108,6 +118,10 @@ public class ApiClient {
         final String url = baseUrl.endsWith("/") ? baseUrl + request.endpoint : baseUrl + "/" + request.endpoint;
         JSONObject result = null;
         HttpURLConnection connection = null;
+        final int authorizationsBefore;
+        synchronized (waitingForAuth) {
+            authorizationsBefore = authorizations;
+        }
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(request.method);
@@ -130,11 +144,15 @@ public class ApiClient {
             final int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED && !request.retried) {
                 // The server does not know this device's auth token yet; it pushes one (AUTH) and
-                // the request waits for it.
+                // the request waits for it, unless that push has been handled since it was sent.
                 drain(connection.getErrorStream());
                 synchronized (waitingForAuth) {
-                    waitingForAuth.add(request);
+                    if (authorizations == authorizationsBefore) {
+                        waitingForAuth.add(request);
+                        return;
+                    }
                 }
+                resend(request);
                 return;
             }
             if (code >= 200 && code < 300) {
