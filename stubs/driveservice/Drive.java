@@ -141,8 +141,11 @@ public class Drive {
 
     private static void writeMeta(File dir, JSONObject o) throws IOException {
         try {
-            java.nio.file.Files.write(new File(dir, o.getString("id") + ".json").toPath(),
-                    o.toString().getBytes(StandardCharsets.UTF_8));
+            // Written beside it and moved in, so that a reader never sees it half written.
+            File tmp = new File(dir, o.getString("id") + ".json.tmp");
+            java.nio.file.Files.write(tmp.toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
+            java.nio.file.Files.move(tmp.toPath(), new File(dir, o.getString("id") + ".json").toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         } catch (JSONException e) {
             throw new IOException(e);
         }

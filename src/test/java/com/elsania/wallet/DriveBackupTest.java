@@ -25,6 +25,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -255,6 +256,8 @@ public class DriveBackupTest {
                     assertNull("two files " + o.getString("name"),
                             files.put(o.getString("name"), new File(dir, o.getString("id") + ".bin")));
                 }
+            } catch (NoSuchFileException e) {
+                // deleted by the app since the listing
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
