@@ -20,10 +20,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -62,6 +65,11 @@ public class PassParser {
     public boolean loadedFromFile;
     private byte[] manifestBytes;
     private byte[] signatureBytes;
+    /**
+     * The archive that loadPass or loadSavedPass read; verifySignature reads it again to compare
+     * its files with the manifest.
+     */
+    private String archivePath;
     public PassData info;
     public HashMap<String, String> localizedStrings;
     public HashMap<String, Bitmap> images;
@@ -210,7 +218,7 @@ public class PassParser {
         if (text == null || "".equals(text)) {
             return;
         }
-        final Iterator iterator = new ArrayList(Arrays.asList(text.replace("\\\"", ">>+<<").split("(\";\r\n|\";\r|\";\n)"))).iterator();
+        final Iterator iterator = new ArrayList(Arrays.asList(text.replace("\\\"", ">>+<<").split("(\";\r\n|\";\r|\";\n|\";$)"))).iterator();
         while (iterator.hasNext()) {
             final ArrayList list = new ArrayList(Arrays.asList(((String) iterator.next()).split("\"")));
             if (list.size() == 4 && ((String) list.get(2)).trim().equals("=")) {
@@ -384,7 +392,7 @@ public class PassParser {
                                 this.parsePassJson();
                             }
                         }
-                        missingJson = false;
+                        missingJson = !parsed;
                         break;
                     }
                     case "manifest.json": {
@@ -451,12 +459,12 @@ public class PassParser {
                 nextEntry2 = zipInputStream.getNextEntry();
                 this.sawEntry = true;
             }
-            PassParser.zipMode = false;
             return !missingJson;
         } catch (Exception ex) {
             PassUtils.logError(ex);
             return false;
         } finally {
+            PassParser.zipMode = false;
             try {
                 inputStream.close();
                 zipInputStream.close();
@@ -691,6 +699,7 @@ public class PassParser {
         final String cachePath = buildCachePath(serialNumber, passTypeIdentifier);
         if (new File(cachePath).exists()) {
             this.loadedFromFile = true;
+            this.archivePath = cachePath;
             try (FileInputStream fileInputStream = new FileInputStream(cachePath)) {
                 return this.readPassArchive(fileInputStream);
             } catch (FileNotFoundException ex) {
@@ -705,6 +714,7 @@ public class PassParser {
     }
 
     public boolean loadPass(final String path) {
+        this.archivePath = path;
         try {
             if (!path.startsWith("content:/")) {
                 return this.loadedFromFile = this.readPassArchive(new FileInputStream(path));
@@ -936,7 +946,7 @@ public class PassParser {
                             } else {
                                 this.signatureValid = signerInformation.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certificate.getPublicKey()));
                             }
-                            this.verifyState = this.signatureValid ? 0 : 1;
+                            this.verifyState = this.signatureValid && this.archiveMatchesManifest() ? 0 : 1;
                         }
                         catch (CMSException ex) {
                             this.verifyState = 1;
@@ -948,5 +958,30 @@ public class PassParser {
             PassUtils.logError(ex2);
         }
     }
-    
+
+    /**
+     * True when each file of the archive, but the manifest and the signature, has the SHA-1 that
+     * the manifest lists for it, and the manifest lists no file that the archive lacks.
+     */
+    private boolean archiveMatchesManifest() throws IOException, NoSuchAlgorithmException {
+        final ArrayList<String> listed = new ArrayList<>();
+        for (final Iterator<String> names = this.manifestJson.keys(); names.hasNext(); ) {
+            listed.add(names.next());
+        }
+        try (ZipInputStream zipInputStream = new ZipInputStream(this.archivePath.startsWith("content:/")
+                ? AppWallet.appContext.getContentResolver().openInputStream(Uri.parse(this.archivePath))
+                : new FileInputStream(this.archivePath))) {
+            for (ZipEntry entry = zipInputStream.getNextEntry(); entry != null; entry = zipInputStream.getNextEntry()) {
+                final String name = entry.getName();
+                if (entry.isDirectory() || name.equals("manifest.json") || name.equals("signature")) {
+                    continue;
+                }
+                final byte[] digest = MessageDigest.getInstance("SHA-1").digest(this.readEntry(zipInputStream).toByteArray());
+                if (!listed.remove(name) || !String.format("%040x", new BigInteger(1, digest)).equalsIgnoreCase(this.manifestJson.optString(name))) {
+                    return false;
+                }
+            }
+        }
+        return listed.isEmpty();
+    }
 }

@@ -346,11 +346,20 @@ public class BackSideTest {
     }
 
     @Test
-    public void signatureOverOtherBytesIsNotVerified() throws Exception {
+    public void signatureOverOtherBytesOrOverAlteredFilesIsNotVerified() throws Exception {
         PassParser tampered = new PassParser();
         assertTrue(tampered.loadPass(signed(passJson("S6"), "{}".getBytes("UTF-8")).getPath()));
         tampered.verifySignature();
         assertEquals(1, tampered.verifyState);
+
+        File altered = signed(passJson("S7"), null);
+        try (FileSystem zip = FileSystems.newFileSystem(altered.toPath(), (ClassLoader) null)) {
+            Files.write(zip.getPath("icon.png"), new byte[] {1});
+        }
+        PassParser alteredParser = new PassParser();
+        assertTrue(alteredParser.loadPass(altered.getPath()));
+        alteredParser.verifySignature();
+        assertEquals(1, alteredParser.verifyState);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -214,7 +215,9 @@ public class ImportTest {
 
     @Test
     public void signatureStateFollowsTheCheck() throws Exception {
-        byte[] manifest = "{\"pass.json\":\"00\"}".getBytes("UTF-8");
+        byte[] passJson = PassFiles.passJson("generic", TYPE, "G1").toString().getBytes("UTF-8");
+        byte[] manifest = new JSONObject().put("pass.json",
+                String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(passJson)))).toString().getBytes("UTF-8");
         PassParser good = new PassParser();
         assertTrue(good.loadPass(signedPass(manifest, manifest).getPath()));
         good.verifySignature();
