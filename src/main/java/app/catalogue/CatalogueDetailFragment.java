@@ -53,10 +53,13 @@ public class CatalogueDetailFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        // Only openURLButton is wired to this listener; other ids fall through untouched.
+        // Only openURLButton is wired to this listener; other ids fall through untouched. A
+        // fragment restored after its activity was recreated has no item and opens nothing.
         switch (view.getId()) {
             case R.id.openURLButton:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl())));
+                if (item != null) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl())));
+                }
                 break;
         }
     }

@@ -195,8 +195,8 @@ public class CatalogueFragment extends Fragment {
             holder.installButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The dialog is shown before the download starts and is closed only on the
-                    // paths below.
+                    // The dialog is shown before the download starts and is closed on each of
+                    // the paths below.
                     CatalogueFragment.this.showImportDialog(CatalogueFragment.this.getString(R.string.strPassLoadingProcess));
                     final PassParser parser = new PassParser();
                     final String url = item.getPassUrl();
@@ -229,7 +229,11 @@ public class CatalogueFragment extends Fragment {
                                     // the match, the original url is opened.
                                     CatalogueFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                     CatalogueFragment.this.dismissImportDialog();
+                                } else {
+                                    PassUtils.postOnUi(CatalogueFragment.this::dismissImportDialog, 0L);
                                 }
+                            } else {
+                                PassUtils.postOnUi(CatalogueFragment.this::dismissImportDialog, 0L);
                             }
 
                         }

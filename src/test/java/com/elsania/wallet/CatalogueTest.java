@@ -2,10 +2,12 @@ package com.elsania.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,9 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import pass.CatalogueItem;
 import pass.Pass;
 import standin.server.PassKitServer;
 import standin.server.RelayServer;
@@ -84,6 +90,26 @@ public class CatalogueTest {
         String done = list.getContext().getString(R.string.strImportComplete);
         AppLauncher.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(Pass.findBySerialAndPassType("pass.test.catalogue", "C1"));
+    }
+
+    @Test
+    public void installOfAMissingPassClosesTheImportDialog() {
+        ListView list = openCatalogue();
+        list.getChildAt(1).findViewById(R.id.installButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(true, progress.isShowing());
+        AppLauncher.waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void detailsRestoredWithoutTheirItemOpenNothing() {
+        ActivityController<CatalogueActivity> controller = Robolectric.buildActivity(CatalogueActivity.class).setup();
+        controller.get().showItemDetails(new CatalogueItem());
+        controller.recreate();
+        CatalogueActivity catalogue = controller.get();
+        AppLauncher.waitFor(() -> catalogue.getSupportFragmentManager().findFragmentByTag("CATALOGUE_DETAILS") != null);
+        catalogue.getSupportFragmentManager().findFragmentByTag("CATALOGUE_DETAILS").getView().findViewById(R.id.openURLButton).performClick();
+        assertNull(shadowOf(catalogue).getNextStartedActivity());
     }
 
     @Test
