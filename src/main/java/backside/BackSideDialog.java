@@ -168,9 +168,8 @@ public class BackSideDialog extends BaseDialogFragment {
     }
 
     /**
-     * The sharing flag blocks a second share while the file copy is pending. It is cleared only in
-     * the success callback, so after a thrown exception further share taps are ignored until the
-     * dialog is recreated.
+     * The sharing flag blocks a second share while the file copy is pending. It is cleared in the
+     * success callback, or when the copy throws.
      */
     private void sharePass() {
         if (sharing)
@@ -193,6 +192,7 @@ public class BackSideDialog extends BaseDialogFragment {
 
                     });
         }catch(Exception e){
+            sharing = false;
             Toast.makeText(getContext(), R.string.errorInSend, Toast.LENGTH_LONG).show();
         }
     }
@@ -572,11 +572,11 @@ public class BackSideDialog extends BaseDialogFragment {
         switch (j.eventName) {
             case "PASS_IS_SAVED":
                 if (j.data != null){
-                    passData = (PassParser) j.data;
-                    // Refreshes only when the saved pass matches the one shown here. Still,
-                    // passData is replaced by any saved pass before this check runs. The refresh
-                    // spinner always stops.
-                    if (passData.info.name.equals(passDrawer.serialNumber) && passData.info.authTokenValue.equals(passDrawer.passTypeIdentifier)){
+                    PassParser saved = (PassParser) j.data;
+                    // Takes the saved pass and refreshes only when it is the one shown here. The
+                    // refresh spinner always stops.
+                    if (saved.info.name.equals(passDrawer.serialNumber) && saved.info.authTokenValue.equals(passDrawer.passTypeIdentifier)){
+                        passData = saved;
                         passDrawer.setPassIdentifiers(passData.info.name, passData.info.authTokenValue);
                         refreshViews();
 
