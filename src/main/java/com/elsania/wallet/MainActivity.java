@@ -55,7 +55,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.drive.DrawerCache;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * A single thread, so install-referrer lookups queued here run one at a time and in order.
      */
-    private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private final String installReferrerKey = "checkedInstallReferrer";
 
     /**
@@ -595,14 +595,15 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onInstallReferrerSetupFinished(int i) {
-                // Responses other than OK leave the flag unset and the connection open, so the
-                // lookup is tried again on a later onCreate.
+                // Responses other than OK leave the flag unset, so the lookup is tried again on a
+                // later onCreate. The connection is ended either way.
                 if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
                     ReferrerDetails response;
                     try {
                         response = client.getInstallReferrer();
                     } catch (RemoteException e) {
                         PassUtils.logError(e);
+                        client.endConnection();
                         return;
                     }
                     // The referrer is handed over through EventBus so handleInstallReferrer runs
@@ -613,8 +614,8 @@ public class MainActivity extends AppCompatActivity
                             .edit()
                             .putBoolean(installReferrerKey, true)
                             .apply();
-                    client.endConnection();
                 }
+                client.endConnection();
             }
 
             @Override
@@ -653,9 +654,9 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        // Country code cut to at most two letters and used to pick the localized help and privacy
+        // Language code cut to at most two letters and used to pick the localized help and privacy
         // pages.
-        String lang = Locale.getDefault().getCountry();
+        String lang = Locale.getDefault().getLanguage();
         if (lang.length() > 2) lang = lang.substring(0, 2);
         if (id == R.id.uploadToGoogleDrive)  {
             ConnectivityChecker.checkInternet( this::handleUploadResult);
@@ -692,7 +693,7 @@ public class MainActivity extends AppCompatActivity
             Intent openlink= new Intent(Intent.ACTION_VIEW).setData(address);
             startActivity(openlink);
         } else if (id == R.id.privacy) {
-            // English maps to the bare privacy path; other countries append their code.
+            // English maps to the bare privacy path; other languages append their code.
             String pp = lang.toLowerCase().equals("en") ? "" : lang;
             Uri address = Uri.parse("https://vendor.example/privacy/" + pp);
             Intent openlink= new Intent(Intent.ACTION_VIEW, address);
@@ -951,6 +952,7 @@ public class MainActivity extends AppCompatActivity
         if (!realm.isClosed()) {
             realm.close();
         }
+        backgroundExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -1141,11 +1143,11 @@ public class MainActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         // The event is logged only when the activity was not opened from a pass intent. The flag
-        // is not cleared, so once it is set, later starts log nothing.
+        // is cleared, so later starts log again.
         if(!openedFromIntent) {
             PassEvent.insertEvent(2);
-            openedFromIntent = false;
         }
+        openedFromIntent = false;
     }
 
     @Override

@@ -166,8 +166,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 String localPath = PassUtils.getFilePathFromUri(this.intent.getParcelableExtra(Intent.EXTRA_STREAM));
                 passParser = new PassParser();
                 if (localPath.startsWith("elsania://import/")) {
+                    sourceType = "PASS_SOURCE_URL";
                     passParser.downloadFile(localPath.substring("elsania://import/".length()), this::onImportDownloaded);
                 } else {
+                    sourceType = "PASS_SOURCE_MAIL";
                     passUri = PassUtils.getFilePathFromUri(this.intent.getParcelableExtra(Intent.EXTRA_STREAM));
                     passParser.loadPass(passUri);
                     if (!passParser.loadedFromFile) {

@@ -665,16 +665,16 @@ public class PassDrawer extends RelativeLayout {
 
                 LinearLayout barcodeContainer = (LinearLayout)passView.findViewById(R.id.barcodeContainer);
                 addBarcode(barcodeContainer);
+                // As in the boarding pass, a view is cached only when the whole try block
+                // succeeds; a failed build is shown but not cached.
+                passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
+                DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             }
 
             catch(Exception e) {
                 PassUtils.logError(e);
             }
 
-            // Unlike the boarding pass, this caches and adds the view even when the try block
-            // failed partway.
-            passView.setTag(R.id.view_hash, cvHolder.getCacheKey());
-            DrawerCache.getInstance().putView(cvHolder.getCacheKey(), passView);
             addView(passView);
         }
     }
@@ -730,10 +730,10 @@ public class PassDrawer extends RelativeLayout {
             }
 
             else {
-                // Without an image, the drawable is tinted without mutate(), unlike the other
-                // builders.
+                // Without an image, the drawable is tinted; mutate() keeps the tint from reaching
+                // other users of the same resource.
                 Drawable border = getContext().getResources().getDrawable(getDrawableResourceId(), getContext().getTheme());
-                border.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
+                border.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
                 passBackground.setBackground(border);
             }
 

@@ -693,8 +693,10 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                                 }
                                 DrawerCache.getInstance().removeDrawer(key);
                                 resetScroll();
-                                AppWallet.counter--;
                             } catch (Exception e) {
+                                PassUtils.logError(e);
+                            } finally {
+                                AppWallet.counter--;
                             }
                         }
 
