@@ -17,7 +17,7 @@ import reedsolomon.ReedSolomonDecoder;
  * bytes into one array for the bit-stream parser.
  */
 public final class MatrixDecoder {
-    private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GaloisField.FIELD_256);
+    private final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GaloisField.FIELD_64);
 
     public DecoderResult decode(BitMatrix bits, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
         byte[] codewords = new MatrixReader(bits).read();
