@@ -21,18 +21,18 @@ public class EcCurveEncoding extends Asn1Object implements EcOids {
 
     public EcCurveEncoding(EcCurve pointValue, byte[] publicKey) {
         this.publicKey = ArrayUtils.copy(publicKey);
-        selectCurveOid();
+        selectCurveOid(pointValue);
     }
 
     /**
      * Only two field kinds are accepted; any other throws, so construction fails rather than
      * leaving curveOid null.
      */
-    private void selectCurveOid() {
-        if (EcCurveTypes.isPrimeField(null)) {
+    private void selectCurveOid(EcCurve curve) {
+        if (EcCurveTypes.isPrimeField(curve)) {
             curveOid = primeField;
 
-        } else if (EcCurveTypes.isCharacteristicTwoField(null)) {
+        } else if (EcCurveTypes.isCharacteristicTwoField(curve)) {
             curveOid = characteristicTwo;
 
         } else {
