@@ -44,34 +44,9 @@ public interface EcOids {
     public static final q_2 ecCurves           = ecRoot.y("3");
 
     /**
-     * ecPrimeCurves is built from ecCurves with "0", and its entries use "1" to "20".
+     * ecCharTwoCurves is built from ecCurves with "0", and its entries use "1" to "20".
      */
-    public static final q_2 ecPrimeCurves      = ecCurves.y("0");
-    public static final q_2 ecPrimeCurve1      = ecPrimeCurves.y("1");
-    public static final q_2 ecPrimeCurve2      = ecPrimeCurves.y("2");
-    public static final q_2 ecPrimeCurve3      = ecPrimeCurves.y("3");
-    public static final q_2 ecPrimeCurve4      = ecPrimeCurves.y("4");
-    public static final q_2 ecPrimeCurve5      = ecPrimeCurves.y("5");
-    public static final q_2 ecPrimeCurve6      = ecPrimeCurves.y("6");
-    public static final q_2 ecPrimeCurve7      = ecPrimeCurves.y("7");
-    public static final q_2 ecPrimeCurve8      = ecPrimeCurves.y("8");
-    public static final q_2 ecPrimeCurve9      = ecPrimeCurves.y("9");
-    public static final q_2 ecPrimeCurve10     = ecPrimeCurves.y("10");
-    public static final q_2 ecPrimeCurve11     = ecPrimeCurves.y("11");
-    public static final q_2 ecPrimeCurve12     = ecPrimeCurves.y("12");
-    public static final q_2 ecPrimeCurve13     = ecPrimeCurves.y("13");
-    public static final q_2 ecPrimeCurve14     = ecPrimeCurves.y("14");
-    public static final q_2 ecPrimeCurve15     = ecPrimeCurves.y("15");
-    public static final q_2 ecPrimeCurve16     = ecPrimeCurves.y("16");
-    public static final q_2 ecPrimeCurve17     = ecPrimeCurves.y("17");
-    public static final q_2 ecPrimeCurve18     = ecPrimeCurves.y("18");
-    public static final q_2 ecPrimeCurve19     = ecPrimeCurves.y("19");
-    public static final q_2 ecPrimeCurve20     = ecPrimeCurves.y("20");
-
-    /**
-     * Built from ecCurves with "1", beside the prime group's "0"; its entries use "1" to "7".
-     */
-    public static final q_2 ecCharTwoCurves    = ecCurves.y("1");
+    public static final q_2 ecCharTwoCurves    = ecCurves.y("0");
     public static final q_2 ecCharTwoCurve1    = ecCharTwoCurves.y("1");
     public static final q_2 ecCharTwoCurve2    = ecCharTwoCurves.y("2");
     public static final q_2 ecCharTwoCurve3    = ecCharTwoCurves.y("3");
@@ -79,6 +54,32 @@ public interface EcOids {
     public static final q_2 ecCharTwoCurve5    = ecCharTwoCurves.y("5");
     public static final q_2 ecCharTwoCurve6    = ecCharTwoCurves.y("6");
     public static final q_2 ecCharTwoCurve7    = ecCharTwoCurves.y("7");
+    public static final q_2 ecCharTwoCurve8    = ecCharTwoCurves.y("8");
+    public static final q_2 ecCharTwoCurve9    = ecCharTwoCurves.y("9");
+    public static final q_2 ecCharTwoCurve10   = ecCharTwoCurves.y("10");
+    public static final q_2 ecCharTwoCurve11   = ecCharTwoCurves.y("11");
+    public static final q_2 ecCharTwoCurve12   = ecCharTwoCurves.y("12");
+    public static final q_2 ecCharTwoCurve13   = ecCharTwoCurves.y("13");
+    public static final q_2 ecCharTwoCurve14   = ecCharTwoCurves.y("14");
+    public static final q_2 ecCharTwoCurve15   = ecCharTwoCurves.y("15");
+    public static final q_2 ecCharTwoCurve16   = ecCharTwoCurves.y("16");
+    public static final q_2 ecCharTwoCurve17   = ecCharTwoCurves.y("17");
+    public static final q_2 ecCharTwoCurve18   = ecCharTwoCurves.y("18");
+    public static final q_2 ecCharTwoCurve19   = ecCharTwoCurves.y("19");
+    public static final q_2 ecCharTwoCurve20   = ecCharTwoCurves.y("20");
+
+    /**
+     * Built from ecCurves with "1", beside the characteristic-two group's "0"; its entries use
+     * "1" to "7".
+     */
+    public static final q_2 ecPrimeCurves      = ecCurves.y("1");
+    public static final q_2 ecPrimeCurve1      = ecPrimeCurves.y("1");
+    public static final q_2 ecPrimeCurve2      = ecPrimeCurves.y("2");
+    public static final q_2 ecPrimeCurve3      = ecPrimeCurves.y("3");
+    public static final q_2 ecPrimeCurve4      = ecPrimeCurves.y("4");
+    public static final q_2 ecPrimeCurve5      = ecPrimeCurves.y("5");
+    public static final q_2 ecPrimeCurve6      = ecPrimeCurves.y("6");
+    public static final q_2 ecPrimeCurve7      = ecPrimeCurves.y("7");
 
 
     /**
