@@ -33,6 +33,7 @@ import com.google.android.gms.location.GeofencingApi;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.List;
@@ -240,6 +241,26 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications().size());
         watchdog.destroy();
+        // A reboot drops the fences; the service started again registers them anew.
+        GeofencingApi.clearRegistry();
+        watchdog = Robolectric.buildService(WalletService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, GeofencingApi.getRegisteredGeofences().size());
+        watchdog.destroy();
+    }
+
+    @Test
+    public void watchdogShowsRelevantDateWhenItsWindowOpensAndAgainAfterARestart() throws Exception {
+        // The window opens two hours before the relevant date: here, some seconds after the start.
+        save(PassFiles.passJson("eventTicket", TYPE, "SOON").put("relevantDate", Instant.now().plusSeconds(7205).toString()));
+        for (int start = 0; start < 2; start++) {
+            ServiceController<WalletService> watchdog = Robolectric.buildService(WalletService.class).create().startCommand(0, 1);
+            await(() -> notifications().getNotification(DrawerCache.passKey("SOON", TYPE) + "_102", 1) != null);
+            watchdog.destroy();
+            // the process ends: its notifications and shown keys go with it
+            ((NotificationManager) AppWallet.appContext.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
+            AppState.dateNotificationKeys.clear();
+        }
     }
 
     @Test
@@ -279,6 +300,17 @@ public class NotificationsTest {
 
         Notification shown = notifications().getNotification(DrawerCache.passKey("BLE", TYPE) + "_103", 1);
         assertEquals("Beacon by the door", text(shown, R.id.notificationDate));
+
+        // The beacon leaves range for a scan window, then comes back: it is shown again.
+        Method scan = WalletService.class.getDeclaredMethod("startBeaconScan");
+        scan.setAccessible(true);
+        scan.invoke(watchdog.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WalletConfig.SCAN_DURATION));
+        assertEquals(0, notifications().size());
+        scan.invoke(watchdog.get());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(null, -60, ad.array());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WalletConfig.SCAN_DURATION));
+        assertEquals(1, notifications().size());
         watchdog.destroy();
     }
 }

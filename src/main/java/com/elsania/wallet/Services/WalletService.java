@@ -89,7 +89,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     private Handler handler;
     /**
      * Shared across instances. It is set only when a beacon notification is actually shown and
-     * cleared by the BEACON_SHOW event.
+     * cleared when that beacon leaves range or by the BEACON_SHOW event.
      */
     public static Beacon connectedBeacon;
     private Timer iBeaconTimer = null;
@@ -113,6 +113,10 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         binder = new LocalBinder();
         realm = Realm.getDefaultInstance();
+
+        // The stored fingerprints describe the timers and geofence list of an earlier instance;
+        // this one starts with none, so they are dropped and onStartCommand builds them again.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("GeoTags").remove("RelDates").apply();
 
         startService(new Intent(this, PushService.class));
 
@@ -284,6 +288,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 // previously connected, but now disconnected
                 else if (connectedBeacon != null && key.equals("")) {
                     cancelBeaconNotification(connectedBeacon.getKey());
+                    connectedBeacon = null;
                 }
 
             }
@@ -427,11 +432,11 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             // window from two hours before to one hour after the relevant date
             long startMillis = relevantDate.getTime() - 7200000L;
             // For example, a relevant date of 12:00 gives a window from 10:00 to 13:00. Passes
-            // whose window does not contain the current time get no timer.
+            // whose window has already ended get no timer.
             long endMillis = relevantDate.getTime() + 3600000L;
             long currentMillis = now.getTime();
 
-            if (currentMillis < startMillis || currentMillis > endMillis) {
+            if (currentMillis > endMillis) {
                 continue;
             }
 
