@@ -198,9 +198,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     }
 
     private void refreshBeacons() {
-        // A new list is assigned rather than clearing the old one, so a scan already iterating the
-        // previous list is not disturbed.
-        beacons = new ArrayList<>();
+        // A new list is filled and then assigned rather than clearing the old one, so a scan
+        // already iterating the previous list is not disturbed.
+        List<Beacon> list = new ArrayList<>();
 
         for (Pass val : beaconResults) {
             try {
@@ -224,7 +224,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                                 beaconObj.getString("relevantText")
                         );
 
-                        beacons.add(beacon);
+                        list.add(beacon);
                     } catch (Exception ex) {
                         PassUtils.logError(ex);
                     }
@@ -234,6 +234,8 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 PassUtils.logError(ex);
             }
         }
+
+        beacons = list;
 
         if (!beacons.isEmpty() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && hasLocationPermission()) {
@@ -610,17 +612,31 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             realm.close();
         }
 
+        // A new instance starts its own timers in onStartCommand. The scan in progress is still
+        // stopped by its posted callback.
+        timer.cancel();
+        if (iBeaconTimer != null) {
+            iBeaconTimer.cancel();
+        }
+        Enumeration<RelevanceTimer> timers = relevanceTimers.elements();
+        while (timers.hasMoreElements()) {
+            timers.nextElement().timer.cancel();
+        }
+
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The client is rebuilt on every start command, before refreshGeofences uses it below.
-        googleApiClient = new GoogleApiClient.Builder(this)
-                        .addApi(LocationServices.API)
-                        .addConnectionCallbacks(this)
-                        .addOnConnectionFailedListener(this)
-                        .build();
+        // The client is built on the first start command, before refreshGeofences uses it below;
+        // later start commands reuse it.
+        if (googleApiClient == null) {
+            googleApiClient = new GoogleApiClient.Builder(this)
+                            .addApi(LocationServices.API)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
+                            .build();
+        }
 
         refreshGeofences();
         scheduleRelevantDates();
@@ -668,8 +684,14 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
     @Override
     public void onConnected(Bundle bundle) {
-        // With an empty list nothing is removed or added, so earlier registrations stay in place.
+        // With an empty list nothing is added; the earlier registrations are removed.
         if (geofences.size() == 0) {
+            LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofencePendingIntent()).setResultCallback(new ResultCallback() {
+                @Override
+                public void onResult(Result result) {
+                    onGeofenceStatus((Status) result);
+                }
+            });
             return;
         }
 

@@ -37,8 +37,8 @@ import com.google.android.gms.common.ConnectionResult;
 public class WalletServiceJob extends JobService
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = WalletServiceJob.class.getSimpleName();
-    boolean jobStarted = false;
-    boolean jobCancelled = false;
+    volatile boolean jobStarted = false;
+    volatile boolean jobCancelled = false;
 
     @Override
     public void onConnected(Bundle bundle) {
