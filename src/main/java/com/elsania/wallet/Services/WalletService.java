@@ -89,7 +89,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     private Handler handler;
     /**
      * Shared across instances. It is set only when a beacon notification is actually shown and
-     * cleared by the BEACON_SHOW event.
+     * cleared when that beacon leaves range or by the BEACON_SHOW event.
      */
     public static Beacon connectedBeacon;
     private Timer iBeaconTimer = null;
@@ -113,6 +113,10 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         binder = new LocalBinder();
         realm = Realm.getDefaultInstance();
+
+        // The stored fingerprints describe the timers and geofence list of an earlier instance;
+        // this one starts with none, so they are dropped and onStartCommand builds them again.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("GeoTags").remove("RelDates").apply();
 
         startService(new Intent(this, PushService.class));
 
@@ -194,9 +198,9 @@ public class WalletService extends Service implements GoogleApiClient.Connection
     }
 
     private void refreshBeacons() {
-        // A new list is assigned rather than clearing the old one, so a scan already iterating the
-        // previous list is not disturbed.
-        beacons = new ArrayList<>();
+        // A new list is filled and then assigned rather than clearing the old one, so a scan
+        // already iterating the previous list is not disturbed.
+        List<Beacon> list = new ArrayList<>();
 
         for (Pass val : beaconResults) {
             try {
@@ -220,7 +224,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                                 beaconObj.getString("relevantText")
                         );
 
-                        beacons.add(beacon);
+                        list.add(beacon);
                     } catch (Exception ex) {
                         PassUtils.logError(ex);
                     }
@@ -230,6 +234,8 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 PassUtils.logError(ex);
             }
         }
+
+        beacons = list;
 
         if (!beacons.isEmpty() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && hasLocationPermission()) {
@@ -284,6 +290,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 // previously connected, but now disconnected
                 else if (connectedBeacon != null && key.equals("")) {
                     cancelBeaconNotification(connectedBeacon.getKey());
+                    connectedBeacon = null;
                 }
 
             }
@@ -427,11 +434,11 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             // window from two hours before to one hour after the relevant date
             long startMillis = relevantDate.getTime() - 7200000L;
             // For example, a relevant date of 12:00 gives a window from 10:00 to 13:00. Passes
-            // whose window does not contain the current time get no timer.
+            // whose window has already ended get no timer.
             long endMillis = relevantDate.getTime() + 3600000L;
             long currentMillis = now.getTime();
 
-            if (currentMillis < startMillis || currentMillis > endMillis) {
+            if (currentMillis > endMillis) {
                 continue;
             }
 
@@ -605,17 +612,31 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             realm.close();
         }
 
+        // A new instance starts its own timers in onStartCommand. The scan in progress is still
+        // stopped by its posted callback.
+        timer.cancel();
+        if (iBeaconTimer != null) {
+            iBeaconTimer.cancel();
+        }
+        Enumeration<RelevanceTimer> timers = relevanceTimers.elements();
+        while (timers.hasMoreElements()) {
+            timers.nextElement().timer.cancel();
+        }
+
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The client is rebuilt on every start command, before refreshGeofences uses it below.
-        googleApiClient = new GoogleApiClient.Builder(this)
-                        .addApi(LocationServices.API)
-                        .addConnectionCallbacks(this)
-                        .addOnConnectionFailedListener(this)
-                        .build();
+        // The client is built on the first start command, before refreshGeofences uses it below;
+        // later start commands reuse it.
+        if (googleApiClient == null) {
+            googleApiClient = new GoogleApiClient.Builder(this)
+                            .addApi(LocationServices.API)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
+                            .build();
+        }
 
         refreshGeofences();
         scheduleRelevantDates();
@@ -663,8 +684,14 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
     @Override
     public void onConnected(Bundle bundle) {
-        // With an empty list nothing is removed or added, so earlier registrations stay in place.
+        // With an empty list nothing is added; the earlier registrations are removed.
         if (geofences.size() == 0) {
+            LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofencePendingIntent()).setResultCallback(new ResultCallback() {
+                @Override
+                public void onResult(Result result) {
+                    onGeofenceStatus((Status) result);
+                }
+            });
             return;
         }
 
