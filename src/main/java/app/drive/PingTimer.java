@@ -51,8 +51,6 @@ public class PingTimer {
 
         @Override
         public void onFinish() {
-            // The flag is cleared first so the retry ping's token or data can start the timer
-            // again.
             running = false;
 
             // startTimer sets the count to 1, so one expiry reaches 2 and sends one retry; the
@@ -60,8 +58,11 @@ public class PingTimer {
             retryCount++;
 
             // The retry runs off the UI thread because sendPing logs and resets state before
-            // spawning its own request thread.
+            // spawning its own request thread. The countdown is restarted here for the retry, so
+            // the retry's token or data finds it running and keeps the count.
             if (retryCount < 3) {
+                running = true;
+                timer.start();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import com.elsania.wallet.Services.PushService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -33,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.drive.PingTimer;
 import io.realm.Realm;
 import pass.Pass;
 import pass.PassEvent;
 import pass.PassParser;
 import standin.server.PassKitServer;
 import standin.server.RelayServer;
+import util.PassUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
@@ -152,6 +156,27 @@ public class RelayTest {
         for (JSONObject event : relay.events()) ids.add(event.getLong("eventId"));
         assertEquals(Arrays.asList(14L, 41L), ids);
         assertEquals(0, Realm.getDefaultInstance().where(PassEvent.class).count());
+    }
+
+    @Test
+    public void anUnansweredPingIsSentAgainOnceOnly() throws Exception {
+        // The relay's PING pushes never reach the app; its other pushes do.
+        relay = new RelayServer(AppWallet.appContext, m -> {
+            if (!m.getStringExtra("payload").contains("PING")) AppLauncher.runService(m);
+        }).start();
+        PreferenceManager.getDefaultSharedPreferences(AppWallet.appContext).edit().putString("relay_url", relay.url()).commit();
+        AppLauncher.startFirebase();
+        AppLauncher.waitFor(() -> relay.requests("changedevice").size() == 2);
+        java.lang.reflect.Field timer = PingTimer.class.getDeclaredField("instance");
+        timer.setAccessible(true);
+        timer.set(null, null);   // a timer left running by an earlier test's app
+        PassUtils.pingServer();
+        // Five minutes, each ping answered at once: one retry after the first minute, then no more.
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(100);
+        }
+        assertEquals(2, relay.requests("ping").size());
     }
 
     @Test
