@@ -60,6 +60,7 @@ public class DriveBackupManager {
    private static final String ACTION_DELETE = "ACTION_DELETE";
    
    private Drive driveService;
+   private String driveAccountName = null;
    private GoogleSignInClient signInClient = null;
    private HashMap<String, String> existingFileIds;
 
@@ -249,6 +250,7 @@ public class DriveBackupManager {
 
       } catch (Exception e) {
          PassUtils.logError(e);
+         return Boolean.FALSE;
       }
       return Boolean.TRUE;
    }
@@ -261,9 +263,11 @@ public class DriveBackupManager {
       PassUtils.postOnUi(this::updateProgressDialog, 0);
       SharedPreferences preferences = PassUtils.getPrefs();
       // The key is "BACKUP_" plus pass name plus serial, with no separator, encoded before
-      // storage.
+      // storage. A failed upload leaves it as it was.
       String backupFlag = "BACKUP_" + id + serial;
-      preferences.edit().putBoolean(PassUtils.sha256Hex(backupFlag), true).apply();
+      if (success) {
+         preferences.edit().putBoolean(PassUtils.sha256Hex(backupFlag), true).apply();
+      }
    }
 
    private void showRestoreProgress(List<String> fileIds) {
@@ -361,9 +365,10 @@ public class DriveBackupManager {
    }
 
    private void initDriveService(GoogleSignInAccount googleAccount) {
-      // The service is built once and reused, so later sign-ins keep the credential of the first
-      // account.
-      if (driveService == null) {
+      // The service is built once per account and reused, so a sign-in with another account
+      // builds it again with that account's credential.
+      if (driveService == null || !googleAccount.getAccount().name.equals(driveAccountName)) {
+         driveAccountName = googleAccount.getAccount().name;
          GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                  activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
          try {
@@ -404,9 +409,14 @@ public class DriveBackupManager {
                }
             }
          }, 0);
-         // A pending rationale aborts the progress run: counters go back to zero and the dialog
-         // reference is dropped after 50 ms.
+         // A pending rationale aborts the progress run: counters go back to zero, the dialog is
+         // closed and its reference is dropped after 50 ms.
          if (rationalePending) {
+            try {
+               progressDialog.dismiss();
+            } catch (IllegalStateException e) {
+               Log.d("WALLET_GDRIVE", "updateDriveDialog: dialog already dismissed");
+            }
             completedSteps = 0;
             totalSteps = 0;
             EventBus.getDefault().post(new Event("RESET_RATIONALE", null));

@@ -2,7 +2,9 @@ package com.elsania.wallet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.LocalSignInActivity;
 import com.google.android.material.navigation.NavigationView;
 
@@ -143,6 +146,26 @@ public class DriveBackupTest {
         assertEquals(Set.of(COUPON + "_C1.pkpass"), backups.keySet());
         assertArrayEquals(Files.readAllBytes(new File(PassParser.buildCachePath("C1", COUPON)).toPath()),
                 Files.readAllBytes(backups.get(COUPON + "_C1.pkpass").toPath()));
+    }
+
+    @Test
+    public void aPassWhoseUploadFailsIsNotMarkedBackedUp() throws Exception {
+        MainActivity main = save(PassFiles.pass(in(), "coupon", COUPON, "C1"));
+        new File(PassParser.buildCachePath("C1", COUPON)).delete();
+        backUp(main);
+        assertEquals(0, backups().size());
+        assertFalse(PassUtils.getPrefs().getBoolean(PassUtils.sha256Hex("BACKUP_C1" + COUPON), false));
+    }
+
+    @Test
+    public void aSignInWithAnotherAccountBacksUpToThatAccountsDrive() throws Exception {
+        MainActivity main = save(PassFiles.pass(in(), "coupon", COUPON, "C1"));
+        backUp(main);
+        AppWallet.appContext.getSharedPreferences(GoogleSignIn.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(GoogleSignIn.KEY_EMAIL, "other@localhost").commit();
+        backUp(save(PassFiles.pass(in(), "storeCard", STORE, "S1")));
+        assertEquals(Set.of(COUPON + "_C1.pkpass"), backups().keySet());
+        assertTrue(new File(AppWallet.appContext.getDir("drive-standin", Context.MODE_PRIVATE), "other@localhost").isDirectory());
     }
 
     @Test
