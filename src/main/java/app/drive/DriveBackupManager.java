@@ -289,11 +289,11 @@ public class DriveBackupManager {
    }
 
    private static void onDownloadFailure(Exception exception) {
-      PassUtils.logError(null);
+      PassUtils.logError(exception);
    }
 
    private static void onDownloadSuccess(Boolean result) {
-      PassUtils.logError(null);
+      PassUtils.logEvent("WALLET_GDRIVE", "Restore finished.");
    }
 
    private Boolean deleteFile(DriveFile file) throws IOException {
@@ -329,14 +329,14 @@ public class DriveBackupManager {
                file.delete();
             }
             if (!file.exists()) {
-               FileOutputStream fileOutputStream = new FileOutputStream(file);
-               byte[] buffer = new byte[1024];
-               int len = 0;
-               while ((len = inputStream.read(buffer)) != -1) {
-                  fileOutputStream.write(buffer, 0, len);
+               try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                  byte[] buffer = new byte[1024];
+                  int len = 0;
+                  while ((len = inputStream.read(buffer)) != -1) {
+                     fileOutputStream.write(buffer, 0, len);
+                  }
+                  fileOutputStream.flush();
                }
-               fileOutputStream.flush();
-               fileOutputStream.close();
                inputStream.close();
                PassParser passParser = new PassParser();
                passParser.parseAndSave(file.getPath(), false, true);

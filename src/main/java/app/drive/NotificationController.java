@@ -386,8 +386,8 @@ public class NotificationController {
      */
     private RemoteViews buildShortView(final List<PendingNotification> ln) {
         final RemoteViews rv = new RemoteViews(AppWallet.appContext.getPackageName(), R.layout.notification_layout);
-        // Any failure, such as an empty list or a null pass, leaves a partly filled view and is
-        // swallowed without logging.
+        // Any failure, such as an empty list or a null pass, leaves a partly filled view; the
+        // error is logged.
         try {
             final PendingNotification n = ln.get(0);
             Bitmap icon = n.pass.getIcon();
@@ -401,7 +401,8 @@ public class NotificationController {
             // URL-decoded as it is in the long view.
             rv.setTextViewText(R.id.notificationDate, n.value.replaceAll("%%", "%"));
             rv.removeAllViews(R.id.fieldsContainer);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            PassUtils.logError(e);
         }
         return rv;
     }
@@ -489,8 +490,11 @@ public class NotificationController {
                 // become "<br>".
                 String recordValue = n2.value.replaceAll("%%", "%").replace("'", "\"").replace("\n", "<br>").replace("\\n", "<br>");
                 final DeviceRecord record = new DeviceRecord(n.pass.info.title, recordValue, imageBytes, n2.serialNumber, n2.passTypeId);
-                // Each item opens its own Realm transaction on the default instance.
-                Realm.getDefaultInstance().executeTransaction(db -> saveRecord(record, db));
+                // Each item opens its own Realm transaction on the default instance, and closes
+                // that instance after it.
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    realm.executeTransaction(db -> saveRecord(record, db));
+                }
                 EventBus.getDefault().post(new Event("PUSH_SAVED", null));
             }
         } catch (Exception e) {

@@ -235,10 +235,11 @@ public class PushManager {
                                     }
                                 }
                             } catch (final Exception e) {
-                                // This path cancels the transaction without logging the error.
+                                // This path cancels the transaction and logs the error.
                                 if(realm.isInTransaction()) {
                                     realm.cancelTransaction();
                                 }
+                                PassUtils.logError(e);
                             } finally {
                                 realm.close();
                             }
