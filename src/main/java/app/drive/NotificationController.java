@@ -572,7 +572,7 @@ public class NotificationController {
                 });
                 final PendingNotification n = ln.get(0);
                 // The check compares serialNumber with selection.second and passTypeId with
-                // selection.first, while setSelection stores serial in first and type in second.
+                // selection.first; PassStack hands setSelection the type first, then the serial.
                 if (PassUtils.isAnyFlagSet() && n.serialNumber.equals(selection.second) && n.passTypeId.equals(selection.first)) {
                     continue;
                 }
