@@ -216,8 +216,8 @@ public class ImportTest {
     @Test
     public void signatureStateFollowsTheCheck() throws Exception {
         byte[] passJson = PassFiles.passJson("generic", TYPE, "G1").toString().getBytes("UTF-8");
-        byte[] manifest = new JSONObject().put("pass.json",
-                String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(passJson)))).toString().getBytes("UTF-8");
+        byte[] manifest = new JSONObject().put("pass.json", PassFiles.hex(MessageDigest.getInstance("SHA-1").digest(passJson)))
+                .toString().getBytes("UTF-8");
         PassParser good = new PassParser();
         assertTrue(good.loadPass(signedPass(manifest, manifest).getPath()));
         good.verifySignature();

@@ -99,7 +99,7 @@ public final class PassFiles {
         return write(dir, serial + ".pkpass", entries(passJson(style, passType, serial)));
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b));
