@@ -1,20 +1,20 @@
-// Stand-in for the Realm-generated proxy interface of pass.DeviceRecord
-// (io.realm.*RealmProxyInterface, named q1_2 in this tree): the column accessors the model overrides.
+// Stand-in for the proxy interface that Realm's annotation processor generates for pass.DeviceRecord:
+// the realmGet$/realmSet$ column accessors that the model overrides.
 package io.realm;
 
-public interface q1_2 {
-    void b(String value);
-    String W();
-    long Y();
-    String t();
-    String b0();
-    void c(String value);
-    String f();
-    String a();
-    byte[] s();
-    void a0(String value);
-    void i0(long value);
-    void X(String value);
-    void K(String value);
-    void i(byte[] value);
+public interface pass_DeviceRecordRealmProxyInterface {
+    void realmSet$passTypeIdentifier(String value);
+    String realmGet$id();
+    long realmGet$dts();
+    String realmGet$serialNo();
+    String realmGet$authName();
+    void realmSet$serialNumber(String value);
+    String realmGet$serialNumber();
+    String realmGet$passTypeIdentifier();
+    byte[] realmGet$payload();
+    void realmSet$id(String value);
+    void realmSet$dts(long value);
+    void realmSet$serialNo(String value);
+    void realmSet$authName(String value);
+    void realmSet$payload(byte[] value);
 }

@@ -1,20 +1,20 @@
-// Stand-in for the Realm-generated proxy interface of pass.PassEvent (io.realm.*RealmProxyInterface,
-// named o1_2 in this tree): the column accessors the model overrides.
+// Stand-in for the proxy interface that Realm's annotation processor generates for pass.PassEvent:
+// the realmGet$/realmSet$ column accessors that the model overrides.
 package io.realm;
 
 import java.util.Date;
 
-public interface o1_2 {
-    void A(Date value);
-    String J();
-    String S();
-    String d();
-    void e(String value);
-    void e0(String value);
-    void g(String value);
-    void h0(Long value);
-    String k0();
-    Date o();
-    Long r();
-    void r0(String value);
+public interface pass_PassEventRealmProxyInterface {
+    void realmSet$date(Date value);
+    String realmGet$authToken();
+    String realmGet$passTypeId();
+    String realmGet$passUrl();
+    void realmSet$passUrl(String value);
+    void realmSet$authToken(String value);
+    void realmSet$serialNo(String value);
+    void realmSet$id(Long value);
+    String realmGet$serialNo();
+    Date realmGet$date();
+    Long realmGet$id();
+    void realmSet$passTypeId(String value);
 }

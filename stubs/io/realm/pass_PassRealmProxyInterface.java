@@ -1,40 +1,40 @@
-// Stand-in for the Realm-generated proxy interface of pass.Pass (io.realm.*RealmProxyInterface,
-// named s1_2 in this tree): the column accessors the model overrides.
+// Stand-in for the proxy interface that Realm's annotation processor generates for pass.Pass:
+// the realmGet$/realmSet$ column accessors that the model overrides.
 package io.realm;
 
 import java.util.Date;
 
-public interface s1_2 {
-    Boolean z();
-    String L();
-    void T(String value);
-    String f();
-    void c(String value);
-    Long w();
-    void h(Long value);
-    String a();
-    void b(String value);
-    String m();
-    void d0(String value);
-    String E();
-    void Q(String value);
-    String O();
-    void j0(String value);
-    String k();
-    void m0(String value);
-    int l();
-    void F(int value);
-    Date y();
-    void I(Date value);
-    Integer q();
-    void f0(Integer value);
-    String u();
-    void Z(String value);
-    String p0();
-    void U(String value);
-    Boolean n0();
-    void C(Boolean value);
-    String c0();
-    void j(String value);
-    void q0(Boolean value);
+public interface pass_PassRealmProxyInterface {
+    Boolean realmGet$relevant();
+    String realmGet$beacons();
+    void realmSet$beacons(String value);
+    String realmGet$serialNumber();
+    void realmSet$serialNumber(String value);
+    Long realmGet$passId();
+    void realmSet$passId(Long value);
+    String realmGet$passTypeIdentifier();
+    void realmSet$passTypeIdentifier(String value);
+    String realmGet$passHash();
+    void realmSet$passHash(String value);
+    String realmGet$passStyle();
+    void realmSet$passStyle(String value);
+    String realmGet$passUrl();
+    void realmSet$passUrl(String value);
+    String realmGet$authToken();
+    void realmSet$authToken(String value);
+    int realmGet$sequence();
+    void realmSet$sequence(int value);
+    Date realmGet$updateDate();
+    void realmSet$updateDate(Date value);
+    Integer realmGet$orderCode();
+    void realmSet$orderCode(Integer value);
+    String realmGet$organizationName();
+    void realmSet$organizationName(String value);
+    String realmGet$locations();
+    void realmSet$locations(String value);
+    Boolean realmGet$geoFenceEnabled();
+    void realmSet$geoFenceEnabled(Boolean value);
+    String realmGet$relevantDate();
+    void realmSet$relevantDate(String value);
+    void realmSet$relevant(Boolean value);
 }

@@ -1,10 +1,10 @@
-// Stand-in for the Realm-generated proxy interface of pass.Setting (io.realm.*RealmProxyInterface,
-// named u1_2 in this tree): the column accessors the model overrides.
+// Stand-in for the proxy interface that Realm's annotation processor generates for pass.Setting:
+// the realmGet$/realmSet$ column accessors that the model overrides.
 package io.realm;
 
-public interface u1_2 {
-    String a();
-    void b(String value);
-    String n();
-    void p(String value);
+public interface pass_SettingRealmProxyInterface {
+    String realmGet$settingName();
+    void realmSet$settingName(String value);
+    String realmGet$settingValue();
+    void realmSet$settingValue(String value);
 }

@@ -83,8 +83,8 @@ public class BackSideDialog extends BaseDialogFragment {
         if (pass == null)
             return;
         ArrayList<String> l = new ArrayList<String>();
-        l.add(pass.getPassTypeIdentifierAlias());
-        PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrlAlias(), pass.getSerialNumberAlias(), l);
+        l.add(pass.getSerialNumber());
+        PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrl(), pass.getPassTypeId(), l);
 
     }
 
@@ -176,8 +176,8 @@ public class BackSideDialog extends BaseDialogFragment {
             return;
         sharing = true;
         try {
-            PassUtils.copyPassFile(new File(PassParser.buildCachePath(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()))
-                    , pass.getPassTypeIdentifierAlias()
+            PassUtils.copyPassFile(new File(PassParser.buildCachePath(pass.getSerialNumber(), pass.getPassTypeId()))
+                    , pass.getSerialNumber()
                     , getContext()
                     , c -> {
                         Intent share = new Intent();
@@ -256,14 +256,14 @@ public class BackSideDialog extends BaseDialogFragment {
                 geoFenceLayout.setVisibility(needsDisplay?View.VISIBLE:View.GONE);
                 geoFenceSeparator.setVisibility(needsDisplay?View.VISIBLE:View.GONE);
                 if (needsDisplay)
-                    geoFenceSwitch.setChecked(pass.isVoidedAlias()==null?false:pass.isVoidedAlias());
+                    geoFenceSwitch.setChecked(pass.isGeoFenceEnabled()==null?false:pass.isGeoFenceEnabled());
             }catch(Exception e){
                 PassUtils.logError(e);
             }
             // A sequence of 1 means the pass is registered for updates; onStop compares the switch
             // against this value to decide whether to register or unregister.
-            refreshSwitch.setChecked(pass.getSequenceAlias() == 1);
-            lastUpdateLabel.setText(PassUtils.formatLocalDateTime(pass.getUpdateDateAlias()));
+            refreshSwitch.setChecked(pass.getSequence() == 1);
+            lastUpdateLabel.setText(PassUtils.formatLocalDateTime(pass.getUpdateDate()));
         } else {
             refreshSwitch.setEnabled(false);
             deletePassButton.setEnabled(false);
@@ -493,23 +493,23 @@ public class BackSideDialog extends BaseDialogFragment {
             // written.
             if (pass != null && pass.isValid()) {
                 boolean voidedChanged = false;
-                if (pass.getSequenceAlias() == 1 && !refreshSwitch.isChecked()) {
+                if (pass.getSequence() == 1 && !refreshSwitch.isChecked()) {
                     PassEvent.insertEventForPass(25, serialNumber, passTypeIdentifier);
                     LocalPassStore.getInstance().unregisterFromUpdates(pass);
 
                 }
-                if (pass.getSequenceAlias() == 0 && refreshSwitch.isChecked()) {
+                if (pass.getSequence() == 0 && refreshSwitch.isChecked()) {
                     PassEvent.insertEventForPass(24, serialNumber, passTypeIdentifier);
                     PushManager.getInstance().registerPass(pass);
                 }
 
                 if (geoFenceLayout.getVisibility()==View.VISIBLE) {
                     // a missing voided value is shown as unchecked
-                    if (geoFenceSwitch.isChecked() && !Boolean.TRUE.equals(pass.isVoidedAlias())) {
+                    if (geoFenceSwitch.isChecked() && !Boolean.TRUE.equals(pass.isGeoFenceEnabled())) {
                         voidedChanged = true;
                         PassEvent.insertEventForPass(26,serialNumber,passTypeIdentifier);
                     }
-                    else if (!geoFenceSwitch.isChecked() && Boolean.TRUE.equals(pass.isVoidedAlias()))
+                    else if (!geoFenceSwitch.isChecked() && Boolean.TRUE.equals(pass.isGeoFenceEnabled()))
                     {
                         voidedChanged = true;
                         PassEvent.insertEventForPass(27,serialNumber,passTypeIdentifier);
@@ -520,7 +520,7 @@ public class BackSideDialog extends BaseDialogFragment {
                     // nothing half-written.
                     if (voidedChanged) {
                         realm.beginTransaction();
-                        pass.setVoidedAlias(geoFenceSwitch.isChecked());
+                        pass.setGeoFenceEnabled(geoFenceSwitch.isChecked());
                         realm.insertOrUpdate(pass);
                         realm.commitTransaction();
                     }
@@ -701,7 +701,7 @@ public class BackSideDialog extends BaseDialogFragment {
                                 // confirmation is shown. The pass is deleted whichever button is
                                 // pressed there; only the positive button also posts the removal
                                 // of the saved card.
-                                if(PassUtils.getPrefs().getBoolean(PassUtils.sha256Hex("BACKUP_"+pass.getPassTypeIdentifierAlias()+pass.getSerialNumberAlias()),false)){
+                                if(PassUtils.getPrefs().getBoolean(PassUtils.sha256Hex("BACKUP_"+pass.getSerialNumber()+pass.getPassTypeId()),false)){
                                     PassUtils.showAlertDialog(getActivity(), getString(R.string.strDelSavedCard), getString(R.string.strDelete), getString(R.string.strCancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

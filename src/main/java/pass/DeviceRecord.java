@@ -1,7 +1,7 @@
 package pass;
 
 import io.realm.RealmObject;
-import io.realm.q1_2;
+import io.realm.pass_DeviceRecordRealmProxyInterface;
 
 import java.time.Instant;
 
@@ -12,107 +12,105 @@ import org.bson.types.ObjectId;
  * timestamp is in epoch seconds.
  */
 @SuppressWarnings("WeakerAccess")
-public class DeviceRecord extends RealmObject implements q1_2 {
+public class DeviceRecord extends RealmObject implements pass_DeviceRecordRealmProxyInterface {
 
     /**
-     * The authToken argument is stored in the authName field, and url goes to endpoint.
+     * The title is stored in the serialNo column and the body in authName; the payload is the
+     * notification's icon as PNG bytes.
      */
-    public DeviceRecord(String serialNo, String authToken, byte[] payload, String url, String ourId) {
-        a0(ObjectId.get().toHexString());
-        i0(Instant.now().getEpochSecond());
-        X(serialNo);
-        K(authToken);
+    public DeviceRecord(String title, String body, byte[] payload, String serialNumber, String passTypeIdentifier) {
+        realmSet$id(ObjectId.get().toHexString());
+        realmSet$dts(Instant.now().getEpochSecond());
+        realmSet$serialNo(title);
+        realmSet$authName(body);
         // The byte array is stored as given, with no defensive copy made here.
-        i(payload);
-        b(ourId);
-        c(url);
+        realmSet$payload(payload);
+        realmSet$passTypeIdentifier(passTypeIdentifier);
+        realmSet$serialNumber(serialNumber);
     }
-    public String getObjectIdAlias() { return W(); }
-    public long getTimestampAlias() { return Y(); }
-    public String getSerialNoAlias() { return t(); }
-    public String getAuthNameAlias() { return b0(); }
-    public byte[] getPayloadAlias() { return s(); }
+    public String getId() { return realmGet$id(); }
+    public long getTimestamp() { return realmGet$dts(); }
+    public String getTitle() { return realmGet$serialNo(); }
+    public String getBody() { return realmGet$authName(); }
+    public byte[] getPayload() { return realmGet$payload(); }
 
     private String id;
     long dts;
     String serialNo;
     String authName;
     String serialNumber;
-    /**
-     * Holds the ourId constructor argument.
-     */
     String passTypeIdentifier;
     byte[] payload;
 
     public DeviceRecord() { }
 
     @Override
-    public void b(String tag) {
-        this.passTypeIdentifier = tag;
+    public void realmSet$passTypeIdentifier(String value) {
+        this.passTypeIdentifier = value;
     }
 
     @Override
-    public String W() {
+    public String realmGet$id() {
         return id;
     }
 
     @Override
-    public long Y() {
+    public long realmGet$dts() {
         return dts;
     }
 
     @Override
-    public String t() {
+    public String realmGet$serialNo() {
         return serialNo;
     }
 
     @Override
-    public String b0() {
+    public String realmGet$authName() {
         return authName;
     }
 
     @Override
-    public void c(String endpoint) {
-        this.serialNumber = endpoint;
+    public void realmSet$serialNumber(String value) {
+        this.serialNumber = value;
     }
 
     @Override
-    public String f() {
+    public String realmGet$serialNumber() {
         return serialNumber;
     }
 
     @Override
-    public String a() {
+    public String realmGet$passTypeIdentifier() {
         return passTypeIdentifier;
     }
 
     @Override
-    public byte[] s() {
+    public byte[] realmGet$payload() {
         return payload;
     }
 
     @Override
-    public void a0(String objectId) {
+    public void realmSet$id(String objectId) {
         this.id = objectId;
     }
 
     @Override
-    public void i0(long timestamp) {
+    public void realmSet$dts(long timestamp) {
         this.dts = timestamp;
     }
 
     @Override
-    public void X(String serialNo) {
+    public void realmSet$serialNo(String serialNo) {
         this.serialNo = serialNo;
     }
 
     @Override
-    public void K(String authName) {
+    public void realmSet$authName(String authName) {
         this.authName = authName;
     }
 
     @Override
-    public void i(byte[] payload) {
+    public void realmSet$payload(byte[] payload) {
         this.payload = payload;
     }
 }

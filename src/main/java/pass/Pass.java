@@ -2,7 +2,7 @@ package pass;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.s1_2;
+import io.realm.pass_PassRealmProxyInterface;
 import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
@@ -14,10 +14,10 @@ import util.PassUtils;
 
 /**
  * This class represents a Pass stored in Realm.
- * relevantData holds a JSON array of objects with a 'relevantText' field.
+ * locations holds a JSON array of objects with a 'relevantText' field.
  */
 @SuppressWarnings("WeakerAccess")
-public class Pass extends RealmObject implements s1_2 {
+public class Pass extends RealmObject implements pass_PassRealmProxyInterface {
 
     /**
      * This finds and returns a single pass by pass type and serial number
@@ -42,7 +42,7 @@ public class Pass extends RealmObject implements s1_2 {
     public static String getRelevantTextAt(Pass pass, int index) {
         String relevantText = null;
         try {
-            JSONArray list = new JSONArray(pass.getRelevantDataAlias());
+            JSONArray list = new JSONArray(pass.getLocations());
             JSONObject details = list.getJSONObject(index);
             relevantText = details.getString("relevantText");
         }catch (Exception ex) {
@@ -73,107 +73,99 @@ public class Pass extends RealmObject implements s1_2 {
     int sequence;
     Date updateDate;
     Integer orderCode;
+    /** The hash of the pass's manifest.json, kept under this stored column name. */
     String organizationName;
     String locations;
     Boolean geoFenceEnabled;
+    /** The pass.json sharingProhibited flag, kept under this stored column name. */
     Boolean relevant;
     String relevantDate;
     String beacons;
 
     public Pass() { }
-    public Long getPassIdAlias() { return w(); }
-    public Boolean isVoidedAlias() { return n0(); }
-    public Date getUpdateDateAlias() { return y(); }
-    public int getSequenceAlias() { return l(); }
-    public String getRelevantDataAlias() { return p0(); }
-    public String getOrganizationNameAlias() { return u(); }
+    public Long getPassId() { return realmGet$passId(); }
+    public Boolean isGeoFenceEnabled() { return realmGet$geoFenceEnabled(); }
+    public Date getUpdateDate() { return realmGet$updateDate(); }
+    public int getSequence() { return realmGet$sequence(); }
+    public String getLocations() { return realmGet$locations(); }
+    public String getManifestHash() { return realmGet$organizationName(); }
     /**
-     * Unboxes the Integer version, so this throws if version was never set.
+     * Unboxes the Integer order code, so this throws if it was never set.
      */
-    public int getVersionAlias() { return q(); }
-    public String getPassHashAlias() { return m(); }
-    public String getWebServiceUrlAlias() { return E(); }
-    public String getSerialNumberAlias() { return a(); }
-    public String getDescriptionAlias() { return c0(); }
-    public String getPassTypeIdentifierAlias() { return f(); }
-    public String getPassUrlAlias() { return O(); }
-    public void setVoidedAlias(Boolean voided) { C(voided); }
-    public void setSequenceAlias(int value) { F(value); }
-    public void setVersionAlias(int version) { f0(version); }
+    public int getOrderCode() { return realmGet$orderCode(); }
+    public String getPassHash() { return realmGet$passHash(); }
+    public String getPassStyle() { return realmGet$passStyle(); }
+    public String getPassTypeId() { return realmGet$passTypeIdentifier(); }
+    public String getRelevantDate() { return realmGet$relevantDate(); }
+    public String getSerialNumber() { return realmGet$serialNumber(); }
+    public String getPassUrl() { return realmGet$passUrl(); }
+    public void setGeoFenceEnabled(Boolean enabled) { realmSet$geoFenceEnabled(enabled); }
+    public void setSequence(int value) { realmSet$sequence(value); }
+    public void setOrderCode(int orderCode) { realmSet$orderCode(orderCode); }
 
     /**
-     * Argument order matters; name is stored as organizationName and type in the serialNumber column.
+     * Argument order matters; the manifest hash is stored in the organizationName column.
      */
-    public Pass(String type, Long passId, String serial, String hash,
-                String webService, String passUrl, String authToken,
-                int sequence, Date updateDate, Integer version,
-                String name, String relevantData, Boolean isVoided,
-                String description, String logoText,
-                Boolean relevant
+    public Pass(String serialNumber, Long passId, String passTypeId, String hash,
+                String passStyle, String passUrl, String authToken,
+                int sequence, Date updateDate, Integer orderCode,
+                String manifestHash, String locations, Boolean geoFenceEnabled,
+                String relevantDate, String beacons,
+                Boolean sharingProhibited
                 )
     {
-        c(type);
-        h(passId);
-        b(serial);
-        d0(hash);
-        Q(webService);
-        j0(passUrl);
-        m0(authToken);
-        F(sequence);
-        I(updateDate);
-        f0(version);
-        Z(name);
-        U(relevantData);
-        C(isVoided);
-        j(description);
-        T(logoText);
-        q0(relevant);
+        realmSet$serialNumber(serialNumber);
+        realmSet$passId(passId);
+        realmSet$passTypeIdentifier(passTypeId);
+        realmSet$passHash(hash);
+        realmSet$passStyle(passStyle);
+        realmSet$passUrl(passUrl);
+        realmSet$authToken(authToken);
+        realmSet$sequence(sequence);
+        realmSet$updateDate(updateDate);
+        realmSet$orderCode(orderCode);
+        realmSet$organizationName(manifestHash);
+        realmSet$locations(locations);
+        realmSet$geoFenceEnabled(geoFenceEnabled);
+        realmSet$relevantDate(relevantDate);
+        realmSet$beacons(beacons);
+        realmSet$relevant(sharingProhibited);
     }
 
-    public String getLogoTextAlias() { return L(); }
-    public String getAuthTokenAlias() { return k(); }
+    public String getBeacons() { return realmGet$beacons(); }
+    public String getAuthToken() { return realmGet$authToken(); }
 
-    /**
-     * Column-named reads (WalletService): the pass type and serial as PassKit names them, the
-     * relevant date string, and the beacons and locations JSON arrays.
-     */
-    public String getPassTypeId() { return a(); }
-    public String getSerialNumber() { return f(); }
-    public String getRelevantDate() { return c0(); }
-    public String getBeacons() { return L(); }
-    public String getLocations() { return p0(); }
-
-    @Override public Boolean z() { return relevant; }
-    @Override public String L() { return beacons; }
-    public Boolean getRelevant() { return z(); }
-    @Override public void T(String value) { beacons = value; }
-    @Override public String f() { return serialNumber; }
-    @Override public void c(String value) { serialNumber = value; }
-    @Override public Long w() { return passId; }
-    @Override public void h(Long value) { passId = value; }
-    @Override public String a() { return passTypeIdentifier; }
-    @Override public void b(String value) { passTypeIdentifier = value; }
-    @Override public String m() { return passHash; }
-    @Override public void d0(String value) { passHash = value; }
-    @Override public String E() { return passStyle; }
-    @Override public void Q(String value) { passStyle = value; }
-    @Override public String O() { return passUrl; }
-    @Override public void j0(String url) { passUrl = url; }
-    @Override public String k() { return authToken; }
-    @Override public void m0(String auth) { authToken = auth; }
-    @Override public int l() { return sequence; }
-    @Override public void F(int value) { sequence = value; }
-    @Override public Date y() { return updateDate; }
-    @Override public void I(Date value) { updateDate = value; }
-    @Override public Integer q() { return orderCode; }
-    @Override public void f0(Integer value) { orderCode = value; }
-    @Override public String u() { return organizationName; }
-    @Override public void Z(String value) { organizationName = value; }
-    @Override public String p0() { return locations; }
-    @Override public void U(String relData) { locations = relData; }
-    @Override public Boolean n0() { return geoFenceEnabled; }
-    @Override public void C(Boolean isVoided) { geoFenceEnabled = isVoided; }
-    @Override public String c0() { return relevantDate; }
-    @Override public void j(String value) { relevantDate = value; }
-    @Override public void q0(Boolean value) { relevant = value; }
+    @Override public Boolean realmGet$relevant() { return relevant; }
+    @Override public String realmGet$beacons() { return beacons; }
+    public Boolean isSharingProhibited() { return realmGet$relevant(); }
+    @Override public void realmSet$beacons(String value) { beacons = value; }
+    @Override public String realmGet$serialNumber() { return serialNumber; }
+    @Override public void realmSet$serialNumber(String value) { serialNumber = value; }
+    @Override public Long realmGet$passId() { return passId; }
+    @Override public void realmSet$passId(Long value) { passId = value; }
+    @Override public String realmGet$passTypeIdentifier() { return passTypeIdentifier; }
+    @Override public void realmSet$passTypeIdentifier(String value) { passTypeIdentifier = value; }
+    @Override public String realmGet$passHash() { return passHash; }
+    @Override public void realmSet$passHash(String value) { passHash = value; }
+    @Override public String realmGet$passStyle() { return passStyle; }
+    @Override public void realmSet$passStyle(String value) { passStyle = value; }
+    @Override public String realmGet$passUrl() { return passUrl; }
+    @Override public void realmSet$passUrl(String url) { passUrl = url; }
+    @Override public String realmGet$authToken() { return authToken; }
+    @Override public void realmSet$authToken(String auth) { authToken = auth; }
+    @Override public int realmGet$sequence() { return sequence; }
+    @Override public void realmSet$sequence(int value) { sequence = value; }
+    @Override public Date realmGet$updateDate() { return updateDate; }
+    @Override public void realmSet$updateDate(Date value) { updateDate = value; }
+    @Override public Integer realmGet$orderCode() { return orderCode; }
+    @Override public void realmSet$orderCode(Integer value) { orderCode = value; }
+    @Override public String realmGet$organizationName() { return organizationName; }
+    @Override public void realmSet$organizationName(String value) { organizationName = value; }
+    @Override public String realmGet$locations() { return locations; }
+    @Override public void realmSet$locations(String value) { locations = value; }
+    @Override public Boolean realmGet$geoFenceEnabled() { return geoFenceEnabled; }
+    @Override public void realmSet$geoFenceEnabled(Boolean value) { geoFenceEnabled = value; }
+    @Override public String realmGet$relevantDate() { return relevantDate; }
+    @Override public void realmSet$relevantDate(String value) { relevantDate = value; }
+    @Override public void realmSet$relevant(Boolean value) { relevant = value; }
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
-import io.realm.o1_2;
+import io.realm.pass_PassEventRealmProxyInterface;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,11 +24,11 @@ import util.ResultCallback;
 /**
  * Event for logging and telemetry
  */
-public class PassEvent extends RealmObject implements o1_2 {
+public class PassEvent extends RealmObject implements pass_PassEventRealmProxyInterface {
 
     /**
-     * Realm persists these fields; the one-letter overrides at the bottom read and write them
-     * directly.
+     * Realm persists these fields; the realmGet$/realmSet$ overrides at the bottom read and write
+     * them directly.
      */
     private Long id;
     private Date date;
@@ -38,23 +38,23 @@ public class PassEvent extends RealmObject implements o1_2 {
     private String authToken;
 
     public PassEvent() { }
-    public Long getIdAlias() { return r(); }
-    public String getPassTypeIdAlias(){ return S(); }
-    public String getPassUrlAlias(){ return d(); }
-    public String getSerialNoAlias() { return k0(); }
-    public String getAuthTokenAlias() { return J(); }
-    public Date getDateAlias() { return o(); }
+    public Long getEventId() { return realmGet$id(); }
+    public String getPassTypeId(){ return realmGet$passTypeId(); }
+    public String getPassUrl(){ return realmGet$passUrl(); }
+    public String getSerialNo() { return realmGet$serialNo(); }
+    public String getAuthToken() { return realmGet$authToken(); }
+    public Date getDate() { return realmGet$date(); }
 
     public PassEvent(Long id, String passTypeId, String passUrl,
                      String serialNo, String authToken) {
-        h0(id);
+        realmSet$id(id);
         // Timestamp taken in UTC at construction, so the upload's GMT formatting reads back the
         // same instant.
-        A(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
-        r0(passTypeId);
-        e(passUrl);
-        g(serialNo);
-        e0(authToken);
+        realmSet$date(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
+        realmSet$passTypeId(passTypeId);
+        realmSet$passUrl(passUrl);
+        realmSet$serialNo(serialNo);
+        realmSet$authToken(authToken);
     }
 
     /**
@@ -94,7 +94,7 @@ public class PassEvent extends RealmObject implements o1_2 {
                 realm.beginTransaction();
                 // The pass URL and auth token are copied from the stored pass at the time the
                 // event is logged.
-                PassEvent pe = new PassEvent(Long.valueOf(eventId), passTypeId, pass.getPassUrlAlias(), serialNumber, pass.getAuthTokenAlias());
+                PassEvent pe = new PassEvent(Long.valueOf(eventId), passTypeId, pass.getPassUrl(), serialNumber, pass.getAuthToken());
                 realm.insert(pe);
                 realm.commitTransaction();
             } else {
@@ -132,20 +132,20 @@ public class PassEvent extends RealmObject implements o1_2 {
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     for (PassEvent passEvent : passEventList) {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("eventId", passEvent.getIdAlias());
-                        jsonObject.put("eventDTS", sdf.format(passEvent.getDateAlias()));
+                        jsonObject.put("eventId", passEvent.getEventId());
+                        jsonObject.put("eventDTS", sdf.format(passEvent.getDate()));
 
                         // Nulls from older rows are sent as empty strings so every event object
                         // has the same keys.
-                        String passTypeId = passEvent.getPassTypeIdAlias() == null ? "" : passEvent.getPassTypeIdAlias();
+                        String passTypeId = passEvent.getPassTypeId() == null ? "" : passEvent.getPassTypeId();
                         jsonObject.put("passTypeId", passTypeId);
 
-                        String passUrl = passEvent.getPassUrlAlias() == null ? "" : passEvent.getPassUrlAlias();
+                        String passUrl = passEvent.getPassUrl() == null ? "" : passEvent.getPassUrl();
                         jsonObject.put("passURL", passUrl);
 
-                        String serialNo = passEvent.getSerialNoAlias() == null ? "" : passEvent.getSerialNoAlias();
+                        String serialNo = passEvent.getSerialNo() == null ? "" : passEvent.getSerialNo();
                         jsonObject.put("serialNo", serialNo);
-                        String authToken = passEvent.getAuthTokenAlias() == null ? "" : passEvent.getAuthTokenAlias();
+                        String authToken = passEvent.getAuthToken() == null ? "" : passEvent.getAuthToken();
                         jsonObject.put("authToken", authToken);
                         jsonArray.put(jsonObject);
                     }
@@ -184,16 +184,16 @@ public class PassEvent extends RealmObject implements o1_2 {
         thread.start();
     }
 
-    @Override public void A(Date value) { date = value; }
-    @Override public String J() { return authToken; }
-    @Override public String S() { return passTypeId; }
-    @Override public String d() { return passUrl; }
-    @Override public void e(String value) { this.passUrl = value; }
-    @Override public void e0(String value) { this.authToken = value; }
-    @Override public void g(String value) { this.serialNo = value; }
-    @Override public void h0(Long value) { this.id = value; }
-    @Override public String k0() { return serialNo; }
-    @Override public Date o() { return date; }
-    @Override public Long r() { return id; }
-    @Override public void r0(String passTypeId) { this.passTypeId = passTypeId; }
+    @Override public void realmSet$date(Date value) { date = value; }
+    @Override public String realmGet$authToken() { return authToken; }
+    @Override public String realmGet$passTypeId() { return passTypeId; }
+    @Override public String realmGet$passUrl() { return passUrl; }
+    @Override public void realmSet$passUrl(String value) { this.passUrl = value; }
+    @Override public void realmSet$authToken(String value) { this.authToken = value; }
+    @Override public void realmSet$serialNo(String value) { this.serialNo = value; }
+    @Override public void realmSet$id(Long value) { this.id = value; }
+    @Override public String realmGet$serialNo() { return serialNo; }
+    @Override public Date realmGet$date() { return date; }
+    @Override public Long realmGet$id() { return id; }
+    @Override public void realmSet$passTypeId(String passTypeId) { this.passTypeId = passTypeId; }
 }

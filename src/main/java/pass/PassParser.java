@@ -744,7 +744,7 @@ public class PassParser {
                     final boolean isNew = pass == null;
                     boolean voidedAlias = true;
                     if (pass != null) {
-                        voidedAlias = pass.isVoidedAlias();
+                        voidedAlias = pass.isGeoFenceEnabled();
                     }
                     final RealmObject passTypeRecord = realm.where(PassTypeRecord.class).equalTo("passTypeIdentifier", this.info.authTokenValue).findFirst();
                     realm.beginTransaction();
@@ -763,7 +763,7 @@ public class PassParser {
                     if (isNew) {
                         savedPass = new Pass(this.info.name, System.currentTimeMillis(), this.info.authTokenValue, PassUtils.sha256Hex(this.info.authTokenValue + this.info.name), this.info.labelColor, this.info.organizationName, this.info.logoText, 1, time, 0, PassUtils.sha256Hex(this.manifestJson.toString()), locations, voidedAlias, this.info.foregroundColor, this.info.backgroundColor, this.info.relevantFlag);
                     } else {
-                        savedPass = new Pass(this.info.name, System.currentTimeMillis(), this.info.authTokenValue, PassUtils.sha256Hex(this.info.authTokenValue + this.info.name), this.info.labelColor, this.info.organizationName, this.info.logoText, 1, time, pass.getVersionAlias(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, voidedAlias, this.info.foregroundColor, this.info.backgroundColor, this.info.relevantFlag);
+                        savedPass = new Pass(this.info.name, System.currentTimeMillis(), this.info.authTokenValue, PassUtils.sha256Hex(this.info.authTokenValue + this.info.name), this.info.labelColor, this.info.organizationName, this.info.logoText, 1, time, pass.getOrderCode(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, voidedAlias, this.info.foregroundColor, this.info.backgroundColor, this.info.relevantFlag);
                     }
                     this.savedPass = savedPass;
                     realm.insertOrUpdate(this.savedPass);

@@ -1,17 +1,17 @@
 package pass;
 
 import io.realm.RealmObject;
-import io.realm.u1_2;
+import io.realm.pass_SettingRealmProxyInterface;
 
 /**
  * Setting values
  * NOTE: This only ever returns STRING values
  */
-public class Setting extends RealmObject implements u1_2 {
+public class Setting extends RealmObject implements pass_SettingRealmProxyInterface {
     /**
      * Stored values are always strings; callers convert them to other types themselves.
      */
-    public void setValueAlias(String value) { p(value); }
+    public void setSettingValue(String value) { realmSet$settingValue(value); }
 
     private String settingName;
     private String settingValue;
@@ -22,24 +22,24 @@ public class Setting extends RealmObject implements u1_2 {
      * Realm reads the name and value fields directly through these overrides.
      */
     @Override
-    public String a() {
+    public String realmGet$settingName() {
         return settingName;
     }
 
     @Override
-    public void b(String name) {
+    public void realmSet$settingName(String name) {
         settingName = name;
     }
 
     @Override
-    public String n() {
+    public String realmGet$settingValue() {
         return settingValue;
     }
     @Override
-    public void p(String value) {
+    public void realmSet$settingValue(String value) {
         settingValue = value;
     }
 
-    public String getSettingValueAlias(){ return n(); }
-    public void setSettingNameAlias(String name){ b(name); }
+    public String getSettingValue(){ return realmGet$settingValue(); }
+    public void setSettingName(String name){ realmSet$settingName(name); }
 }

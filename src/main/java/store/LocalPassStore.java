@@ -47,9 +47,6 @@ import util.PassUtils;
  * posted as CARD_REGISTRATION_COMPLETE or CARD_REGISTRATION_FAIL, after which the pass is removed
  * again. Unregistering deletes that registration and posts CARD_UNREGISTER_COMPLETE, on which the
  * relay server is told as well. The device is named by its push token.
- *
- * <p>Note the crossed accessors of {@link Pass}: {@code getSerialNumberAlias()} gives the pass
- * type identifier and {@code getPassTypeIdentifierAlias()} the serial number.
  */
 public class LocalPassStore {
 
@@ -102,21 +99,21 @@ public class LocalPassStore {
         }
         final Pass copy = detach(pass);
         synchronized (pending) {
-            if (pending.containsKey(copy.getPassHashAlias())) {
+            if (pending.containsKey(copy.getPassHash())) {
                 return;
             }
-            pending.put(copy.getPassHashAlias(), copy);
+            pending.put(copy.getPassHash(), copy);
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 final String pushToken = PushManager.getInstance().getFcmToken();
                 int code = -1;
-                if (pushToken != null && copy.getPassUrlAlias() != null) {
+                if (pushToken != null && copy.getPassUrl() != null) {
                     try {
                         final JSONObject body = new JSONObject();
                         body.put("pushToken", pushToken);
-                        code = webServiceRequest("POST", registrationUrl(copy, pushToken), copy.getAuthTokenAlias(), body, null);
+                        code = webServiceRequest("POST", registrationUrl(copy, pushToken), copy.getAuthToken(), body, null);
                     } catch (Exception e) {
                         PassUtils.logError(e);
                     }
@@ -139,7 +136,7 @@ public class LocalPassStore {
             return;
         }
         synchronized (pending) {
-            pending.remove(pass.getPassHashAlias());
+            pending.remove(pass.getPassHash());
         }
     }
 
@@ -148,7 +145,7 @@ public class LocalPassStore {
      * token.
      */
     public void sync(final Pass pass) {
-        if (pass != null && pass.getSequenceAlias() == 1) {
+        if (pass != null && pass.getSequence() == 1) {
             add(pass);
         }
     }
@@ -165,9 +162,9 @@ public class LocalPassStore {
             @Override
             public void run() {
                 final String pushToken = PushManager.getInstance().getFcmToken();
-                if (pushToken != null && copy.getPassUrlAlias() != null) {
+                if (pushToken != null && copy.getPassUrl() != null) {
                     try {
-                        webServiceRequest("DELETE", registrationUrl(copy, pushToken), copy.getAuthTokenAlias(), null, null);
+                        webServiceRequest("DELETE", registrationUrl(copy, pushToken), copy.getAuthToken(), null, null);
                     } catch (Exception e) {
                         PassUtils.logError(e);
                     }
@@ -187,15 +184,15 @@ public class LocalPassStore {
             return;
         }
         final Pass copy = detach(pass);
-        final String passType = copy.getSerialNumberAlias();
-        final String serialNumber = copy.getPassTypeIdentifierAlias();
-        if (copy.getSequenceAlias() == 1) {
+        final String passType = copy.getPassTypeId();
+        final String serialNumber = copy.getSerialNumber();
+        if (copy.getSequence() == 1) {
             synchronized (deleted) {
-                deleted.add(copy.getPassHashAlias());
+                deleted.add(copy.getPassHash());
             }
             unregisterFromUpdates(copy);
         }
-        deleteRow(copy.getPassHashAlias());
+        deleteRow(copy.getPassHash());
         final File file = new File(PassParser.buildCachePath(serialNumber, passType));
         if (file.exists()) {
             file.delete();
@@ -218,15 +215,15 @@ public class LocalPassStore {
         try {
             final RealmResults<Pass> passes = realm.where(Pass.class).equalTo("passTypeIdentifier", passTypeIdentifier).findAll();
             for (final Pass pass : passes) {
-                final String webService = pass.getPassUrlAlias();
+                final String webService = pass.getPassUrl();
                 if (webService == null) {
                     continue;
                 }
                 if (!serialsByService.containsKey(webService)) {
                     serialsByService.put(webService, new ArrayList<String>());
-                    authByService.put(webService, pass.getAuthTokenAlias());
+                    authByService.put(webService, pass.getAuthToken());
                 }
-                serialsByService.get(webService).add(pass.getPassTypeIdentifierAlias());
+                serialsByService.get(webService).add(pass.getSerialNumber());
             }
         } finally {
             realm.close();
@@ -289,7 +286,7 @@ public class LocalPassStore {
     @Subscribe
     public void onEvent(final Event event) {
         if ("PUSH_UNREGISTER_COMPLETE".equals(event.eventName) && event.data instanceof Pass) {
-            final String hash = ((Pass) event.data).getPassHashAlias();
+            final String hash = ((Pass) event.data).getPassHash();
             final boolean wasDeleted;
             synchronized (deleted) {
                 wasDeleted = deleted.remove(hash);
@@ -323,13 +320,13 @@ public class LocalPassStore {
      * An unmanaged copy, safe to hand to other threads and to keep after the row is gone.
      */
     private static Pass detach(final Pass pass) {
-        return new Pass(pass.getPassTypeIdentifierAlias(), pass.getPassIdAlias(), pass.getSerialNumberAlias(), pass.getPassHashAlias(), pass.getWebServiceUrlAlias(), pass.getPassUrlAlias(), pass.getAuthTokenAlias(), pass.getSequenceAlias(), pass.getUpdateDateAlias(), pass.getVersionAlias(), pass.getOrganizationNameAlias(), pass.getRelevantDataAlias(), pass.isVoidedAlias(), pass.getDescriptionAlias(), pass.getLogoTextAlias(), pass.getRelevant());
+        return new Pass(pass.getSerialNumber(), pass.getPassId(), pass.getPassTypeId(), pass.getPassHash(), pass.getPassStyle(), pass.getPassUrl(), pass.getAuthToken(), pass.getSequence(), pass.getUpdateDate(), pass.getOrderCode(), pass.getManifestHash(), pass.getLocations(), pass.isGeoFenceEnabled(), pass.getRelevantDate(), pass.getBeacons(), pass.isSharingProhibited());
     }
 
     private static String registrationUrl(final Pass pass, final String pushToken) {
-        return trimSlash(pass.getPassUrlAlias()) + "/v1/devices/" + Uri.encode(pushToken)
-                + "/registrations/" + Uri.encode(pass.getSerialNumberAlias())
-                + "/" + Uri.encode(pass.getPassTypeIdentifierAlias());
+        return trimSlash(pass.getPassUrl()) + "/v1/devices/" + Uri.encode(pushToken)
+                + "/registrations/" + Uri.encode(pass.getPassTypeId())
+                + "/" + Uri.encode(pass.getSerialNumber());
     }
 
     private static String trimSlash(final String url) {

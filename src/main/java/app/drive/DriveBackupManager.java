@@ -568,12 +568,12 @@ public class DriveBackupManager {
       }
       showProgressDialog(activity.getString(R.string.strBackuping), passes.size());
       for (Pass pass : passes) {
-         String passName = pass.getPassTypeIdentifierAlias();
-         String passSerial = pass.getSerialNumberAlias();
+         String passName = pass.getSerialNumber();
+         String passSerial = pass.getPassTypeId();
          // The Drive name is serial, underscore, pass name, e.g. "123_Boarding.pkpass"; it must
          // stay stable, or re-uploads create new files instead of updating existing ones.
          String filename = passSerial + '_' + passName + ".pkpass";
-         File file = new File(PassParser.buildCachePath(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+         File file = new File(PassParser.buildCachePath(pass.getSerialNumber(), pass.getPassTypeId()));
          FileContent content = new FileContent("application/vnd.apple.pkpass", file);
          // All uploads share the single-thread executor, so they run one after another in loop
          // order.

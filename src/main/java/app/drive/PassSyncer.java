@@ -205,7 +205,7 @@ public class PassSyncer {
             if (localRecord != null) {
                 String urlString = name + "/v1/passes/" + url + "/" + serialNumber;
                 // The last update date is sent in HTTP date form when recorded, otherwise null.
-                String startString = localRecord.getUpdateDateAlias() != null ? PassUtils.formatHttpDate(localRecord.getUpdateDateAlias()) : null;
+                String startString = localRecord.getUpdateDate() != null ? PassUtils.formatHttpDate(localRecord.getUpdateDate()) : null;
                 pass.downloadPass(urlString, old.info.logoText, startString, new ResultCallback<String>() {
                     @Override
                     public void onResult(String result) {

@@ -124,11 +124,9 @@ public class PushManager {
             JSONObject jpparamCard = new JSONObject();
 
             JSONArray jserials = new JSONArray();
-            // The "serials" array is filled from the pass-type alias and "passTypeIdentifier" from
-            // the serial alias; the server payload depends on this mapping as written.
-            jserials.put(pass.getPassTypeIdentifierAlias());
+            jserials.put(pass.getSerialNumber());
 
-            jpparamCard.put("passTypeIdentifier", pass.getSerialNumberAlias());
+            jpparamCard.put("passTypeIdentifier", pass.getPassTypeId());
 
             jpparamCard.put("serials", jserials);
 
@@ -138,7 +136,7 @@ public class PushManager {
 
             // The copy keeps every field of the original, and only its sequence is changed on
             // success.
-            final Pass copy = new Pass(pass.getPassTypeIdentifierAlias(), pass.getPassIdAlias(), pass.getSerialNumberAlias(), pass.getPassHashAlias(), pass.getWebServiceUrlAlias(), pass.getPassUrlAlias(), pass.getAuthTokenAlias(), pass.getSequenceAlias(), pass.getUpdateDateAlias(), pass.getVersionAlias(), pass.getOrganizationNameAlias(), pass.getRelevantDataAlias(), pass.isVoidedAlias(), pass.getDescriptionAlias(), pass.getLogoTextAlias(), pass.getRelevant());
+            final Pass copy = new Pass(pass.getSerialNumber(), pass.getPassId(), pass.getPassTypeId(), pass.getPassHash(), pass.getPassStyle(), pass.getPassUrl(), pass.getAuthToken(), pass.getSequence(), pass.getUpdateDate(), pass.getOrderCode(), pass.getManifestHash(), pass.getLocations(), pass.isGeoFenceEnabled(), pass.getRelevantDate(), pass.getBeacons(), pass.isSharingProhibited());
             ApiClient.getInstance()
                     .post("register", new DeviceInfo().build(), jparam, new ResultCallback<JSONObject>() {
                         @Override
@@ -158,7 +156,7 @@ public class PushManager {
                                     final int rcode = jsonObject.getInt("RCODE");
                                     if (200 == rcode) {
                                         realm.beginTransaction();
-                                        copy.setSequenceAlias(1);
+                                        copy.setSequence(1);
                                         // The copy is written with insert-or-update, so sequence 1
                                         // marks the pass as registered.
                                         realm.insertOrUpdate(copy);
@@ -198,9 +196,9 @@ public class PushManager {
             JSONObject jpparamCard = new JSONObject();
 
             JSONArray jserials = new JSONArray();
-            jserials.put(pass.getPassTypeIdentifierAlias());
+            jserials.put(pass.getSerialNumber());
 
-            jpparamCard.put("passTypeIdentifier", pass.getSerialNumberAlias());
+            jpparamCard.put("passTypeIdentifier", pass.getPassTypeId());
 
             jpparamCard.put("serials", jserials);
 
@@ -208,7 +206,7 @@ public class PushManager {
 
             jparam.put("cards", jparamCards);
 
-            final Pass copy = new Pass(pass.getPassTypeIdentifierAlias(), pass.getPassIdAlias(), pass.getSerialNumberAlias(), pass.getPassHashAlias(), pass.getWebServiceUrlAlias(), pass.getPassUrlAlias(), pass.getAuthTokenAlias(), pass.getSequenceAlias(), pass.getUpdateDateAlias(), pass.getVersionAlias(), pass.getOrganizationNameAlias(), pass.getRelevantDataAlias(), pass.isVoidedAlias(), pass.getDescriptionAlias(), pass.getLogoTextAlias(), pass.getRelevant());
+            final Pass copy = new Pass(pass.getSerialNumber(), pass.getPassId(), pass.getPassTypeId(), pass.getPassHash(), pass.getPassStyle(), pass.getPassUrl(), pass.getAuthToken(), pass.getSequence(), pass.getUpdateDate(), pass.getOrderCode(), pass.getManifestHash(), pass.getLocations(), pass.isGeoFenceEnabled(), pass.getRelevantDate(), pass.getBeacons(), pass.isSharingProhibited());
             ApiClient.getInstance()
                     .post("unregister", new DeviceInfo().build(), jparam, new ResultCallback<JSONObject>() {
                         @Override
@@ -228,7 +226,7 @@ public class PushManager {
                                         realm.beginTransaction();
                                         // Sequence 0 marks the pass as unregistered in the stored
                                         // copy.
-                                        copy.setSequenceAlias(0);
+                                        copy.setSequence(0);
                                         realm.insertOrUpdate(copy);
                                         realm.commitTransaction();
                                         EventBus.getDefault().post(new Event("PUSH_UNREGISTER_COMPLETE", copy));

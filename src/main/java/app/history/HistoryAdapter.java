@@ -39,7 +39,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     {
         // The id is captured now, since the row at this position changes before the background
         // delete runs.
-        String id = items.get(position).getObjectIdAlias();
+        String id = items.get(position).getId();
         new Thread(new DeleteRecordTask(this, id, position)).start();
     }
 
@@ -89,18 +89,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public void onBindViewHolder(HistoryViewHolder holder, int position)
     {
         DeviceRecord item = items.get(position);
-        holder.titleView.setText(item.getSerialNoAlias());
+        holder.titleView.setText(item.getTitle());
 
         // A new formatter is made per bind; SimpleDateFormat is not thread-safe, so sharing one
         // needs care.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy 'at' HH:mm:ss");
         // Timestamps are stored in seconds and converted to milliseconds for formatting.
-        holder.dateView.setText(sdf.format(item.getTimestampAlias() * 1000L));
+        holder.dateView.setText(sdf.format(item.getTimestamp() * 1000L));
         
         // The payload bytes are decoded as an image; a null result leaves the icon empty.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(item.getPayloadAlias(), 0, item.getPayloadAlias().length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(item.getPayload(), 0, item.getPayload().length);
         holder.iconView.setImageBitmap(bitmap);
-        holder.bodyView.setText(DateUtils.fromHtml(item.getAuthNameAlias()));
+        holder.bodyView.setText(DateUtils.fromHtml(item.getBody()));
     }
 
     @Override

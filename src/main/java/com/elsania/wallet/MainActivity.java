@@ -422,35 +422,35 @@ public class MainActivity extends AppCompatActivity
             if(!pingStopped) {
                 for (Pass pass : passes) {
                     ArrayList<String> passTypeIdentifiers = new ArrayList<>(1);
-                    passTypeIdentifiers.add(pass.getPassTypeIdentifierAlias());
-                    PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrlAlias(), pass.getSerialNumberAlias(), passTypeIdentifiers);
+                    passTypeIdentifiers.add(pass.getSerialNumber());
+                    PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrl(), pass.getPassTypeId(), passTypeIdentifiers);
                 }
             } else {
                 for (Pass pass : passes) {
                     // Only passes with sequence 1 and a well-formed URL are registered; each other
                     // one posts a failure event and is skipped.
-                    if (pass == null || pass.getSequenceAlias() != 1 || pass.getPassUrlAlias() == null
-                            || !Patterns.WEB_URL.matcher(pass.getPassUrlAlias().toLowerCase()).matches()) {
+                    if (pass == null || pass.getSequence() != 1 || pass.getPassUrl() == null
+                            || !Patterns.WEB_URL.matcher(pass.getPassUrl().toLowerCase()).matches()) {
                         // send event card registration failed
                         EventBus.getDefault().post(new Event("CARD_REGISTRATION_FAIL",null));
                         continue;
                     }
-                    Pass registerPass = new Pass(pass.getPassTypeIdentifierAlias(),
-                            pass.getPassIdAlias(),
-                            pass.getSerialNumberAlias(),
-                            pass.getPassHashAlias(),
-                            pass.getWebServiceUrlAlias(),
-                            pass.getPassUrlAlias(),
-                            pass.getAuthTokenAlias(),
-                            pass.getSequenceAlias(),
-                            pass.getUpdateDateAlias(),
-                            pass.getVersionAlias(),
-                            pass.getOrganizationNameAlias(),
-                            pass.getRelevantDataAlias(),
-                            pass.isVoidedAlias(),
-                            pass.getDescriptionAlias(),
-                            pass.getLogoTextAlias(),
-                            pass.getRelevant());
+                    Pass registerPass = new Pass(pass.getSerialNumber(),
+                            pass.getPassId(),
+                            pass.getPassTypeId(),
+                            pass.getPassHash(),
+                            pass.getPassStyle(),
+                            pass.getPassUrl(),
+                            pass.getAuthToken(),
+                            pass.getSequence(),
+                            pass.getUpdateDate(),
+                            pass.getOrderCode(),
+                            pass.getManifestHash(),
+                            pass.getLocations(),
+                            pass.isGeoFenceEnabled(),
+                            pass.getRelevantDate(),
+                            pass.getBeacons(),
+                            pass.isSharingProhibited());
                     PushManager.getInstance().registerPass(registerPass);
                 }
             }

@@ -102,11 +102,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             realm.beginTransaction();
         }
         for (Pass pass : passes) {
-            int sequence = pass.getVersionAlias();
-            if (pass.getPassTypeIdentifierAlias().equals(current.info.name) && pass.getSerialNumberAlias().equals(current.info.authTokenValue)) {
-                pass.setVersionAlias(0);
+            int sequence = pass.getOrderCode();
+            if (pass.getSerialNumber().equals(current.info.name) && pass.getPassTypeId().equals(current.info.authTokenValue)) {
+                pass.setOrderCode(0);
             } else {
-                pass.setVersionAlias(sequence + 1);
+                pass.setOrderCode(sequence + 1);
             }
             realm.insertOrUpdate(pass);
         }

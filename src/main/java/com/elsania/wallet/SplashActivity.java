@@ -44,15 +44,15 @@ public class SplashActivity extends AppCompatActivity {
             progressBar.setMax(passes.size());
             int counter = 0;
             for (Pass pass : passes) {
-                String key = DrawerCache.passKey(pass.getPassTypeIdentifierAlias(),
-                        pass.getSerialNumberAlias());
+                String key = DrawerCache.passKey(pass.getSerialNumber(),
+                        pass.getPassTypeId());
                 counter++;
                 int current = counter;
                 PassUtils.postOnUi(() -> updateProgress(current), 0);
                 if (DrawerCache.getInstance().getDrawer(key) == null) {
                     PassDrawer drawer = new PassDrawer(SplashActivity.this);
-                    drawer.setPassIdentifiers(pass.getPassTypeIdentifierAlias(),
-                            pass.getSerialNumberAlias());
+                    drawer.setPassIdentifiers(pass.getSerialNumber(),
+                            pass.getPassTypeId());
                     cache.putDrawer(key, drawer);
                 }
             }

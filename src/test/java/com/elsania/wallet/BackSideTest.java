@@ -210,7 +210,7 @@ public class BackSideTest {
         assertEquals("Terms: New terms", backFieldText(0));
         assertEquals(main.getColor(R.color.backFieldBG), ((ColorDrawable) backField(0).getBackground()).getColor());
         assertFalse(lastUpdate.getText().toString().isEmpty());
-        assertEquals(PassUtils.formatLocalDateTime(row("S1").getUpdateDateAlias()), lastUpdate.getText().toString());
+        assertEquals(PassUtils.formatLocalDateTime(row("S1").getUpdateDate()), lastUpdate.getText().toString());
     }
 
     @Test
@@ -267,7 +267,7 @@ public class BackSideTest {
         assertTrue(geofence.isChecked());
         geofence.performClick();
         click(R.id.closeButton);
-        assertEquals(Boolean.FALSE, row("S4").isVoidedAlias());
+        assertEquals(Boolean.FALSE, row("S4").isGeoFenceEnabled());
     }
 
     @Test
@@ -277,7 +277,7 @@ public class BackSideTest {
         assertTrue(refresh.isChecked());
         refresh.performClick();
         click(R.id.closeButton);
-        AppLauncher.waitFor(() -> row("S9").getSequenceAlias() == 0);
+        AppLauncher.waitFor(() -> row("S9").getSequence() == 0);
         assertTrue(answered("unregister"));
 
         open((File) null);
@@ -285,7 +285,7 @@ public class BackSideTest {
         assertFalse(refresh.isChecked());
         refresh.performClick();
         click(R.id.closeButton);
-        AppLauncher.waitFor(() -> row("S9").getSequenceAlias() == 1);
+        AppLauncher.waitFor(() -> row("S9").getSequence() == 1);
         assertTrue(answered("register"));
     }
 

@@ -115,14 +115,14 @@ public class ImportTest {
         assertTrue(new File(PassParser.buildCachePath("S1", TYPE)).exists());
 
         save(open(view(Uri.fromFile(PassFiles.pass(dir(), "coupon", TYPE, "S2")))));
-        assertEquals(0, stored("S2").getVersionAlias());
-        assertEquals(1, stored("S1").getVersionAlias());
+        assertEquals(0, stored("S2").getOrderCode());
+        assertEquals(1, stored("S1").getOrderCode());
 
         JSONObject json = PassFiles.passJson("storeCard", TYPE, "S1").put("organizationName", "Org new");
         save(open(view(Uri.fromFile(PassFiles.write(dir(), "S1.pkpass", PassFiles.entries(json))))));
         assertEquals(2, passes());
-        assertEquals(0, stored("S1").getVersionAlias());
-        assertEquals(1, stored("S2").getVersionAlias());
+        assertEquals(0, stored("S1").getOrderCode());
+        assertEquals(1, stored("S2").getOrderCode());
         PassParser reread = new PassParser();
         assertTrue(reread.loadSavedPass(TYPE, "S1"));
         assertEquals("Org new", reread.info.title);

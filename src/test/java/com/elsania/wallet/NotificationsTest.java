@@ -131,7 +131,7 @@ public class NotificationsTest {
         Realm realm = Realm.getDefaultInstance();
         List<Long> ids = new ArrayList<>();
         for (PassEvent e : realm.where(PassEvent.class).findAll()) {
-            ids.add(e.getIdAlias());
+            ids.add(e.getEventId());
         }
         realm.close();
         return ids;
@@ -158,7 +158,7 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Collections.frequency(eventIds(), 7L));
         try (Realm events = Realm.getDefaultInstance()) {
-            assertEquals("S1", events.where(PassEvent.class).findAll().stream().filter(e -> e.getIdAlias() == 7L).findFirst().get().getSerialNoAlias());
+            assertEquals("S1", events.where(PassEvent.class).findAll().stream().filter(e -> e.getEventId() == 7L).findFirst().get().getSerialNo());
         }
 
         // The tap: the content intent starts MainActivity (single top), which gets it in onNewIntent.

@@ -193,7 +193,7 @@ public class PassStackTest {
         idle(1000);
 
         assertEquals(List.of("G1", "S1", "C1"), shownSerials(stack));
-        assertEquals(2, Pass.findBySerialAndPassType("pass.test.C", "C1").getVersionAlias());
+        assertEquals(2, Pass.findBySerialAndPassType("pass.test.C", "C1").getOrderCode());
         assertTrue(main.getFab().isEnabled());
         // A new start reads the stored order.
         main.finish();

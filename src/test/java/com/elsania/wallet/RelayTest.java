@@ -108,7 +108,7 @@ public class RelayTest {
         passKit.putPass(PassFiles.write(AppWallet.appContext.getCacheDir(), "new.pkpass", PassFiles.entries(json)));
         MainActivity main = AppLauncher.startMain();
         pullToRefresh(main);
-        AppLauncher.waitFor(() -> Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias() != null);
+        AppLauncher.waitFor(() -> Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDate() != null);
         PassParser saved = new PassParser();
         saved.loadSavedPass("pass.test.relay", "U1");
         assertEquals("B7", saved.passJson.getJSONObject("coupon").getJSONArray("headerFields").getJSONObject(0).getString("value"));
@@ -120,11 +120,11 @@ public class RelayTest {
         main.onOptionsItemSelected(warning);
         AppLauncher.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("NO_RECEIVE_PUSH") != null);
         // Unchanged since it was saved: the web service answers 304 and the pass stays as it is.
-        Date updated = Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias();
+        Date updated = Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDate();
         pullToRefresh(main);
         AppLauncher.waitFor(() -> passKit.requests().contains("GET /v1/passes/pass.test.relay/U1 304"));
         AppLauncher.waitFor(() -> main.getString(R.string.strRefreshedPasses, 1).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(updated, Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDateAlias());
+        assertEquals(updated, Pass.findBySerialAndPassType("pass.test.relay", "U1").getUpdateDate());
     }
 
     @Test
@@ -137,7 +137,7 @@ public class RelayTest {
         json.getJSONObject("coupon").put("primaryFields", PassFiles.fields("name", "Name", "Renamed"));
         passKit.putPass(PassFiles.write(AppWallet.appContext.getCacheDir(), "new.pkpass", PassFiles.entries(json)));
         relay.notifyPassType("pass.test.relay");
-        AppLauncher.waitFor(() -> Pass.findBySerialAndPassType("pass.test.relay", "T1").getUpdateDateAlias() != null);
+        AppLauncher.waitFor(() -> Pass.findBySerialAndPassType("pass.test.relay", "T1").getUpdateDate() != null);
         PassParser saved = new PassParser();
         saved.loadSavedPass("pass.test.relay", "T1");
         assertEquals("Renamed", saved.passJson.getJSONObject("coupon").getJSONArray("primaryFields").getJSONObject(0).getString("value"));
@@ -201,7 +201,7 @@ public class RelayTest {
         savePass("N1", true);
         // the relay's answer is stored on another thread: wait until the app has it, not only the relay
         AppLauncher.waitFor(() -> relay.registrations(oldToken).contains("pass.test.relay/N1")
-                && Pass.findBySerialAndPassType("pass.test.relay", "N1").getSequenceAlias() == 1);
+                && Pass.findBySerialAndPassType("pass.test.relay", "N1").getSequence() == 1);
         AppLauncher.runService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
                 .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "new-token").setClass(AppWallet.appContext, PushService.class));
         AppLauncher.waitFor(() -> relay.registrations("new-token").contains("pass.test.relay/N1"));

@@ -88,13 +88,13 @@ public class ReceiveTransitionsIntentService extends IntentService {
         try {
             PassParser parser = new PassParser();
 
-            if (parser.loadSavedPass(pass.getSerialNumberAlias(), pass.getPassTypeIdentifierAlias())) {
+            if (parser.loadSavedPass(pass.getPassTypeId(), pass.getSerialNumber())) {
                 final NotificationController.PendingNotification want = new NotificationController.PendingNotification();
                 want.value = Pass.getRelevantTextAt(pass, position);
                 // Serial number and pass type id are filled crosswise here, the reverse of
                 // loadSavedPass above; keep both in step if either changes.
-                want.serialNumber = pass.getPassTypeIdentifierAlias();
-                want.passTypeId = pass.getSerialNumberAlias();
+                want.serialNumber = pass.getSerialNumber();
+                want.passTypeId = pass.getPassTypeId();
                 want.source = 101;
                 want.changeType = 101;
                 want.label = getString(R.string.strGeoPoint);

@@ -423,7 +423,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
             String serialNumber = val.getSerialNumber();
 
             // The "_102" suffix ties the key to the relevant-date notification type 102.
-            String key = val.getPassHashAlias() + "_102";
+            String key = val.getPassHash() + "_102";
 
             Date relevantDate = PassUtils.parseDate(val.getRelevantDate());
 
@@ -567,7 +567,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                     if (loc.has("relevantText") && loc.has("latitude") && loc.has("longitude")) {
                         // The id is the pass key plus "___" and the location index, with a 50 m
                         // radius. Locations lacking text or coordinates are skipped.
-                        PassGeofence geoFence = new PassGeofence(val.getPassHashAlias() + "___" + i, loc.getDouble("latitude"), loc.getDouble("longitude"), (float) 50.0, 1, loc.getString("relevantText"), val.getPassTypeId(), val.getSerialNumber());
+                        PassGeofence geoFence = new PassGeofence(val.getPassHash() + "___" + i, loc.getDouble("latitude"), loc.getDouble("longitude"), (float) 50.0, 1, loc.getString("relevantText"), val.getPassTypeId(), val.getSerialNumber());
                         geoFences.add(geoFence);
 
                         geoKeys.append(geoFence.getPrefixedHash());

@@ -115,9 +115,9 @@ public class WalletServiceJob extends JobService
         ArrayList<RelevantPass> save_list = new ArrayList<>();
 
         for (Pass p : results) {
-            // The relevant date string is taken from getDescriptionAlias and parsed; null or
+            // The relevant date string is taken from getRelevantDate and parsed; null or
             // unparseable values skip the pass.
-            String strRelevantDate = p.getDescriptionAlias();
+            String strRelevantDate = p.getRelevantDate();
             if (strRelevantDate != null) {
                 Date relevantDate = PassUtils.parseDate(strRelevantDate);
                 if (relevantDate != null) {
@@ -128,8 +128,8 @@ public class WalletServiceJob extends JobService
                     relevantEnd = relevantDate.getTime() + PrefKeys.relevantTimeAfter;
                     now_ts = now.getTime();
                     if (now_ts >= (long) relevantStart && now_ts <= (long) relevantEnd) {
-                        String passtype_id = p.getPassTypeIdentifierAlias();
-                        String serialnumber = p.getSerialNumberAlias();
+                        String passtype_id = p.getSerialNumber();
+                        String serialnumber = p.getPassTypeId();
                         String dismissHash = DrawerCache.passKey(passtype_id, serialnumber)
                                 + "_102";
                         RelevantPass item = new RelevantPass(serialnumber,dismissHash,passtype_id,relevantDate);

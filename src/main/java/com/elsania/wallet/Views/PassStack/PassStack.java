@@ -89,7 +89,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         PassDrawer[] draggedStack = new PassDrawer[total];
         for (int i = 0; i < passes.size(); i++) {
             Pass pass = passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()));
             draggedStack[i] = drawer;
         }
         // The Y values are cut to int before comparing, so two drawers within one pixel of each
@@ -110,10 +110,10 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         for (int j = 0; j < total; j++) {
             PassDrawer pd = draggedStack[j];
             Pass pass = Pass.findBySerialAndPassType(pd.passTypeIdentifier, pd.serialNumber);
-            DrawerCache.getInstance().replaceDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()), draggedStack[j]);
+            DrawerCache.getInstance().replaceDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()), draggedStack[j]);
             // The sorted index becomes the stored order value, replacing the one from any earlier
             // drag.
-            pass.setVersionAlias(j);
+            pass.setOrderCode(j);
             realm.insertOrUpdate(pass);
         }
         if (realm.isInTransaction()) {
@@ -268,16 +268,16 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         // position or group from an earlier layout.
         for (int i = 0; i < length; i++) {
             Pass pass = passStack[i];
-            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()));
             drawer.setTag(R.id.passstack_y_position, Integer.valueOf(0));
             drawer.setTag(R.id.passstack_position_tag, Integer.valueOf(0));
             drawer.setTag(R.id.passstack_group_id, Integer.valueOf(0));
             drawer.setTag(R.id.passstack_gap, Integer.valueOf(0));
-            DrawerCache.getInstance().replaceDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()), drawer);
+            DrawerCache.getInstance().replaceDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()), drawer);
         }
         for (int i2 = 0; i2 < length; i2++) {
             Pass pass2 = passStack[i2];
-            PassDrawer drawer2 = DrawerCache.getInstance().getDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()));
+            PassDrawer drawer2 = DrawerCache.getInstance().getDrawer(drawerKey(pass2.getSerialNumber(), pass2.getPassTypeId()));
             if (drawer2 != null) {
                 Thread.yield();
                 if (i2 == 0) {
@@ -286,18 +286,18 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                     groupId++;
                     drawer2.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
                     drawer2.setTag(R.id.passstack_gap, Integer.valueOf(0));
-                    DrawerCache.getInstance().replaceDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()), drawer2);
+                    DrawerCache.getInstance().replaceDrawer(drawerKey(pass2.getSerialNumber(), pass2.getPassTypeId()), drawer2);
                 } else {
                     // The neighbour is read from the live results at the same index as the copied
                     // array, so both lists must stay in the same order during layout.
                     Pass pass3 = this.passes.get(i2 - 1);
-                    PassDrawer gridDrawer = DrawerCache.getInstance().getDrawer(drawerKey(pass3.getPassTypeIdentifierAlias(), pass3.getSerialNumberAlias()));
+                    PassDrawer gridDrawer = DrawerCache.getInstance().getDrawer(drawerKey(pass3.getSerialNumber(), pass3.getPassTypeId()));
                     if (gridDrawer != null) {
                         int yGap2 = dpToPx(60);
-                        if (pass2.getWebServiceUrlAlias().equals(pass3.getWebServiceUrlAlias()) && pass2.getSerialNumberAlias().equals(pass3.getSerialNumberAlias())) {
+                        if (pass2.getPassStyle().equals(pass3.getPassStyle()) && pass2.getPassTypeId().equals(pass3.getPassTypeId())) {
                             yGap2 = dpToPx(10);
                         }
-                        if (pass2.getWebServiceUrlAlias().equals("boardingPass")) {
+                        if (pass2.getPassStyle().equals("boardingPass")) {
                             yGap2 = dpToPx(60);
                         }
                         int position = ((Integer) gridDrawer.getTag(R.id.passstack_y_position)).intValue() + yGap2;
@@ -314,7 +314,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                             drawer2.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
                         }
                         drawer2.setTag(R.id.passstack_gap, Integer.valueOf(yGap2));
-                        DrawerCache.getInstance().replaceDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()), drawer2);
+                        DrawerCache.getInstance().replaceDrawer(drawerKey(pass2.getSerialNumber(), pass2.getPassTypeId()), drawer2);
                     }
                 }
                 drawer2.bringToFront();
@@ -348,7 +348,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         DrawerCache.getInstance().clearViews();
         Log.d("PassStack", "createPassDrawers called");
         for (Pass pass : this.passes) {
-            String key = drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias());
+            String key = drawerKey(pass.getSerialNumber(), pass.getPassTypeId());
             if (DrawerCache.getInstance().getDrawer(key) == null) {
                 PassDrawer pd = new PassDrawer(getContext());
                 pd.setActivity(this.activity);
@@ -360,7 +360,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 pd.setFocusable(true);
                 pd.setFocusableInTouchMode(true);
                 pd.setTag(R.id.passstack_y_position, Integer.valueOf(0));
-                pd.setPassIdentifiers(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias());
+                pd.setPassIdentifiers(pass.getSerialNumber(), pass.getPassTypeId());
                 DrawerCache.getInstance().putDrawer(key, pd);
             } else {
                 PassDrawer pd = DrawerCache.getInstance().getDrawer(key);
@@ -422,18 +422,18 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     private int findDropIndex(int dragY) {
         for (int i = 0; i < this.passes.size(); i++) {
             Pass pass = this.passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()));
             if (i == this.draggedIndex) continue;
             if (i < this.passes.size() - 1) {
                 if (this.draggedIndex < this.passes.size() - 1) {
                     Pass nextPass = (i + 1 != this.draggedIndex) ? this.passes.get(i + 1) : this.passes.get(i + 2);
-                    PassDrawer nextDrawer = DrawerCache.getInstance().getDrawer(drawerKey(nextPass.getPassTypeIdentifierAlias(), nextPass.getSerialNumberAlias()));
+                    PassDrawer nextDrawer = DrawerCache.getInstance().getDrawer(drawerKey(nextPass.getSerialNumber(), nextPass.getPassTypeId()));
                     if ((float) dragY > drawer.getY() && (float) dragY < nextDrawer.getY()) {
                         return i;
                     }
                 } else {
                     Pass nextPass = this.passes.get(i + 1);
-                    PassDrawer nextDrawer = DrawerCache.getInstance().getDrawer(drawerKey(nextPass.getPassTypeIdentifierAlias(), nextPass.getSerialNumberAlias()));
+                    PassDrawer nextDrawer = DrawerCache.getInstance().getDrawer(drawerKey(nextPass.getSerialNumber(), nextPass.getPassTypeId()));
                     if ((float) dragY > drawer.getY() && (float) dragY < nextDrawer.getY()) {
                         return i;
                     }
@@ -475,7 +475,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
             for (int i = 0; i < this.passes.size(); i++) {
                 if (i != this.draggedIndex) {
                     Pass pass = this.passes.get(i);
-                    PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+                    PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()));
                     if (i <= dropIndex) {
                         animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) ((Integer) drawer.getTag(R.id.passstack_y_position)).intValue()}));
                         // The dragged card is raised above the drawer it now sits on, so it is
@@ -486,7 +486,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                             // is used instead, since the top card's own gap is 0.
                             if (this.draggedIndex == 0 && container.getChildCount() > 1) {
                                 Pass pass2 = this.passes.get(this.draggedIndex + 1);
-                                PassDrawer drawer2 = DrawerCache.getInstance().getDrawer(drawerKey(pass2.getPassTypeIdentifierAlias(), pass2.getSerialNumberAlias()));
+                                PassDrawer drawer2 = DrawerCache.getInstance().getDrawer(drawerKey(pass2.getSerialNumber(), pass2.getPassTypeId()));
                                 animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) (((Integer) drawer.getTag(R.id.passstack_y_position)).intValue() - ((Integer) drawer2.getTag(R.id.passstack_gap)).intValue())}));
                             } else {
                                 animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) (((Integer) drawer.getTag(R.id.passstack_y_position)).intValue() - ((Integer) draggedDrawer.getTag(R.id.passstack_gap)).intValue())}));
@@ -560,7 +560,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         } else {
             setScrollY(savedScrollY);
             final Pass pass = this.passes.get(this.expandedPosition);
-            final PassDrawer drawer = DrawerCache.getInstance().getDrawer(DrawerCache.passKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            final PassDrawer drawer = DrawerCache.getInstance().getDrawer(DrawerCache.passKey(pass.getSerialNumber(), pass.getPassTypeId()));
             this.expandedPosition = -1;
             collapseStack(new ResultCallback<Boolean>() {
                 public void onResult(Boolean isAnimationSuccesful) {
@@ -618,7 +618,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         int top = Math.min(this.passes.size(), 7) * dpToPx(4);
         for (int i = 0; i < this.passes.size(); i++) {
             Pass pass = this.passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()));
             if (i == this.expandedPosition) {
                 animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), 0.0f}));
                 animations.add(ObjectAnimator.ofFloat(drawer, View.ALPHA, new float[]{1.0f, 1.0f}));
@@ -725,7 +725,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         List<Animator> animations = new ArrayList<>();
         for (int i = 0; i < this.passes.size(); i++) {
             Pass pass = this.passes.get(i);
-            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias()));
+            PassDrawer drawer = DrawerCache.getInstance().getDrawer(drawerKey(pass.getSerialNumber(), pass.getPassTypeId()));
             animations.add(ObjectAnimator.ofFloat(drawer, View.Y, new float[]{drawer.getY(), (float) ((Integer) drawer.getTag(R.id.passstack_y_position)).intValue()}));
             animations.add(ObjectAnimator.ofFloat(drawer, View.ALPHA, new float[]{1.0f, 1.0f}));
             animations.add(ObjectAnimator.ofFloat(drawer, View.SCALE_X, new float[]{1.0f, 1.0f}));
@@ -894,7 +894,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         }
         this.container.removeAllViews();
         for (Pass pass : this.passes) {
-            String key = drawerKey(pass.getPassTypeIdentifierAlias(), pass.getSerialNumberAlias());
+            String key = drawerKey(pass.getSerialNumber(), pass.getPassTypeId());
             PassDrawer drawer = DrawerCache.getInstance().getDrawer(key);
             if (drawer != null && this.container.indexOfChild(drawer) == -1) {
                 PassDrawer draw2 = (PassDrawer) detachView(drawer, 5);
