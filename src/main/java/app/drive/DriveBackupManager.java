@@ -25,7 +25,6 @@ import util.ResultCallback;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,13 +43,13 @@ import com.google.android.gms.tasks.Tasks;
 import pass.Pass;
 import pass.PassParser;
 
-import content.FileContent;
-import driveservice.Drive;
-import transport.HttpTransport;
-import json.JsonFactory;
-import auth.GoogleAccountCredential;
-import drivemodel.DriveFile;
-import drivemodel.DriveFileList;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 import dialogs.ProgressDialogFragment;
 
 public class DriveBackupManager {
@@ -67,7 +66,7 @@ public class DriveBackupManager {
    private final Executor executor = Executors.newSingleThreadExecutor();
    private String pendingAction = null;
 
-   private DriveFile appFolder = null;
+   private File appFolder = null;
    private String passSerial = null;
    private String passIdentifier = null;
    
@@ -134,13 +133,13 @@ public class DriveBackupManager {
       startSignIn();
    }
    
-   private DriveFile createWalletFolder() throws IOException {
-      DriveFile fileMetadata =
-              new DriveFile()
+   private File createWalletFolder() throws IOException {
+      File fileMetadata =
+              new File()
                       .setParents(Collections.singletonList("root"))
                       .setMimeType("application/vnd.google-apps.folder")
                       .setName("ElsaNia");
-      DriveFile file = driveService.files().create(fileMetadata)
+      File file = driveService.files().create(fileMetadata)
               .execute();
       if (file == null) {
          throw new IOException("Null result when requesting file creation.");
@@ -148,7 +147,7 @@ public class DriveBackupManager {
       return file;
    }
 
-   private DriveFileList queryWalletFolder() throws IOException {
+   private FileList queryWalletFolder() throws IOException {
       // Only non-trashed folders named ElsaNia match; the name is not tied to a parent, so a
       // folder anywhere in the visible Drive counts.
       return driveService.files()
@@ -183,11 +182,11 @@ public class DriveBackupManager {
     * An empty listing creates the folder. Otherwise the first entry that is a folder named
     * ElsaNia is used. If none matches and no folder is known yet, a new one is created.
     */
-   private void onFolderListed(ResultCallback<Boolean> callback, DriveFileList result) {
+   private void onFolderListed(ResultCallback<Boolean> callback, FileList result) {
       if (result.getFiles().size() == 0) {
          getOrCreateFolder().addOnSuccessListener(folder -> onFolderCreated(callback, folder));
       } else {
-         for (DriveFile file : result.getFiles()) {
+         for (File file : result.getFiles()) {
             if ("application/vnd.google-apps.folder".equals(file.getMimeType())) {
                if ("ElsaNia".equals(file.getName())) {
                   appFolder = file;
@@ -218,7 +217,7 @@ public class DriveBackupManager {
    /**
     * Only the first page is read; past 1000 backed-up files the rest are not listed.
     */
-   private DriveFileList listPassFiles() throws IOException {
+   private FileList listPassFiles() throws IOException {
       return driveService.files()
               .list()
               .setQ("mimeType = 'application/vnd.apple.pkpass' and trashed = false and '" + appFolder.getId() + "' in parents")
@@ -232,7 +231,7 @@ public class DriveBackupManager {
     * content.
     */
    private Boolean uploadPass(String filename, FileContent fileContent) {
-      DriveFile fileMetadata = new DriveFile();
+      File fileMetadata = new File();
       try {
          if (existingFileIds.containsKey(filename)) {
             driveService.files()
@@ -296,17 +295,17 @@ public class DriveBackupManager {
       PassUtils.logEvent("WALLET_GDRIVE", "Restore finished.");
    }
 
-   private Boolean deleteFile(DriveFile file) throws IOException {
+   private Boolean deleteFile(File file) throws IOException {
       driveService.files().delete(file.getId()).execute();
       return Boolean.TRUE;
    }
 
-   private void onFolderFetched(ResultCallback<Boolean> callback, DriveFile driveFile) {
+   private void onFolderFetched(ResultCallback<Boolean> callback, File driveFile) {
       appFolder = driveFile;
       callback.onResult(true);
    }
 
-   private void onFolderCreated(ResultCallback<Boolean> callback, DriveFile driveFile) {
+   private void onFolderCreated(ResultCallback<Boolean> callback, File driveFile) {
       appFolder = driveFile;
       callback.onResult(true);
    }
@@ -316,15 +315,15 @@ public class DriveBackupManager {
     * name, the second the bytes.
     */
    private Boolean downloadPasses(List<String> fileIds) throws IOException {
-      File file;
+      java.io.File file;
       for (String fileId : fileIds) {
-         DriveFile driveFile = driveService.files().get(fileId).execute();
+         File driveFile = driveService.files().get(fileId).execute();
          try (InputStream inputStream = driveService.files().get(fileId).executeMediaAsInputStream()) {
             String fileName = PassUtils.sha256Hex(driveFile.getName());
             // createTempFile needs a prefix of at least three characters and creates an empty
             // file, so the exists check is always true and the file is removed before the content
             // is written.
-            file = File.createTempFile(fileName, "");
+            file = java.io.File.createTempFile(fileName, "");
             if (file.exists()) {
                file.delete();
             }
@@ -478,11 +477,11 @@ public class DriveBackupManager {
               .addOnCanceledListener(() -> Log.d("WALLET_GDRIVE", "cancelled"));
    }
 
-   private Task<DriveFile> getOrCreateFolder() {
+   private Task<File> getOrCreateFolder() {
       return Tasks.call(executor, this::createWalletFolder);
    }
 
-   private Task<DriveFileList> listPasses() {
+   private Task<FileList> listPasses() {
       return Tasks.call(executor, this::listPassFiles);
    }
 
@@ -557,9 +556,9 @@ public class DriveBackupManager {
     * Drive names map to ids; if two files share a name, the later one in the listing wins and gets
     * updated.
     */
-   private void backupPasses(RealmResults<Pass> passes, DriveFileList fileList) {
+   private void backupPasses(RealmResults<Pass> passes, FileList fileList) {
       existingFileIds = new HashMap<>();
-      for (DriveFile file : fileList.getFiles()) {
+      for (File file : fileList.getFiles()) {
          if (!file.getId().equals(appFolder.getId())) {
             if ("application/vnd.apple.pkpass".equals(file.getMimeType())) {
                existingFileIds.put(file.getName(), file.getId());
@@ -573,7 +572,7 @@ public class DriveBackupManager {
          // The Drive name is serial, underscore, pass name, e.g. "123_Boarding.pkpass"; it must
          // stay stable, or re-uploads create new files instead of updating existing ones.
          String filename = passSerial + '_' + passName + ".pkpass";
-         File file = new File(PassParser.buildCachePath(pass.getSerialNumber(), pass.getPassTypeId()));
+         java.io.File file = new java.io.File(PassParser.buildCachePath(pass.getSerialNumber(), pass.getPassTypeId()));
          FileContent content = new FileContent("application/vnd.apple.pkpass", file);
          // All uploads share the single-thread executor, so they run one after another in loop
          // order.
@@ -588,9 +587,9 @@ public class DriveBackupManager {
     * The folder id is skipped and only pkpass files are kept; an empty result shows a toast and
     * clears the pending action without opening a dialog.
     */
-   private void restorePasses(DriveFileList result) {
+   private void restorePasses(FileList result) {
       List<String> fileIds = new ArrayList<>();
-      for (DriveFile file : result.getFiles()) {
+      for (File file : result.getFiles()) {
          if (!file.getId().equals(appFolder.getId())) {
             if ("application/vnd.apple.pkpass".equals(file.getMimeType())) {
                fileIds.add(file.getId());
@@ -622,8 +621,8 @@ public class DriveBackupManager {
     * Only files whose name is exactly passIdentifier, underscore, serial and ".pkpass" are
     * deleted; every match is removed, and the folder itself is skipped.
     */
-   private void deletePasses(DriveFileList result) {
-      for (DriveFile file : result.getFiles()) {
+   private void deletePasses(FileList result) {
+      for (File file : result.getFiles()) {
          if (file.getId().equals(appFolder.getId())) {
             continue;
          }

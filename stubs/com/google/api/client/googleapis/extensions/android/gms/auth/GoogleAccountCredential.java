@@ -1,6 +1,6 @@
 // Stand-in for com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
-// (Google API client for Android), in the package the app's files name ("auth").
-package auth;
+// (Google API client for Android).
+package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
 import android.content.Context;

@@ -1,15 +1,14 @@
-// Stand-in for com.google.api.services.drive.Drive (Google Drive API v3 client), in the package the
-// app's files name ("driveservice"). Drive is behind sign-in, so the files are kept locally.
-package driveservice;
+// Stand-in for com.google.api.services.drive.Drive (Google Drive API v3 client). Drive is behind
+// sign-in, so the files are kept locally.
+package com.google.api.services.drive;
 
 import android.content.Context;
 
-import auth.GoogleAccountCredential;
-import content.FileContent;
-import drivemodel.DriveFile;
-import drivemodel.DriveFileList;
-import json.JsonFactory;
-import transport.HttpTransport;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.http.HttpTransport;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +97,7 @@ public class Drive {
         return dir;
     }
 
-    private static JSONObject toJson(DriveFile f, long created) throws IOException {
+    private static JSONObject toJson(com.google.api.services.drive.model.File f, long created) throws IOException {
         try {
             JSONObject o = new JSONObject();
             o.put("id", f.getId());
@@ -113,13 +112,13 @@ public class Drive {
         }
     }
 
-    private static DriveFile fromJson(JSONObject o) throws JSONException {
+    private static com.google.api.services.drive.model.File fromJson(JSONObject o) throws JSONException {
         ArrayList<String> parents = new ArrayList<>();
         JSONArray a = o.getJSONArray("parents");
         for (int i = 0; i < a.length(); i++) {
             parents.add(a.getString(i));
         }
-        return new DriveFile()
+        return new com.google.api.services.drive.model.File()
                 .setId(o.getString("id"))
                 .setName(o.optString("name", null))
                 .setMimeType(o.optString("mimeType", null))
@@ -186,15 +185,15 @@ public class Drive {
 
     public class Files {
 
-        public Create create(DriveFile metadata) {
+        public Create create(com.google.api.services.drive.model.File metadata) {
             return new Create(metadata, null);
         }
 
-        public Create create(DriveFile metadata, FileContent content) {
+        public Create create(com.google.api.services.drive.model.File metadata, FileContent content) {
             return new Create(metadata, content);
         }
 
-        public Update update(String fileId, DriveFile metadata, FileContent content) {
+        public Update update(String fileId, com.google.api.services.drive.model.File metadata, FileContent content) {
             return new Update(fileId, metadata, content);
         }
 
@@ -211,10 +210,10 @@ public class Drive {
         }
 
         public class Create {
-            private final DriveFile metadata;
+            private final com.google.api.services.drive.model.File metadata;
             private final FileContent content;
 
-            Create(DriveFile metadata, FileContent content) {
+            Create(com.google.api.services.drive.model.File metadata, FileContent content) {
                 this.metadata = metadata;
                 this.content = content;
             }
@@ -223,7 +222,7 @@ public class Drive {
                 return this;
             }
 
-            public DriveFile execute() throws IOException {
+            public com.google.api.services.drive.model.File execute() throws IOException {
                 synchronized (LOCK) {
                     File dir = accountDir();
                     java.util.List<String> parents = metadata.getParents();
@@ -235,7 +234,7 @@ public class Drive {
                             readMeta(dir, parent);
                         }
                     }
-                    DriveFile created = new DriveFile()
+                    com.google.api.services.drive.model.File created = new com.google.api.services.drive.model.File()
                             .setId(UUID.randomUUID().toString().replace("-", ""))
                             .setName(metadata.getName() != null ? metadata.getName() : "Untitled")
                             .setMimeType(metadata.getMimeType() != null ? metadata.getMimeType()
@@ -255,10 +254,10 @@ public class Drive {
         /** Changes the name, MIME type or trashed flag given in the metadata, and the content. */
         public class Update {
             private final String fileId;
-            private final DriveFile metadata;
+            private final com.google.api.services.drive.model.File metadata;
             private final FileContent content;
 
-            Update(String fileId, DriveFile metadata, FileContent content) {
+            Update(String fileId, com.google.api.services.drive.model.File metadata, FileContent content) {
                 this.fileId = fileId;
                 this.metadata = metadata;
                 this.content = content;
@@ -268,12 +267,12 @@ public class Drive {
                 return this;
             }
 
-            public DriveFile execute() throws IOException {
+            public com.google.api.services.drive.model.File execute() throws IOException {
                 synchronized (LOCK) {
                     File dir = accountDir();
                     JSONObject o = readMeta(dir, fileId);
                     try {
-                        DriveFile f = fromJson(o);
+                        com.google.api.services.drive.model.File f = fromJson(o);
                         if (metadata != null) {
                             if (metadata.getName() != null) {
                                 f.setName(metadata.getName());
@@ -340,7 +339,7 @@ public class Drive {
                 return this;
             }
 
-            public DriveFile execute() throws IOException {
+            public com.google.api.services.drive.model.File execute() throws IOException {
                 synchronized (LOCK) {
                     try {
                         return fromJson(readMeta(accountDir(), fileId));
@@ -398,9 +397,9 @@ public class Drive {
                 return this;
             }
 
-            public DriveFileList execute() throws IOException {
+            public FileList execute() throws IOException {
                 java.util.List<Clause> clauses = Clause.parse(q);
-                java.util.List<DriveFile> files = new ArrayList<>();
+                java.util.List<com.google.api.services.drive.model.File> files = new ArrayList<>();
                 boolean driveSpace = false;
                 for (String s : (spaces == null ? "drive" : spaces).split(",")) {
                     driveSpace |= s.trim().equals("drive");
@@ -410,7 +409,7 @@ public class Drive {
                     if (driveSpace) {
                         for (JSONObject o : allMeta(dir)) {
                             try {
-                                DriveFile f = fromJson(o);
+                                com.google.api.services.drive.model.File f = fromJson(o);
                                 if (Clause.matchAll(clauses, f) && files.size() < pageSize) {
                                     files.add(f);
                                 }
@@ -420,7 +419,7 @@ public class Drive {
                         }
                     }
                 }
-                return new DriveFileList().setFiles(files);
+                return new FileList().setFiles(files);
             }
         }
     }
@@ -499,7 +498,7 @@ public class Drive {
             return s.replaceAll("\\\\(.)", "$1");
         }
 
-        boolean matches(DriveFile f) {
+        boolean matches(com.google.api.services.drive.model.File f) {
             boolean result;
             switch (field) {
                 case "parents":
@@ -518,7 +517,7 @@ public class Drive {
             return result != negate;
         }
 
-        static boolean matchAll(java.util.List<Clause> clauses, DriveFile f) {
+        static boolean matchAll(java.util.List<Clause> clauses, com.google.api.services.drive.model.File f) {
             for (Clause c : clauses) {
                 if (!c.matches(f)) {
                     return false;

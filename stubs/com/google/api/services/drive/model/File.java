@@ -1,12 +1,11 @@
-// Stand-in for com.google.api.services.drive.model.File (Google Drive API v3 model), in the
-// package and under the name the app's files use (drivemodel.DriveFile).
-package drivemodel;
+// Stand-in for com.google.api.services.drive.model.File (Google Drive API v3 model).
+package com.google.api.services.drive.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A Drive file's metadata: a file or a folder (mime type application/vnd.google-apps.folder). */
-public class DriveFile {
+public class File {
 
     private String id;
     private String name;
@@ -18,7 +17,7 @@ public class DriveFile {
         return id;
     }
 
-    public DriveFile setId(String id) {
+    public File setId(String id) {
         this.id = id;
         return this;
     }
@@ -27,7 +26,7 @@ public class DriveFile {
         return name;
     }
 
-    public DriveFile setName(String name) {
+    public File setName(String name) {
         this.name = name;
         return this;
     }
@@ -36,7 +35,7 @@ public class DriveFile {
         return mimeType;
     }
 
-    public DriveFile setMimeType(String mimeType) {
+    public File setMimeType(String mimeType) {
         this.mimeType = mimeType;
         return this;
     }
@@ -45,7 +44,7 @@ public class DriveFile {
         return parents;
     }
 
-    public DriveFile setParents(List<String> parents) {
+    public File setParents(List<String> parents) {
         this.parents = parents == null ? null : new ArrayList<>(parents);
         return this;
     }
@@ -54,14 +53,14 @@ public class DriveFile {
         return trashed;
     }
 
-    public DriveFile setTrashed(Boolean trashed) {
+    public File setTrashed(Boolean trashed) {
         this.trashed = trashed;
         return this;
     }
 
     @Override
     public String toString() {
-        return "DriveFile{id=" + id + ", name=" + name + ", mimeType=" + mimeType + ", parents="
+        return "File{id=" + id + ", name=" + name + ", mimeType=" + mimeType + ", parents="
                 + parents + ", trashed=" + trashed + "}";
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for com.google.api.client.http.FileContent (Google API client), in the package the
-// app's files name ("content").
-package content;
+// Stand-in for com.google.api.client.http.FileContent (Google API client).
+package com.google.api.client.http;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,0 @@
-// Stand-in for com.google.api.client.json.JsonFactory (Google API client), in the package the
-// app's files name ("json"). The stand-in Drive stores its metadata with org.json itself.
-package json;
-
-/** The JSON parser factory a Drive service is built with; unused by the local Drive. */
-public class JsonFactory {
-}
