@@ -226,7 +226,7 @@ public class BackSideDialog extends BaseDialogFragment {
                 if(object.has("value")){
                     // The shading of each row is the result of removing a matching notification
                     // for this field index, so it follows that removal rather than alternating.
-                    shaded = NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "backFields", i);
+                    shaded = NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "backFields", i);
                     LinearLayout ll = createBackFieldLayout(object, shaded);
                     backFieldsContainer.addView(ll);
                     LinearLayout separator = new LinearLayout(getContext());
@@ -384,19 +384,19 @@ public class BackSideDialog extends BaseDialogFragment {
         if (passData != null){
             try {
                 titleLabel.setText(R.string.strLastUpdated);
-                primaryFields.setText(passData.localize(passData.info.passId));
+                primaryFields.setText(passData.localize(passData.info.description));
                 populateBackFields();
                 populateAssociatedApps();
                 setupVerifyStatus();
 
-                refreshContainerSeparator.setVisibility((passData.info.organizationName == null)?View.GONE:View.VISIBLE);
-                refreshContainer.setVisibility((passData.info.organizationName == null)?View.GONE:View.VISIBLE);
+                refreshContainerSeparator.setVisibility((passData.info.webServiceUrl == null)?View.GONE:View.VISIBLE);
+                refreshContainer.setVisibility((passData.info.webServiceUrl == null)?View.GONE:View.VISIBLE);
 
                 LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) sharePassButtonParent.getLayoutParams();
                 // The parent holds the share and delete buttons, so it wraps them either way. When
-                // relevantFlag (sharingProhibited) is true the share button is hidden.
+                // sharingProhibited is true the share button is hidden.
                 parms.height = FrameLayout.LayoutParams.WRAP_CONTENT;
-                if (passData.info.relevantFlag != null && passData.info.relevantFlag) {
+                if (passData.info.sharingProhibited != null && passData.info.sharingProhibited) {
                     sharePassButton.setVisibility(View.GONE);
                 }
                 else {
@@ -575,9 +575,9 @@ public class BackSideDialog extends BaseDialogFragment {
                     PassParser saved = (PassParser) j.data;
                     // Takes the saved pass and refreshes only when it is the one shown here. The
                     // refresh spinner always stops.
-                    if (saved.info.name.equals(passDrawer.serialNumber) && saved.info.authTokenValue.equals(passDrawer.passTypeIdentifier)){
+                    if (saved.info.serialNumber.equals(passDrawer.serialNumber) && saved.info.passTypeIdentifier.equals(passDrawer.passTypeIdentifier)){
                         passData = saved;
-                        passDrawer.setPassIdentifiers(passData.info.name, passData.info.authTokenValue);
+                        passDrawer.setPassIdentifiers(passData.info.serialNumber, passData.info.passTypeIdentifier);
                         refreshViews();
 
                     }

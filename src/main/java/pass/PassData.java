@@ -7,25 +7,25 @@ import java.util.Date;
  */
 public class PassData {
     /**
-     * Unlike the stored Pass, this holds passId as a String; the wrapper types here may be null.
+     * The values of the pass's pass.json; the wrapper types here may be null.
      */
-    public String passId;
+    public String description;
     public Integer version;
-    public String webServiceUrl;
+    public String organizationName;
     /**
      * The organization name, shown as the title of the pass's notifications.
      */
     public String title;
-    public String authTokenValue;
-    public String name;
-    public String description;
+    public String passTypeIdentifier;
+    public String serialNumber;
+    public String teamIdentifier;
     public Date expirationDate;
     public Boolean voidedFlag;
-    public String organizationName;
-    public String logoText;
-    public String foregroundColor;
-    public String backgroundColor;
-    public String labelColor;
-    public Boolean relevantFlag;
+    public String webServiceUrl;
+    public String authToken;
+    public String relevantDate;
+    public String beacons;
+    public String passStyle;
+    public Boolean sharingProhibited;
     public Date updatedDate;
 }

@@ -133,7 +133,7 @@ public class PassParser {
             } else {
                 stream = AppWallet.appContext.getContentResolver().openInputStream(Uri.parse(path));
             }
-            final File file = new File(buildCachePath(this.info.name, this.info.authTokenValue), "");
+            final File file = new File(buildCachePath(this.info.serialNumber, this.info.passTypeIdentifier), "");
             if (file.exists()) {
                 file.delete();
             }
@@ -232,30 +232,30 @@ public class PassParser {
             return;
         }
         try {
-            this.info.passId = (String) (this.passJson.has("description") ? this.passJson.getString("description") : null);
-            this.info.version = (Integer) (this.passJson.has("formatVersion") ? this.passJson.getInt("formatVersion") : null);
-            this.info.webServiceUrl = (String) (this.passJson.has("organizationName") ? this.passJson.getString("organizationName") : null);
-            this.info.title = (String) (this.passJson.has("organizationName") ? this.passJson.getString("organizationName") : null);
-            this.info.authTokenValue = (String) (this.passJson.has("passTypeIdentifier") ? this.passJson.getString("passTypeIdentifier") : null);
-            this.info.name = (String) (this.passJson.has("serialNumber") ? this.passJson.getString("serialNumber") : null);
-            this.info.description = (String) (this.passJson.has("teamIdentifier") ? this.passJson.getString("teamIdentifier") : null);
-            this.info.organizationName = (String) (this.passJson.has("webServiceURL") ? this.passJson.getString("webServiceURL") : null);
-            this.info.logoText = (String) (this.passJson.has("authenticationToken") ? this.passJson.getString("authenticationToken") : null);
-            this.info.relevantFlag = (Boolean) (this.passJson.has("sharingProhibited") ? this.passJson.getBoolean("sharingProhibited") : null);
+            this.info.description = this.passJson.has("description") ? this.passJson.getString("description") : null;
+            this.info.version = this.passJson.has("formatVersion") ? this.passJson.getInt("formatVersion") : null;
+            this.info.organizationName = this.passJson.has("organizationName") ? this.passJson.getString("organizationName") : null;
+            this.info.title = this.passJson.has("organizationName") ? this.passJson.getString("organizationName") : null;
+            this.info.passTypeIdentifier = this.passJson.has("passTypeIdentifier") ? this.passJson.getString("passTypeIdentifier") : null;
+            this.info.serialNumber = this.passJson.has("serialNumber") ? this.passJson.getString("serialNumber") : null;
+            this.info.teamIdentifier = this.passJson.has("teamIdentifier") ? this.passJson.getString("teamIdentifier") : null;
+            this.info.webServiceUrl = this.passJson.has("webServiceURL") ? this.passJson.getString("webServiceURL") : null;
+            this.info.authToken = this.passJson.has("authenticationToken") ? this.passJson.getString("authenticationToken") : null;
+            this.info.sharingProhibited = this.passJson.has("sharingProhibited") ? this.passJson.getBoolean("sharingProhibited") : null;
             if (this.passJson.has("boardingPass")) {
-                this.info.labelColor = "boardingPass";
+                this.info.passStyle = "boardingPass";
             }
             if (this.passJson.has("coupon")) {
-                this.info.labelColor = "coupon";
+                this.info.passStyle = "coupon";
             }
             if (this.passJson.has("eventTicket")) {
-                this.info.labelColor = "eventTicket";
+                this.info.passStyle = "eventTicket";
             }
             if (this.passJson.has("generic")) {
-                this.info.labelColor = "generic";
+                this.info.passStyle = "generic";
             }
             if (this.passJson.has("storeCard")) {
-                this.info.labelColor = "storeCard";
+                this.info.passStyle = "storeCard";
             }
             if (this.passJson.has("expirationDate")) {
                 try {
@@ -266,12 +266,12 @@ public class PassParser {
                 }
             }
             if (this.passJson.has("relevantDate")) {
-                this.info.foregroundColor = this.passJson.getString("relevantDate");
+                this.info.relevantDate = this.passJson.getString("relevantDate");
             }
             if (this.passJson.has("beacons")) {
-                this.info.backgroundColor = this.passJson.getString("beacons");
+                this.info.beacons = this.passJson.getString("beacons");
             }
-            this.info.voidedFlag = (Boolean) (this.passJson.has("voided") ? this.passJson.getBoolean("voided") : null);
+            this.info.voidedFlag = this.passJson.has("voided") ? this.passJson.getBoolean("voided") : null;
         } catch (Exception ex2) {
             PassUtils.logError(ex2);
         }
@@ -647,7 +647,7 @@ public class PassParser {
 
     public JSONObject getStyleObject() {
         try {
-            return this.passJson.getJSONObject(this.info.labelColor);
+            return this.passJson.getJSONObject(this.info.passStyle);
         } catch (Exception ex) {
             return null;
         }
@@ -740,13 +740,13 @@ public class PassParser {
             if (this.readPassArchive(inputStream)) {
                 inputStream.close();
                 if (this.copyToFilesDir(path) != null) {
-                    final Pass pass = realm.where(Pass.class).equalTo("serialNumber", this.info.name).equalTo("passTypeIdentifier", this.info.authTokenValue).findFirst();
+                    final Pass pass = realm.where(Pass.class).equalTo("serialNumber", this.info.serialNumber).equalTo("passTypeIdentifier", this.info.passTypeIdentifier).findFirst();
                     final boolean isNew = pass == null;
-                    boolean voidedAlias = true;
+                    boolean geoFenceEnabled = true;
                     if (pass != null) {
-                        voidedAlias = pass.isGeoFenceEnabled();
+                        geoFenceEnabled = pass.isGeoFenceEnabled();
                     }
-                    final RealmObject passTypeRecord = realm.where(PassTypeRecord.class).equalTo("passTypeIdentifier", this.info.authTokenValue).findFirst();
+                    final RealmObject passTypeRecord = realm.where(PassTypeRecord.class).equalTo("passTypeIdentifier", this.info.passTypeIdentifier).findFirst();
                     realm.beginTransaction();
                     Date time;
                     if (markUpdated) {
@@ -761,9 +761,9 @@ public class PassParser {
                     }
                     Pass savedPass;
                     if (isNew) {
-                        savedPass = new Pass(this.info.name, System.currentTimeMillis(), this.info.authTokenValue, PassUtils.sha256Hex(this.info.authTokenValue + this.info.name), this.info.labelColor, this.info.organizationName, this.info.logoText, 1, time, 0, PassUtils.sha256Hex(this.manifestJson.toString()), locations, voidedAlias, this.info.foregroundColor, this.info.backgroundColor, this.info.relevantFlag);
+                        savedPass = new Pass(this.info.serialNumber, System.currentTimeMillis(), this.info.passTypeIdentifier, PassUtils.sha256Hex(this.info.passTypeIdentifier + this.info.serialNumber), this.info.passStyle, this.info.webServiceUrl, this.info.authToken, 1, time, 0, PassUtils.sha256Hex(this.manifestJson.toString()), locations, geoFenceEnabled, this.info.relevantDate, this.info.beacons, this.info.sharingProhibited);
                     } else {
-                        savedPass = new Pass(this.info.name, System.currentTimeMillis(), this.info.authTokenValue, PassUtils.sha256Hex(this.info.authTokenValue + this.info.name), this.info.labelColor, this.info.organizationName, this.info.logoText, 1, time, pass.getOrderCode(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, voidedAlias, this.info.foregroundColor, this.info.backgroundColor, this.info.relevantFlag);
+                        savedPass = new Pass(this.info.serialNumber, System.currentTimeMillis(), this.info.passTypeIdentifier, PassUtils.sha256Hex(this.info.passTypeIdentifier + this.info.serialNumber), this.info.passStyle, this.info.webServiceUrl, this.info.authToken, 1, time, pass.getOrderCode(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, geoFenceEnabled, this.info.relevantDate, this.info.beacons, this.info.sharingProhibited);
                     }
                     this.savedPass = savedPass;
                     realm.insertOrUpdate(this.savedPass);
@@ -775,7 +775,7 @@ public class PassParser {
                         PushManager.getInstance().registerPass(this.savedPass);
                     }
                     EventBus.getDefault().post(new Event("PASS_IS_SAVED", this));
-                    EventBus.getDefault().postSticky(new Event("UPDATE_PASS_DRAWER", new StringPair(this.info.authTokenValue, this.info.name)));
+                    EventBus.getDefault().postSticky(new Event("UPDATE_PASS_DRAWER", new StringPair(this.info.passTypeIdentifier, this.info.serialNumber)));
                     EventBus.getDefault().post(new Event("CARD_REFRESH_COMPLETE", null));
                 }
             }

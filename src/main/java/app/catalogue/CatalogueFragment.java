@@ -209,7 +209,7 @@ public class CatalogueFragment extends Fragment {
                                 // recorded with that pass's token and name.
                                 if (parser.savedPass != null) {
                                     PassData passData = parser.info;
-                                    PassEvent.insertEventForPass(12, passData.authTokenValue, passData.name);
+                                    PassEvent.insertEventForPass(12, passData.passTypeIdentifier, passData.serialNumber);
                                     // The activity check skips the toast once the screen is
                                     // finishing or gone.
                                     PassUtils.postOnUi(new Runnable() {

@@ -279,10 +279,10 @@ public class DriveBackupManager {
     * A drawer is created only when none is cached yet for this name and token pair.
     */
    private void cachePassDrawer(PassParser passParser) {
-      String passIdentity = DrawerCache.passKey(passParser.info.name, passParser.info.authTokenValue);
+      String passIdentity = DrawerCache.passKey(passParser.info.serialNumber, passParser.info.passTypeIdentifier);
       if (DrawerCache.getInstance().getDrawer(passIdentity) == null) {
          PassDrawer passDrawer = new PassDrawer(activity);
-         passDrawer.setPassIdentifiers(passParser.info.name, passParser.info.authTokenValue);
+         passDrawer.setPassIdentifiers(passParser.info.serialNumber, passParser.info.passTypeIdentifier);
          DrawerCache.getInstance().putDrawer(passIdentity, passDrawer);
       }
    }

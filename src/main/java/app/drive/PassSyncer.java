@@ -47,9 +47,9 @@ public class PassSyncer {
         try {
             NotificationController.PendingNotification pendingNotification = new NotificationController.PendingNotification();
             pendingNotification.notificationId = -1;
-            pendingNotification.serialNumber = pass.info.name;
+            pendingNotification.serialNumber = pass.info.serialNumber;
             pendingNotification.pass = pass;
-            pendingNotification.passTypeId = pass.info.authTokenValue;
+            pendingNotification.passTypeId = pass.info.passTypeIdentifier;
             pendingNotification.changeType = i;
             pendingNotification.fieldGroup = fieldsGroupKey;
             String value = changedField.getString("value").trim();
@@ -86,7 +86,7 @@ public class PassSyncer {
 
         JSONObject newPassJson = newPass.getStyleObject();
         JSONObject oldPassJson = oldPass.getStyleObject();
-        NotificationController.getInstance().removeForPass(newPass.info.name, newPass.info.authTokenValue);
+        NotificationController.getInstance().removeForPass(newPass.info.serialNumber, newPass.info.passTypeIdentifier);
         try {
 
             collectFieldChanges(newPass, "auxiliaryFields", oldPassJson.has("auxiliaryFields") ? oldPassJson.getJSONArray("auxiliaryFields") : new JSONArray(), newPassJson.has("auxiliaryFields") ? newPassJson.getJSONArray("auxiliaryFields") : new JSONArray());
@@ -206,7 +206,7 @@ public class PassSyncer {
                 String urlString = name + "/v1/passes/" + url + "/" + serialNumber;
                 // The last update date is sent in HTTP date form when recorded, otherwise null.
                 String startString = localRecord.getUpdateDate() != null ? PassUtils.formatHttpDate(localRecord.getUpdateDate()) : null;
-                pass.downloadPass(urlString, old.info.logoText, startString, new ResultCallback<String>() {
+                pass.downloadPass(urlString, old.info.authToken, startString, new ResultCallback<String>() {
                     @Override
                     public void onResult(String result) {
                         if (result != null) {

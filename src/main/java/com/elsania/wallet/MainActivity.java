@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 PassEvent.insertEventForPass(13,
-                        parser.info.authTokenValue, parser.info.name);
+                        parser.info.passTypeIdentifier, parser.info.serialNumber);
 
                 PassUtils.postOnUi( () -> showSharedPass(parser),0);
             } else throw new Exception("no pass file downloaded");
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showPassAfterScan(Event event) {
         PassData data = (PassData)event.data;
-        passStack.openPassAnimated(data.name, data.authTokenValue, false, false);
+        passStack.openPassAnimated(data.serialNumber, data.passTypeIdentifier, false, false);
     }
 
     private void handleUploadResult(boolean res) {
@@ -1000,8 +1000,8 @@ public class MainActivity extends AppCompatActivity
                 pingCount = 0;
                 break;
             case "DELETE_PASS_FROM_GOOGLE":
-                DriveBackupManager.getInstance().requestDelete(((PassData)e.data).name,
-                        ((PassData)e.data).authTokenValue);
+                DriveBackupManager.getInstance().requestDelete(((PassData)e.data).serialNumber,
+                        ((PassData)e.data).passTypeIdentifier);
                 break;
             case "RESET_PING_TIMER":
                 pingCount = 0;

@@ -103,7 +103,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
         for (Pass pass : passes) {
             int sequence = pass.getOrderCode();
-            if (pass.getSerialNumber().equals(current.info.name) && pass.getPassTypeId().equals(current.info.authTokenValue)) {
+            if (pass.getSerialNumber().equals(current.info.serialNumber) && pass.getPassTypeId().equals(current.info.passTypeIdentifier)) {
                 pass.setOrderCode(0);
             } else {
                 pass.setOrderCode(sequence + 1);
@@ -195,9 +195,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         passParser.parseAndSave(passUri,false, true);
         try {
             if (sourceType.equals("PASS_SOURCE_MAIL")) {
-                PassEvent.insertEventForPass(11, passParser.info.authTokenValue, passParser.info.name);
+                PassEvent.insertEventForPass(11, passParser.info.passTypeIdentifier, passParser.info.serialNumber);
             } else if (sourceType.equals("PASS_SOURCE_URL")) {
-                PassEvent.insertEventForPass(12, passParser.info.authTokenValue, passParser.info.name);
+                PassEvent.insertEventForPass(12, passParser.info.passTypeIdentifier, passParser.info.serialNumber);
             }
         } catch (Exception ignored) {
         }
@@ -237,8 +237,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
             Intent intent = new Intent(this, MainActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("serialID", passParser.info.name);
-            bundle.putString("passTypeID", passParser.info.authTokenValue);
+            bundle.putString("serialID", passParser.info.serialNumber);
+            bundle.putString("passTypeID", passParser.info.passTypeIdentifier);
             bundle.putBoolean("importFromShared", true);
             intent.putExtras(bundle);
             finish();

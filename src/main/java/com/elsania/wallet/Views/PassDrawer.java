@@ -303,9 +303,9 @@ public class PassDrawer extends RelativeLayout {
         if (passData == null)
             return R.drawable.bg_front_store;
 
-        // Switches on info.labelColor, which this class treats as the pass style ("boardingPass",
-        // "coupon" and so on). Any other value, including "storeCard", uses the store background.
-        switch (passData.info.labelColor) {
+        // Switches on the pass style ("boardingPass", "coupon" and so on). Any other value,
+        // including "storeCard", uses the store background.
+        switch (passData.info.passStyle) {
             case "boardingPass":  return R.drawable.bg_front_boarding;
             case "coupon":        return R.drawable.bg_front_coupon;
             case "eventTicket":   return R.drawable.bg_front_event;
@@ -408,7 +408,7 @@ public class PassDrawer extends RelativeLayout {
                                     40,
                                     1.0f,
                                     Gravity.LEFT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 0)
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 0)
                             )
                     );
 
@@ -429,7 +429,7 @@ public class PassDrawer extends RelativeLayout {
                                         40,
                                         1.0f,
                                         Gravity.RIGHT,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 1)
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 1)
                                 )
                         );
                     }
@@ -454,7 +454,7 @@ public class PassDrawer extends RelativeLayout {
                                             14,
                                             0,
                                             Gravity.RIGHT,
-                                            NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "auxiliaryFields", i),
+                                            NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "auxiliaryFields", i),
                                             FieldStyle.AUX,
                                             PassType.BOARDING_PASS
                                     )
@@ -467,7 +467,7 @@ public class PassDrawer extends RelativeLayout {
                                             14,
                                             1.0f,
                                             Gravity.LEFT,
-                                            NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "auxiliaryFields", i),
+                                            NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "auxiliaryFields", i),
                                             FieldStyle.AUX,
                                             PassType.BOARDING_PASS
                                     )
@@ -494,7 +494,7 @@ public class PassDrawer extends RelativeLayout {
                                                 14,
                                                 0,
                                                 Gravity.RIGHT,
-                                                NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                                NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                                 FieldStyle.SECONDARY,
                                                 PassType.BOARDING_PASS
                                         )
@@ -507,7 +507,7 @@ public class PassDrawer extends RelativeLayout {
                                                 14,
                                                 1.0f,
                                                 Gravity.LEFT,
-                                                NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                                NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                                 FieldStyle.SECONDARY,
                                                 PassType.BOARDING_PASS
                                         )
@@ -522,7 +522,7 @@ public class PassDrawer extends RelativeLayout {
                                                 14,
                                                 0,
                                                 Gravity.RIGHT,
-                                                NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                                NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                                 FieldStyle.SECONDARY,
                                                 PassType.BOARDING_PASS
                                         )
@@ -535,7 +535,7 @@ public class PassDrawer extends RelativeLayout {
                                                 14,
                                                 1.0f,
                                                 Gravity.LEFT,
-                                                NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                                NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                                 FieldStyle.SECONDARY,
                                                 PassType.BOARDING_PASS
                                         )
@@ -630,7 +630,7 @@ public class PassDrawer extends RelativeLayout {
                                     20,
                                     1.0f,
                                     Gravity.LEFT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 0),
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 0),
                                     stripImage != null ? FieldStyle.PRIMARY_WITH_STRIPE : FieldStyle.PRIMARY,
                                     PassType.COUPON
                             )
@@ -655,7 +655,7 @@ public class PassDrawer extends RelativeLayout {
                                         20,
                                         weight,
                                         gravity,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, extraFields[i].section, extraFields[i].index),
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, extraFields[i].section, extraFields[i].index),
                                         FieldStyle.SECONDARY,
                                         PassType.COUPON
                                 )
@@ -775,7 +775,7 @@ public class PassDrawer extends RelativeLayout {
                                     20,
                                     1.0f,
                                     Gravity.LEFT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 0),
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 0),
                                     backgroundImage != null ? FieldStyle.PRIMARY_WITH_BG : FieldStyle.PRIMARY,
                                     PassType.EVENT_TICKET
                             )
@@ -799,7 +799,7 @@ public class PassDrawer extends RelativeLayout {
                                         20,
                                         weight,
                                         gravity,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                         FieldStyle.SECONDARY,
                                         PassType.EVENT_TICKET
                                 )
@@ -824,7 +824,7 @@ public class PassDrawer extends RelativeLayout {
                                         20,
                                         weight,
                                         gravity,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "auxiliaryFields", i),
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "auxiliaryFields", i),
                                         FieldStyle.AUX,
                                         PassType.EVENT_TICKET
                                 )
@@ -899,7 +899,7 @@ public class PassDrawer extends RelativeLayout {
                                     70,
                                     0.0f,
                                     Gravity.LEFT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 0),
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 0),
                                     stripImage != null ? FieldStyle.PRIMARY_WITH_STRIPE : FieldStyle.PRIMARY,
                                     PassType.EVENT_TICKET
                             )
@@ -921,7 +921,7 @@ public class PassDrawer extends RelativeLayout {
                                         14,
                                         weight,
                                         gravity,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                         FieldStyle.SECONDARY,
                                         PassType.EVENT_TICKET
                                 )
@@ -944,7 +944,7 @@ public class PassDrawer extends RelativeLayout {
                                         14,
                                         weight,
                                         gravity,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "auxiliaryFields", i),
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "auxiliaryFields", i),
                                         FieldStyle.AUX,
                                         PassType.EVENT_TICKET
                                 )
@@ -1014,7 +1014,7 @@ public class PassDrawer extends RelativeLayout {
                                     20,
                                     1.0f,
                                     Gravity.LEFT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 0),
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 0),
                                     thumbnailImage != null ? FieldStyle.PRIMARY_WITH_THUMB : FieldStyle.PRIMARY,
                                     PassType.GENERIC
                             )
@@ -1039,7 +1039,7 @@ public class PassDrawer extends RelativeLayout {
                                             20,
                                             weight,
                                             gravity,
-                                            NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, extraFields[i].section, extraFields[i].index),
+                                            NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, extraFields[i].section, extraFields[i].index),
                                             FieldStyle.SECONDARY,
                                             PassType.GENERIC
                                     )
@@ -1064,7 +1064,7 @@ public class PassDrawer extends RelativeLayout {
                                             20,
                                             weight,
                                             gravity,
-                                            NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "secondaryFields", i),
+                                            NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "secondaryFields", i),
                                             FieldStyle.SECONDARY,
                                             PassType.GENERIC
                                     )
@@ -1087,7 +1087,7 @@ public class PassDrawer extends RelativeLayout {
                                             20,
                                             weight,
                                             gravity,
-                                            NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "auxiliaryFields", i),
+                                            NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "auxiliaryFields", i),
                                             FieldStyle.AUX,
                                             PassType.GENERIC
                                     )
@@ -1169,7 +1169,7 @@ public class PassDrawer extends RelativeLayout {
                                     16,
                                     0,
                                     Gravity.RIGHT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "headerFields", i),
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "headerFields", i),
                                     FieldStyle.HEADER,
                                     PassType.IGNORE
                             )
@@ -1230,7 +1230,7 @@ public class PassDrawer extends RelativeLayout {
                                     70,
                                     0.0f,
                                     Gravity.LEFT,
-                                    NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, "primaryFields", 0),
+                                    NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, "primaryFields", 0),
                                     stripImage != null ? FieldStyle.PRIMARY_WITH_STRIPE : FieldStyle.PRIMARY,
                                     PassType.STORE_CARD
                             )
@@ -1252,7 +1252,7 @@ public class PassDrawer extends RelativeLayout {
                                         20,
                                         weight,
                                         gravity,
-                                        NotificationController.getInstance().removeMatching(passData.info.name, passData.info.authTokenValue, extraFields[i].section, extraFields[i].index),
+                                        NotificationController.getInstance().removeMatching(passData.info.serialNumber, passData.info.passTypeIdentifier, extraFields[i].section, extraFields[i].index),
                                         FieldStyle.SECONDARY,
                                         PassType.STORE_CARD
                                 )
@@ -1285,7 +1285,7 @@ public class PassDrawer extends RelativeLayout {
         // Concatenates the fields with no separator and hashes the result as SHA-256 hex. The
         // order of the pieces is part of the hash, so reordering them or changing the HTTP-date
         // format gives different hashes for the same pass.
-        return PassUtils.sha256Hex(passData.labelColor + serialNumber + passData.authTokenValue + passData.name + PassUtils.formatHttpDate(passData.updatedDate) + authenticationToken);
+        return PassUtils.sha256Hex(passData.passStyle + serialNumber + passData.passTypeIdentifier + passData.serialNumber + PassUtils.formatHttpDate(passData.updatedDate) + authenticationToken);
     }
 
     class FieldEntry {
@@ -1901,7 +1901,7 @@ public class PassDrawer extends RelativeLayout {
 
             // The builders read the colors, so applyColors must run first. removeAllViews ensures
             // each refresh holds a single pass view.
-            switch (passData.info.labelColor) {
+            switch (passData.info.passStyle) {
                 case "boardingPass":
                     buildBoardingPass(); break;
                 case "eventTicket":
@@ -2001,10 +2001,9 @@ public class PassDrawer extends RelativeLayout {
     }
 
     public void setPassData(PassParser passParser) {
-        // The identifiers are taken from info.name and info.authTokenValue. They must match the
-        // values that onEvent and reloadPass compare against.
-        serialNumber       = passParser.info.name;
-        passTypeIdentifier = passParser.info.authTokenValue;
+        // The identifiers must match the values that onEvent and reloadPass compare against.
+        serialNumber       = passParser.info.serialNumber;
+        passTypeIdentifier = passParser.info.passTypeIdentifier;
         passData           = passParser;
         refresh();
     }
