@@ -367,16 +367,16 @@ public class BackSideDialog extends BaseDialogFragment {
             @Override
             public void run() {
                 Context context = getContext();
-                if (AppWallet.bitmap != null&&context!=null) {
+                if (AppWallet.passSnapshot != null&&context!=null) {
                     // The thumbnail is 90 dp high and keeps the bitmap's aspect ratio. For
                     // example, a 300×600 bitmap gives a width of 90*300/600 = 45 dp. The integer
                     // division happens before dp conversion.
                     LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
-                            PassUtils.dpToPxInt(context, 90 * AppWallet.bitmap.getWidth() / AppWallet.bitmap.getHeight())
+                            PassUtils.dpToPxInt(context, 90 * AppWallet.passSnapshot.getWidth() / AppWallet.passSnapshot.getHeight())
                             , PassUtils.dpToPxInt(context, 90));
                     parms.rightMargin = PassUtils.dpToPxInt(context, 16);
                     thumbImage.setLayoutParams(parms);
-                    thumbImage.setImageBitmap(AppWallet.bitmap);
+                    thumbImage.setImageBitmap(AppWallet.passSnapshot);
                 }
             }
         }, 0);
@@ -407,7 +407,7 @@ public class BackSideDialog extends BaseDialogFragment {
                 PassUtils.logError(e);
             }
         }
-        AppWallet.button = closeButton;
+        AppWallet.backSideCloseButton = closeButton;
     }
     /**
      * The lock icon stays INVISIBLE unless verification leaves verifyState at 0. Any exception
@@ -480,7 +480,7 @@ public class BackSideDialog extends BaseDialogFragment {
     @Override
     public void onStop() {
         PassUtils.logEvent("BackSide Dialog", "OnStop called");
-        AppWallet.bitmap = null;
+        AppWallet.passSnapshot = null;
         NotificationController.getInstance().cancelNotifications(passTypeIdentifier, serialNumber, 2);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -534,7 +534,7 @@ public class BackSideDialog extends BaseDialogFragment {
             // Runs even when saving fails, so the close-button reference and FLAG_SIXTEEN are
             // always cleared on stop.
             super.onStop();
-            AppWallet.button = null;
+            AppWallet.backSideCloseButton = null;
             PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
         }
     }
@@ -563,7 +563,7 @@ public class BackSideDialog extends BaseDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        AppWallet.button = null;
+        AppWallet.backSideCloseButton = null;
         PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
 
     }
@@ -652,7 +652,7 @@ public class BackSideDialog extends BaseDialogFragment {
         titleLabel = dialogView.findViewById(R.id.titleLabel);
         lastUpdateLabel = dialogView.findViewById(R.id.lastUpdateLabel);
         closeButton = dialogView.findViewById(R.id.closeButton);
-        AppWallet.button = closeButton;
+        AppWallet.backSideCloseButton = closeButton;
         thumbImage = (ImageView) dialogView.findViewById(R.id.thumbImage);
         primaryFields = dialogView.findViewById(R.id.primaryFields);
 
@@ -738,7 +738,7 @@ public class BackSideDialog extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         PassUtils.logEvent("BackSide Dialog","OnDestroy called");
-        AppWallet.bitmap = null;
+        AppWallet.passSnapshot = null;
         passDrawer = null;
         // Closing here pairs with getDefaultInstance in onCreateView.
         realm.close();

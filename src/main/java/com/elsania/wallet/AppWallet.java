@@ -1,6 +1,7 @@
 package com.elsania.wallet;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -55,10 +56,10 @@ public class AppWallet extends BaseApplication {
 
     public static MainActivity mainActivity;
     public static GroupPagerDialog groupPagerDialog;
-    public static Button button;
-    public static int counter;
-    public static Bitmap bitmap;
-    public static String lastValue;
+    public static Button backSideCloseButton;
+    public static int busyCount;
+    public static Bitmap passSnapshot;
+    public static String installReferrer;
     public static Context appContext;
     public static String languageCode;
     public static volatile Handler mainHandler;
@@ -100,7 +101,7 @@ public class AppWallet extends BaseApplication {
         mChannel.enableVibration(true);
         mChannel.setBypassDnd(true);
         mChannel.setShowBadge(true);
-        mChannel.setLockscreenVisibility(0);
+        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         mNotificationManager.createNotificationChannel(mChannel);
     }

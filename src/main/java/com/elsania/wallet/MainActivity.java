@@ -830,11 +830,11 @@ public class MainActivity extends AppCompatActivity
 
         // A referrer already captured elsewhere is used directly; only when none is pending is the
         // Play referrer API queried. The field is then cleared so it is handled once.
-        String referrer = AppWallet.lastValue;
+        String referrer = AppWallet.installReferrer;
 
         if(referrer != null) handleInstallReferrer(referrer);
-        if(AppWallet.lastValue == null) requestInstallReferrer();
-        AppWallet.lastValue = null;
+        if(AppWallet.installReferrer == null) requestInstallReferrer();
+        AppWallet.installReferrer = null;
 
         swipeRefresh = (SwipeRefreshLayout) findViewById( R.id.refreshLayoutMain );
 
@@ -1041,8 +1041,8 @@ public class MainActivity extends AppCompatActivity
                         PassEvent.insertEventForPass(9, passTypeId, serialId);
                         break;
                  }
-                View qrScanHiddenBtn = AppWallet.button;
-                if(qrScanHiddenBtn != null) qrScanHiddenBtn.callOnClick();
+                View backSideCloseButton = AppWallet.backSideCloseButton;
+                if(backSideCloseButton != null) backSideCloseButton.callOnClick();
                 PassUtils.postOnUi(() -> refreshPassesFromIntent(isBackSide), 1000);
             }
         } catch (Exception ex) {
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         PassEvent.insertEvent(3);
-        AppWallet.counter = 0;
+        AppWallet.busyCount = 0;
         super.onStop();
     }
 

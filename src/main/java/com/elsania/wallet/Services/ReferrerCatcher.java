@@ -27,7 +27,7 @@ public class ReferrerCatcher extends BroadcastReceiver {
                 // matches() needs the whole string to be a URL, not just part of it.
                 Matcher matcher = Patterns.WEB_URL.matcher(referrer.toLowerCase());
                 if (matcher.matches()) {
-                    AppWallet.lastValue = referrer;
+                    AppWallet.installReferrer = referrer;
                 }
             }
         }

@@ -2037,7 +2037,7 @@ public class PassDrawer extends RelativeLayout {
 
             // The snapshot is taken before the dialog is shown, while the front view is still
             // fully visible.
-            AppWallet.bitmap = PassUtils.captureViewBitmap(passView);
+            AppWallet.passSnapshot = PassUtils.captureViewBitmap(passView);
             bsd.show(fragmentManager == null ? activity.getSupportFragmentManager() : fragmentManager, "BACK_SIDE_DIALOG");
         }
     }

@@ -160,12 +160,12 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
      */
     private void endDrag(PassDrawer drawer) {
         if (!dragging) return;
-        AppWallet.counter++;
+        AppWallet.busyCount++;
         interceptTouches = true;
         dragging = false;
         draggedDrawer = null;
         persistOrder();
-        AppWallet.counter--;
+        AppWallet.busyCount--;
         AppWallet.mainActivity.getFab().setEnabled(true);
         AppWallet.mainActivity.getSwipeRefreshLayout().setEnabled(true);
     }
@@ -218,7 +218,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                         expandStack(new ResultCallback<Boolean>() {
                             public void onResult(Boolean result) {
                                 if (animate) {
-                                    AppWallet.bitmap = PassUtils.captureViewBitmap(drawer.getView());
+                                    AppWallet.passSnapshot = PassUtils.captureViewBitmap(drawer.getView());
                                     drawer.showBackSide();
                                 }
                             }
@@ -239,7 +239,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                         interceptTouches = false;
                         EventBus.getDefault().post(new Event("PASS_ANIM_UP_COMPLETE", null));
                         if (animate) {
-                            AppWallet.bitmap = PassUtils.captureViewBitmap(drawer.getView());
+                            AppWallet.passSnapshot = PassUtils.captureViewBitmap(drawer.getView());
                             drawer.showBackSide();
                         }
                     }
@@ -591,7 +591,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
-            if (AppWallet.counter <= 0) {
+            if (AppWallet.busyCount <= 0) {
                 return super.dispatchTouchEvent(ev);
             }
             return true;
@@ -639,7 +639,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         set.setInterpolator(new DecelerateInterpolator(2.0f));
         set.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
-                AppWallet.counter--;
+                AppWallet.busyCount--;
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -647,7 +647,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         });
         // The counter is raised before start() and lowered in onAnimationEnd, so touches stay
         // blocked for the whole 500ms.
-        AppWallet.counter++;
+        AppWallet.busyCount++;
         set.start();
     }
 
@@ -696,7 +696,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                             } catch (Exception e) {
                                 PassUtils.logError(e);
                             } finally {
-                                AppWallet.counter--;
+                                AppWallet.busyCount--;
                             }
                         }
 
@@ -711,7 +711,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
             });
             // This counter is only lowered at the end of the second animation, so touches stay
             // blocked across both steps.
-            AppWallet.counter++;
+            AppWallet.busyCount++;
             animator.start();
         }
     }
@@ -736,7 +736,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         set.setInterpolator(new DecelerateInterpolator(2.0f));
         set.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
-                AppWallet.counter--;
+                AppWallet.busyCount--;
                 NotificationController.getInstance().clearSelection();
                 if (callback != null) {
                     callback.onResult(true);
@@ -745,7 +745,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 EventBus.getDefault().post(new Event("STACK_ANIM_EXPAND_COMPLETE", null));
             }
         });
-        AppWallet.counter++;
+        AppWallet.busyCount++;
         set.start();
     }
 
