@@ -61,7 +61,7 @@ import config.PrefKeys;
 
 public class PassParser {
 
-    public static boolean zipMode = false;
+    public static boolean skipImages = false;
     public boolean loadedFromFile;
     private byte[] manifestBytes;
     private byte[] signatureBytes;
@@ -281,7 +281,7 @@ public class PassParser {
         Map<String, String> map = new HashMap<>();
         ZipInputStream zipInputStream = null;
         try {
-            if (PassParser.zipMode) {
+            if (PassParser.skipImages) {
                 zipInputStream = new ZipInputStream(inputStream);
             } else {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -424,7 +424,7 @@ public class PassParser {
                     }
                     default: {
                         if (nextEntry2.getName().endsWith(".png")) {
-                            if (PassParser.zipMode) {
+                            if (PassParser.skipImages) {
                                 this.skipEntry(nextEntry2, zipInputStream);
                             } else {
                                 final String imageName = nextEntry2.getName();
@@ -464,7 +464,7 @@ public class PassParser {
             PassUtils.logError(ex);
             return false;
         } finally {
-            PassParser.zipMode = false;
+            PassParser.skipImages = false;
             try {
                 inputStream.close();
                 zipInputStream.close();
@@ -673,7 +673,7 @@ public class PassParser {
         return expired;
     }
 
-    public boolean hasBarcode() {
+    public boolean hasSquareBarcode() {
         String format;
         try {
             final JSONArray jsonArray = this.passJson.getJSONArray("barcodes");

@@ -101,7 +101,7 @@ public class PassUtils {
         return PreferenceManager.getDefaultSharedPreferences(AppWallet.appContext);
     }
 
-    public static String getString2(final int resId) {
+    public static String getString(final int resId) {
         return AppWallet.appContext.getString(resId);
     }
 
@@ -156,7 +156,7 @@ public class PassUtils {
     /**
      * True when the permission is in the request result and was granted there (a scan may start).
      */
-    public static boolean isDisabledIn(final String[] permissions, final int[] grantResults, final String permission) {
+    public static boolean isPermissionGranted(final String[] permissions, final int[] grantResults, final String permission) {
         if (permissions == null || grantResults == null) {
             return false;
         }

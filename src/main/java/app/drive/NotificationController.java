@@ -472,7 +472,7 @@ public class NotificationController {
                 String fieldValue = n2.value;
                 // The "IS_CHANGED" marker shows a localized string in place of a value.
                 if ("IS_CHANGED".equals(fieldValue)) {
-                    fieldValue = PassUtils.getString2(R.string.passIsChanged);
+                    fieldValue = PassUtils.getString(R.string.passIsChanged);
                 } else {
                     // Spaces are turned into "%20" before decoding and back to spaces afterwards;
                     // for example "a b%%" decodes to "a b" followed by "%%" reduced to "%".

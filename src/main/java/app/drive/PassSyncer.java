@@ -196,11 +196,11 @@ public class PassSyncer {
         for (final String serialNumber : passIds) {
             final PassParser pass = new PassParser();
             final PassParser old = new PassParser();
-            // zipMode is a static flag set only around loading the saved copy, so the download is
+            // skipImages is a static flag set only around loading the saved copy, so the download is
             // parsed with it false.
-            PassParser.zipMode = true;
+            PassParser.skipImages = true;
             final boolean foundSaved = old.loadSavedPass(url, serialNumber);
-            PassParser.zipMode = false;
+            PassParser.skipImages = false;
             Pass localRecord = Pass.findBySerialAndPassType(url, serialNumber);
             if (localRecord != null) {
                 String urlString = name + "/v1/passes/" + url + "/" + serialNumber;

@@ -1095,10 +1095,10 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // A scan is started only when the permission result passes PassUtils.isDisabledIn for the
-        // camera.
+        // A scan is started only when the permission result grants the camera
+        // (PassUtils.isPermissionGranted).
         if (requestCode == 201
-                && PassUtils.isDisabledIn(permissions, grantResults,
+                && PassUtils.isPermissionGranted(permissions, grantResults,
                 Manifest.permission.CAMERA)) {
             if(passStack.isExpanded()) {
                 passStack.resetScroll();

@@ -173,9 +173,9 @@ public class PassDrawer extends RelativeLayout {
             ViewSpec viewSpec;
             LinearLayout.LayoutParams imageParams;
 
-            // When hasBarcode() is true, the image is a fixed 140 by 140 dp square and the scaling
+            // When hasSquareBarcode() is true, the image is a fixed 140 by 140 dp square and the scaling
             // and margin changes below are skipped.
-            if (passData.hasBarcode()) {
+            if (passData.hasSquareBarcode()) {
                 viewSpec = new ViewSpec(PassUtils.dpToPxInt(getContext(), 140), PassUtils.dpToPxInt(getContext(), 140), true);
                 imageParams = new LinearLayout.LayoutParams(viewSpec.width, viewSpec.height);
             }
@@ -1023,7 +1023,7 @@ public class PassDrawer extends RelativeLayout {
 
                 // With a barcode present, secondary and auxiliary fields are merged into the
                 // secondary row. Without one, each keeps its own row.
-                if (passData.hasBarcode()) {
+                if (passData.hasSquareBarcode()) {
                     FieldEntry[] extraFields = collectExtraFields(styleObject);
 
                     if (extraFields != null) {
@@ -2029,7 +2029,7 @@ public class PassDrawer extends RelativeLayout {
     public void showBackSideWithTracking() {
         if (!backSideShowing) {
             backSideShowing  = true;
-            PassParser.zipMode = true;
+            PassParser.skipImages = true;
             PassEvent.insertEventForPass(21, passTypeIdentifier, serialNumber);
             BackSideDialog bsd = new BackSideDialog();
             bsd.setPass(serialNumber, passTypeIdentifier);
