@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
     private Realm realm = null;
     private DrawerLayout drawerLayout;
     public PassStack passStack;
-    private FragmentManager userContext;
+    private FragmentManager fragmentManager;
     private String serialId;
     private String passTypeId;
 
@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity
     private final String installReferrerKey = "checkedInstallReferrer";
 
     /**
-     * Despite the name this toggles the action-bar menu items, not the swipe spinner; it is posted
+     * Toggles the action-bar menu items, not the swipe spinner; it is posted
      * so it may be called from the refresh threads.
      */
-    public void setRefreshing(boolean enabled) {
+    public void postMenuEnabled(boolean enabled) {
         PassUtils.postOnUi( () -> setMenuEnabled(enabled),0);
 
     }
@@ -169,13 +169,13 @@ public class MainActivity extends AppCompatActivity
      * happens while the token is still null.
      */
     private void syncDeviceState() {
-        String mobileFcmToken = FcmTokenStore.getDeviceId();
+        String previousDeviceId = FcmTokenStore.getDeviceId();
         if (PushManager.getInstance().getFcmToken()==null) return;
 
-        if (mobileFcmToken !=null && !PushManager.getInstance().getFcmToken().equals(mobileFcmToken)) {
+        if (previousDeviceId !=null && !PushManager.getInstance().getFcmToken().equals(previousDeviceId)) {
             Log.d("WALLET", "changeDevice");
             FcmTokenStore.clearDevice();
-            PushManager.getInstance().changeDevice(mobileFcmToken);
+            PushManager.getInstance().changeDevice(previousDeviceId);
         } else {
             FcmTokenStore.clearDevice();
         }
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity
             passStack.setInRefresh(false);
             showNoInternetDialog();
             PassUtils.postOnUi( this::stopRefreshing, 0);
-            setRefreshing(true);
+            postMenuEnabled(true);
             setDrawerLockedState(NotificationController.getInstance().hasSelection());
         } else {
             // Cleared before the wait thread starts so it waits the full seven seconds.
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity
         swipeRefresh.setRefreshing(false);
     }
 
-    private static void saveDeviceState() {
+    private static void sendPing() {
         PushManager.getInstance().sendPing();
     }
 
@@ -391,10 +391,10 @@ public class MainActivity extends AppCompatActivity
     private void refreshPasses(StringPair selection) {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<Pass> query = realm.where(Pass.class);
-        String msn = selection.second;
-        if (msn != null && selection.first != null ) {
+        String serialNumber = selection.second;
+        if (serialNumber != null && selection.first != null ) {
             hasSerialFilter = true;
-            query.equalTo("serialNumber", msn).equalTo("passTypeIdentifier", selection.first);
+            query.equalTo("serialNumber", serialNumber).equalTo("passTypeIdentifier", selection.first);
         } else hasSerialFilter = false;
         if (passStyleFilter != null) {
             query.equalTo("passStyle", passStyleFilter);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity
         // After the ping is sent, waits up to 21 × 500 ms (about 10.5 s) for RESET_PING_TIMER to
         // set pingStopped, leaving early if it does.
         if (PushManager.getInstance().getFcmToken() != null) {
-            PassUtils.postOnUi( MainActivity::saveDeviceState,0);
+            PassUtils.postOnUi( MainActivity::sendPing,0);
             for(int i=20; i>=0; i--) {
                 try {
                     Thread.sleep(500);
@@ -421,9 +421,9 @@ public class MainActivity extends AppCompatActivity
             // passes are registered for push instead.
             if(!pingStopped) {
                 for (Pass pass : passes) {
-                    ArrayList<String> passTypeIdentifiers = new ArrayList<>(1);
-                    passTypeIdentifiers.add(pass.getSerialNumber());
-                    PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrl(), pass.getPassTypeId(), passTypeIdentifiers);
+                    ArrayList<String> serialNumbers = new ArrayList<>(1);
+                    serialNumbers.add(pass.getSerialNumber());
+                    PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrl(), pass.getPassTypeId(), serialNumbers);
                 }
             } else {
                 for (Pass pass : passes) {
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity
         StringPair selection = NotificationController.getInstance().getSelection();
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<DeviceRecord> query = realm.where(DeviceRecord.class);
-        String msn = selection.second;
-        if (msn != null && selection.first != null ) {
-            query.equalTo("serialNumber", msn).equalTo("passTypeIdentifier", selection.first);
+        String serialNumber = selection.second;
+        if (serialNumber != null && selection.first != null ) {
+            query.equalTo("serialNumber", serialNumber).equalTo("passTypeIdentifier", selection.first);
         }
         boolean hasMessages = query.count() > 0;
         realm.close();
@@ -495,12 +495,12 @@ public class MainActivity extends AppCompatActivity
                 DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
-    private void setBackSideVisible(boolean isAnimating)  {
-        getMenu().findItem(R.id.actionOpenBackSide).setVisible(isAnimating);
+    private void setBackSideVisible(boolean visible)  {
+        getMenu().findItem(R.id.actionOpenBackSide).setVisible(visible);
     }
 
-    private void setAddPassVisible(boolean isAnimating)  {
-        getMenu().findItem(R.id.actionAddPass).setVisible(isAnimating);
+    private void setAddPassVisible(boolean visible)  {
+        getMenu().findItem(R.id.actionAddPass).setVisible(visible);
     }
 
 
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity
     private void startRefresh() {
         pingStopped = false;
         passCount = 0;
-        setRefreshing(false);
+        postMenuEnabled(false);
         setDrawerLockedState(true);
         ConnectivityChecker.checkInternet( this::handleRefreshResult);
     }
@@ -594,10 +594,10 @@ public class MainActivity extends AppCompatActivity
         client.startConnection(new InstallReferrerStateListener() {
 
             @Override
-            public void onInstallReferrerSetupFinished(int i) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 // Responses other than OK leave the flag unset, so the lookup is tried again on a
                 // later onCreate. The connection is ended either way.
-                if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     ReferrerDetails response;
                     try {
                         response = client.getInstallReferrer();
@@ -786,13 +786,13 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
                 super.onDrawerSlide(view,slideOffset);
-                setRefreshing(false);
+                postMenuEnabled(false);
             }
 
             @Override
             public void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);
-                setRefreshing(false);
+                postMenuEnabled(false);
             }
 
             @Override
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity
                 super.onDrawerClosed(view);
                 // re-enable the menu only while the drawer is unlocked
                 if (drawerLayout != null && drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
-                    setRefreshing(true);
+                    postMenuEnabled(true);
                 }
             }
 
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity
         syncDeviceState();
         showPassStackDelayed();
 
-        userContext = getSupportFragmentManager();
+        fragmentManager = getSupportFragmentManager();
 
         // A referrer already captured elsewhere is used directly; only when none is pending is the
         // Play referrer API queried. The field is then cleared so it is handled once.
@@ -985,8 +985,8 @@ public class MainActivity extends AppCompatActivity
                 passStack.collapseAll();
                 break;
             case "PASS_DELETED_SUCCESS":
-                StringPair serialAndPassType = (StringPair)e.data;
-                passStack.removePass(serialAndPassType.second, serialAndPassType.first);
+                StringPair passTypeAndSerial = (StringPair)e.data;
+                passStack.removePass(passTypeAndSerial.second, passTypeAndSerial.first);
                 break;
             case "REDRAW_PASS_STACK":
                 passStack.setPassStyle(null);
@@ -1069,8 +1069,8 @@ public class MainActivity extends AppCompatActivity
         }
         else if(id == R.id.actionOpenBackSide) {
             StringPair selection = NotificationController.getInstance().getSelection();
-            String serialAndType = selection.first + selection.second;
-            String drawerId = PassUtils.sha256Hex(serialAndType);
+            String typeAndSerial = selection.first + selection.second;
+            String drawerId = PassUtils.sha256Hex(typeAndSerial);
             currentDrawer = DrawerCache.getInstance().getDrawer(drawerId);
             if(currentDrawer != null) currentDrawer.showBackSideWithTracking();
         }

@@ -28,7 +28,7 @@ class RefreshWaitTask implements Runnable {
                 Log.d("RefreshPasses", "Refresh waiting thread interrupted, count=" + activity.pingCount);
             }
         }
-        activity.setRefreshing(true);
+        activity.postMenuEnabled(true);
         // The drawer stays locked after the refresh when it was filtered to a selected pass.
         activity.setDrawerLockedState(activity.hasSerialFilter);
         PassUtils.postOnUi(this::showRefreshResult,0);

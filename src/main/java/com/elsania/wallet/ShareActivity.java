@@ -95,18 +95,17 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private static void updatePassSequences(PassParser current) {
+    private static void updatePassOrder(PassParser current) {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<Pass> passes = realm.where(Pass.class).findAll();
         if (!realm.isInTransaction()) {
             realm.beginTransaction();
         }
         for (Pass pass : passes) {
-            int sequence = pass.getOrderCode();
             if (pass.getSerialNumber().equals(current.info.serialNumber) && pass.getPassTypeId().equals(current.info.passTypeIdentifier)) {
                 pass.setOrderCode(0);
             } else {
-                pass.setOrderCode(sequence + 1);
+                pass.setOrderCode(pass.getOrderCode() + 1);
             }
             realm.insertOrUpdate(pass);
         }
@@ -188,7 +187,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void savePassEvent() {
+    private void saveImportedPass() {
         if (passParser == null || intent == null || !passParser.loadedFromFile || this.passUri == null) {
             return;
         }
@@ -205,7 +204,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
     public static void setPassOnTop(PassParser current) {
         /* put the given pass first and push all other passes back by one */
-        Thread multiThread = new Thread(() -> updatePassSequences(current));
+        Thread multiThread = new Thread(() -> updatePassOrder(current));
         multiThread.setName("SET_ON_TOP");
         multiThread.start();
     }
@@ -231,7 +230,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.saveButton) {
-            savePassEvent();
+            saveImportedPass();
             saving = false;
             setPassOnTop(passParser);
 
