@@ -73,18 +73,18 @@ public class BackSideDialog extends BaseDialogFragment {
     private Pass pass;
     private PassParser passData;
     private Realm realm;
-    String passTypeIdentifier;
     String serialNumber;
+    String passTypeIdentifier;
     /**
-     * A refresh asks the syncer for this one pass only, keyed by its URL and serial number, with a
-     * one-element list of type identifiers.
+     * A refresh asks the syncer for this one pass only, keyed by its URL and pass type, with a
+     * one-element list of serial numbers.
      */
     private void refreshPass() {
         if (pass == null)
             return;
-        ArrayList<String> l = new ArrayList<String>();
-        l.add(pass.getSerialNumber());
-        PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrl(), pass.getPassTypeId(), l);
+        ArrayList<String> serialNumbers = new ArrayList<String>();
+        serialNumbers.add(pass.getSerialNumber());
+        PassSyncer.getInstance().fetchPassUpdates(pass.getPassUrl(), pass.getPassTypeId(), serialNumbers);
 
     }
 
@@ -188,7 +188,7 @@ public class BackSideDialog extends BaseDialogFragment {
                         share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.elsania.wallet.provider", c));
                         startActivity(share);
                         sharing = false;
-                        PassEvent.insertEventForPass(16, serialNumber, passTypeIdentifier);
+                        PassEvent.insertEventForPass(16, passTypeIdentifier, serialNumber);
 
                     });
         }catch(Exception e){
@@ -250,7 +250,7 @@ public class BackSideDialog extends BaseDialogFragment {
             //if there is a beacon, relevantDate or locations - show the geoFence switch
             try{
                 // Locations, beacons or a relevant date each make the geofence switch visible. Its
-                // checked state mirrors the voided flag, and a null flag counts as false.
+                // checked state mirrors the geofence flag, and a null flag counts as false.
                 if (passData.passJson.has("locations") || passData.passJson.has("beacons") || passData.passJson.has("relevantDate"))
                     needsDisplay = true;
                 geoFenceLayout.setVisibility(needsDisplay?View.VISIBLE:View.GONE);
@@ -278,7 +278,7 @@ public class BackSideDialog extends BaseDialogFragment {
      * runs after dismiss has been called.
      */
     private void deletePass(){
-        PassEvent.insertEventForPass(15,serialNumber,passTypeIdentifier);
+        PassEvent.insertEventForPass(15,passTypeIdentifier,serialNumber);
         PassUtils.postOnUi(new Runnable() {
             @Override
             public void run() {
@@ -337,7 +337,7 @@ public class BackSideDialog extends BaseDialogFragment {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    PassEvent.insertEventForPass(17, serialNumber, passTypeIdentifier);
+                                    PassEvent.insertEventForPass(17, passTypeIdentifier, serialNumber);
                                     Intent i = AppWallet.appContext.getPackageManager().getLaunchIntentForPackage(packageName);
                                     startActivity(i);
                                 } catch (Exception e) {PassUtils.logError(e);}
@@ -458,11 +458,11 @@ public class BackSideDialog extends BaseDialogFragment {
      * Loads the saved pass synchronously from local storage. Must be called before the dialog's
      * views are created, because refreshViews reads passData.
      */
-    public void setPass(String passTypeIdentifier, String serialNumber){
-        this.passTypeIdentifier = passTypeIdentifier;
+    public void setPass(String serialNumber, String passTypeIdentifier){
         this.serialNumber = serialNumber;
+        this.passTypeIdentifier = passTypeIdentifier;
         passData = new PassParser();
-        passData.loadSavedPass(serialNumber,passTypeIdentifier);
+        passData.loadSavedPass(passTypeIdentifier,serialNumber);
     }
     @Override
     public void onStart() {
@@ -481,7 +481,7 @@ public class BackSideDialog extends BaseDialogFragment {
     public void onStop() {
         PassUtils.logEvent("BackSide Dialog", "OnStop called");
         AppWallet.passSnapshot = null;
-        NotificationController.getInstance().cancelNotifications(passTypeIdentifier, serialNumber, 2);
+        NotificationController.getInstance().cancelNotifications(serialNumber, passTypeIdentifier, 2);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -489,36 +489,36 @@ public class BackSideDialog extends BaseDialogFragment {
         try {
             passDrawer.backSideShowing = false;
             // Switch changes are applied only when the dialog stops. The current switch states are
-            // compared with the stored sequence and voided values, so only real changes are
+            // compared with the stored sequence and geofence values, so only real changes are
             // written.
             if (pass != null && pass.isValid()) {
-                boolean voidedChanged = false;
+                boolean geoFenceChanged = false;
                 if (pass.getSequence() == 1 && !refreshSwitch.isChecked()) {
-                    PassEvent.insertEventForPass(25, serialNumber, passTypeIdentifier);
+                    PassEvent.insertEventForPass(25, passTypeIdentifier, serialNumber);
                     LocalPassStore.getInstance().unregisterFromUpdates(pass);
 
                 }
                 if (pass.getSequence() == 0 && refreshSwitch.isChecked()) {
-                    PassEvent.insertEventForPass(24, serialNumber, passTypeIdentifier);
+                    PassEvent.insertEventForPass(24, passTypeIdentifier, serialNumber);
                     PushManager.getInstance().registerPass(pass);
                 }
 
                 if (geoFenceLayout.getVisibility()==View.VISIBLE) {
-                    // a missing voided value is shown as unchecked
+                    // a missing geofence value is shown as unchecked
                     if (geoFenceSwitch.isChecked() && !Boolean.TRUE.equals(pass.isGeoFenceEnabled())) {
-                        voidedChanged = true;
-                        PassEvent.insertEventForPass(26,serialNumber,passTypeIdentifier);
+                        geoFenceChanged = true;
+                        PassEvent.insertEventForPass(26,passTypeIdentifier,serialNumber);
                     }
                     else if (!geoFenceSwitch.isChecked() && Boolean.TRUE.equals(pass.isGeoFenceEnabled()))
                     {
-                        voidedChanged = true;
-                        PassEvent.insertEventForPass(27,serialNumber,passTypeIdentifier);
+                        geoFenceChanged = true;
+                        PassEvent.insertEventForPass(27,passTypeIdentifier,serialNumber);
 
                     }
-                    // The voided flag is written inside a single Realm transaction. The catch
+                    // The geofence flag is written inside a single Realm transaction. The catch
                     // block cancels the transaction if it is still open, so a failure leaves
                     // nothing half-written.
-                    if (voidedChanged) {
+                    if (geoFenceChanged) {
                         realm.beginTransaction();
                         pass.setGeoFenceEnabled(geoFenceSwitch.isChecked());
                         realm.insertOrUpdate(pass);
@@ -531,11 +531,11 @@ public class BackSideDialog extends BaseDialogFragment {
             if (realm.isInTransaction())
                 realm.cancelTransaction();
         }finally{
-            // Runs even when saving fails, so the close-button reference and FLAG_SIXTEEN are
+            // Runs even when saving fails, so the close-button reference and FLAG_BACK_SIDE are
             // always cleared on stop.
             super.onStop();
             AppWallet.backSideCloseButton = null;
-            PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
+            PassUtils.clearFlags(PassUtils.FLAG_BACK_SIDE);
         }
     }
 
@@ -544,14 +544,14 @@ public class BackSideDialog extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         refreshViews();
-        NotificationController.getInstance().cancelNotifications(passTypeIdentifier, serialNumber, 2);
+        NotificationController.getInstance().cancelNotifications(serialNumber, passTypeIdentifier, 2);
 
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        PassUtils.setFlags(PassUtils.FLAG_SIXTEEN);
+        PassUtils.setFlags(PassUtils.FLAG_BACK_SIDE);
         try {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch (Exception ignore) {
@@ -564,7 +564,7 @@ public class BackSideDialog extends BaseDialogFragment {
         super.onDismiss(dialog);
 
         AppWallet.backSideCloseButton = null;
-        PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
+        PassUtils.clearFlags(PassUtils.FLAG_BACK_SIDE);
 
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -675,7 +675,7 @@ public class BackSideDialog extends BaseDialogFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                PassEvent.insertEventForPass(23,serialNumber,passTypeIdentifier);
+                PassEvent.insertEventForPass(23,passTypeIdentifier,serialNumber);
                 refreshPass();
             }
         });
@@ -683,7 +683,7 @@ public class BackSideDialog extends BaseDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PassEvent.insertEventForPass(22,serialNumber,passTypeIdentifier);
+                PassEvent.insertEventForPass(22,passTypeIdentifier,serialNumber);
                 if(getDialog()!=null)
                     getDialog().dismiss();
 
@@ -747,6 +747,6 @@ public class BackSideDialog extends BaseDialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        PassUtils.clearFlags(PassUtils.FLAG_SIXTEEN);
+        PassUtils.clearFlags(PassUtils.FLAG_BACK_SIDE);
     }
 }

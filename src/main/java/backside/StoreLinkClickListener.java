@@ -20,8 +20,8 @@ class StoreLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PassEvent.insertEventForPass(17, task.callback.loader.owner.serialNumber,
-                task.callback.loader.owner.passTypeIdentifier);
+        PassEvent.insertEventForPass(17, task.callback.loader.owner.passTypeIdentifier,
+                task.callback.loader.owner.serialNumber);
         try {
             task.callback.loader.owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + task.callback.loader.packageName)));
         } catch (ActivityNotFoundException anf) {

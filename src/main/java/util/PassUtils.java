@@ -68,7 +68,7 @@ public class PassUtils {
     /** The barcode scanner is open over MainActivity. */
     public static final int FLAG_SCANNING = 2;
     /** A back side dialog is showing. */
-    public static final int FLAG_SIXTEEN = 16;
+    public static final int FLAG_BACK_SIDE = 16;
 
     private static volatile int flags = 0;
 
@@ -577,7 +577,7 @@ public class PassUtils {
      * The text of a field's value as PassKit shows it: dates by dateStyle/timeStyle (isRelative,
      * ignoresTimeZone), numbers by currencyCode or numberStyle, other text localized. Never null.
      */
-    public static String formatFieldValue(final PassParser pass, final JSONObject field) {
+    public static String formatFieldValue(final PassParser parser, final JSONObject field) {
         if (field == null || !field.has("value")) {
             return "";
         }
@@ -606,6 +606,6 @@ public class PassUtils {
         if (formatted != null) {
             return formatted;
         }
-        return pass != null ? pass.localize(text) : text;
+        return parser != null ? parser.localize(text) : text;
     }
 }
