@@ -759,13 +759,11 @@ public class PassParser {
                         locations = this.passJson.has("locations") ? this.passJson.getJSONArray("locations").toString() : null;
                     } catch (Exception ex) {
                     }
-                    Pass savedPass;
                     if (isNew) {
-                        savedPass = new Pass(this.info.serialNumber, System.currentTimeMillis(), this.info.passTypeIdentifier, PassUtils.sha256Hex(this.info.passTypeIdentifier + this.info.serialNumber), this.info.passStyle, this.info.webServiceUrl, this.info.authToken, 1, time, 0, PassUtils.sha256Hex(this.manifestJson.toString()), locations, geoFenceEnabled, this.info.relevantDate, this.info.beacons, this.info.sharingProhibited);
+                        this.savedPass = new Pass(this.info.serialNumber, System.currentTimeMillis(), this.info.passTypeIdentifier, PassUtils.sha256Hex(this.info.passTypeIdentifier + this.info.serialNumber), this.info.passStyle, this.info.webServiceUrl, this.info.authToken, 1, time, 0, PassUtils.sha256Hex(this.manifestJson.toString()), locations, geoFenceEnabled, this.info.relevantDate, this.info.beacons, this.info.sharingProhibited);
                     } else {
-                        savedPass = new Pass(this.info.serialNumber, System.currentTimeMillis(), this.info.passTypeIdentifier, PassUtils.sha256Hex(this.info.passTypeIdentifier + this.info.serialNumber), this.info.passStyle, this.info.webServiceUrl, this.info.authToken, 1, time, pass.getOrderCode(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, geoFenceEnabled, this.info.relevantDate, this.info.beacons, this.info.sharingProhibited);
+                        this.savedPass = new Pass(this.info.serialNumber, System.currentTimeMillis(), this.info.passTypeIdentifier, PassUtils.sha256Hex(this.info.passTypeIdentifier + this.info.serialNumber), this.info.passStyle, this.info.webServiceUrl, this.info.authToken, 1, time, pass.getOrderCode(), PassUtils.sha256Hex(this.manifestJson.toString()), locations, geoFenceEnabled, this.info.relevantDate, this.info.beacons, this.info.sharingProhibited);
                     }
-                    this.savedPass = savedPass;
                     realm.insertOrUpdate(this.savedPass);
                     if (passTypeRecord != null && register) {
                         passTypeRecord.deleteFromRealm();
@@ -796,7 +794,7 @@ public class PassParser {
         }
     }
 
-    public void downloadPass(final String url, final String authToken, final String value, final ResultCallback<String> resultCallback) {
+    public void downloadPass(final String url, final String authToken, final String ifModifiedSince, final ResultCallback<String> resultCallback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -809,11 +807,11 @@ public class PassParser {
                     connection.setRequestProperty("Authorization", "ElsaNiaPass " + authToken);
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
-                    if (value != null) {
-                        connection.setRequestProperty("If-Modified-Since", value);
+                    if (ifModifiedSince != null) {
+                        connection.setRequestProperty("If-Modified-Since", ifModifiedSince);
                     }
                     connection.connect();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         final File temp = File.createTempFile("tmppass", "");
                         final FileOutputStream fos = new FileOutputStream(temp);
                         final InputStream is = connection.getInputStream();
@@ -870,7 +868,7 @@ public class PassParser {
                     connection.setRequestProperty("User-Agent", PrefKeys.fileUserAgent);
                     connection.setRequestProperty("Accept-Language", AppWallet.languageCode + ";q=" + "0.9");
                     connection.connect();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         final File temp = File.createTempFile("tmpurl", "");
                         final FileOutputStream fos = new FileOutputStream(temp);
                         final InputStream is = connection.getInputStream();
