@@ -25,10 +25,11 @@ public class DrawerCache {
     }
 
     /**
-     * The key is the SHA-256 hex of type followed by name, with no separator.
+     * The key is the SHA-256 hex of the pass type identifier followed by the serial number, with
+     * no separator.
      */
-    public static String passKey(String passName, String passType) {
-        return PassUtils.sha256Hex(passType + passName);
+    public static String passKey(String serialNumber, String passTypeIdentifier) {
+        return PassUtils.sha256Hex(passTypeIdentifier + serialNumber);
     }
 
     public void clearViews() {
@@ -91,7 +92,7 @@ public class DrawerCache {
         }
         // Map.replace exists only from API 24. Older versions rebuild the map with the new value
         // for the key.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             drawers.replace(key, value);
             return;
         }

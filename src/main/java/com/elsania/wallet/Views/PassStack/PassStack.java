@@ -251,9 +251,9 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
 
     /**
      * Gives each drawer its resting Y, its index, its group id and the gap above it. Gaps are 60dp
-     * by default and 10dp when a pass has the same web service URL and serial as the one before
-     * it. Passes with the URL "boardingPass" always get 60dp. Example: A, then B (same URL and
-     * serial as A), then C gives Y = 0, 60dp, 70dp. A and B then share a group, and C starts a new
+     * by default and 10dp when a pass has the same pass style and pass type as the one before
+     * it. Passes with the style "boardingPass" always get 60dp. Example: A, then B (same style and
+     * type as A), then C gives Y = 0, 10dp, 70dp. A and B then share a group, and C starts a new
      * one.
      */
     private void layoutDrawers() {
@@ -290,24 +290,24 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 } else {
                     // The neighbour is read from the live results at the same index as the copied
                     // array, so both lists must stay in the same order during layout.
-                    Pass pass3 = this.passes.get(i2 - 1);
-                    PassDrawer gridDrawer = DrawerCache.getInstance().getDrawer(drawerKey(pass3.getSerialNumber(), pass3.getPassTypeId()));
-                    if (gridDrawer != null) {
+                    Pass previousPass = this.passes.get(i2 - 1);
+                    PassDrawer previousDrawer = DrawerCache.getInstance().getDrawer(drawerKey(previousPass.getSerialNumber(), previousPass.getPassTypeId()));
+                    if (previousDrawer != null) {
                         int yGap2 = dpToPx(60);
-                        if (pass2.getPassStyle().equals(pass3.getPassStyle()) && pass2.getPassTypeId().equals(pass3.getPassTypeId())) {
+                        if (pass2.getPassStyle().equals(previousPass.getPassStyle()) && pass2.getPassTypeId().equals(previousPass.getPassTypeId())) {
                             yGap2 = dpToPx(10);
                         }
                         if (pass2.getPassStyle().equals("boardingPass")) {
                             yGap2 = dpToPx(60);
                         }
-                        int position = ((Integer) gridDrawer.getTag(R.id.passstack_y_position)).intValue() + yGap2;
+                        int position = ((Integer) previousDrawer.getTag(R.id.passstack_y_position)).intValue() + yGap2;
                         yGap = yGap2;
                         drawer2.setTag(R.id.passstack_y_position, Integer.valueOf(position));
                         drawer2.setTag(R.id.passstack_position_tag, Integer.valueOf(i2));
                         if (yGap2 == dpToPx(10)) {
                             // A 10dp gap pulls the previous drawer into the current group. This
                             // way a whole run of matching passes ends up with one id.
-                            gridDrawer.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
+                            previousDrawer.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
                             drawer2.setTag(R.id.passstack_group_id, Integer.valueOf(groupId));
                         } else {
                             groupId++;
@@ -381,15 +381,15 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         return PassUtils.dpToPxInt(getContext(), dp);
     }
 
-    private String drawerKey(String passTypeIdentifier, String serialNumber) {
-        return DrawerCache.passKey(passTypeIdentifier, serialNumber);
+    private String drawerKey(String serialNumber, String passTypeIdentifier) {
+        return DrawerCache.passKey(serialNumber, passTypeIdentifier);
     }
 
     /**
      * Builds the pages for the group dialog. The tapped serial always goes in slot 0, and the
      * other members follow from slot 1 in child order.
      */
-    private PassGroupItem[] getGroupItems(int groupId, String groupNotExpanded) {
+    private PassGroupItem[] getGroupItems(int groupId, String tappedSerialNumber) {
         int similarEntryCount = 0;
         int counter = 0;
         int childCount = this.container.getChildCount();
@@ -403,7 +403,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         for (int i2 = 0; i2 < childCount; i2++) {
             if (((Integer) ((PassDrawer) this.container.getChildAt(i2)).getTag(R.id.passstack_group_id)).intValue() == groupId) {
                 PassDrawer wl2 = (PassDrawer) this.container.getChildAt(i2);
-                if (wl2.serialNumber.equals(groupNotExpanded)) {
+                if (wl2.serialNumber.equals(tappedSerialNumber)) {
                     groupItems[0] = new PassGroupItem(wl2.passTypeIdentifier, wl2.serialNumber);
                 } else {
                     counter++;
@@ -580,8 +580,8 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
         openPass(serialNumber, passTypeIdentifier, animate);
     }
 
-    public void openPassAnimated(final String serial_number, final String passTypeGui, final boolean animate, final boolean supportsBack) {
-        openPass(serial_number, passTypeGui, animate);
+    public void openPassAnimated(final String serialNumber, final String passTypeIdentifier, final boolean showBackSide, final boolean supportsBack) {
+        openPass(serialNumber, passTypeIdentifier, showBackSide);
     }
 
     /**
@@ -657,8 +657,8 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
      * leaves the container and the cache, and the stack resets. In every other case nothing is
      * removed here.
      */
-    public void removePass(String serial_number, String passTypeGui) {
-        final String key = DrawerCache.passKey(serial_number, passTypeGui);
+    public void removePass(String serialNumber, String passTypeIdentifier) {
+        final String key = DrawerCache.passKey(serialNumber, passTypeIdentifier);
         final PassDrawer drawer = DrawerCache.getInstance().getDrawer(key);
         if (drawer == null) {
             return;
