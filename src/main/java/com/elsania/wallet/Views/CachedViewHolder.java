@@ -13,7 +13,7 @@ class CachedViewHolder {
     private View cachedView;
     private final String cacheKey;
 
-    public CachedViewHolder(View v,PassData field,String passTypeIdentifierAlias)  {
+    public CachedViewHolder(View v,PassData passInfo,String layoutVariant)  {
         String tag;
         if (v.getParent() == null) {
             tag = "";
@@ -22,8 +22,8 @@ class CachedViewHolder {
             tag = v.getParent().toString().replaceAll("\\{.*?\\}", "");  // Remove numbers in the middle
         }
 
-        String hash = PassDrawer.buildPassHash(field, passTypeIdentifierAlias, tag);
-        String fragmentHash = PassDrawer.buildPassHash(field, passTypeIdentifierAlias, "fragment");
+        String hash = PassDrawer.buildPassHash(passInfo, layoutVariant, tag);
+        String fragmentHash = PassDrawer.buildPassHash(passInfo, layoutVariant, "fragment");
         // A detached view with a normal entry drops that entry and moves to the "fragment" key
         // with no cached view.
         if (tag.equals("") && DrawerCache.getInstance().hasView(hash)) {

@@ -231,10 +231,10 @@ public class PassDrawer extends RelativeLayout {
             barcodeImage.setAlpha(passData.isExpired() ? 0.1f : 1.0f);
 
             ViewGroup.LayoutParams layoutParams = barcodeImage.getLayoutParams();
-            // The ViewSpec is reused to carry the image's own size: left holds its width and top
-            // holds its height. togglePassSize reads them back from the container's tag.
-            viewSpec.left = layoutParams.width;
-            viewSpec.top  = layoutParams.height;
+            // The ViewSpec also carries the image's own size. toggleBarcodeSize reads it back from
+            // the container's tag.
+            viewSpec.imageWidth  = layoutParams.width;
+            viewSpec.imageHeight = layoutParams.height;
 
             // Size of container may change when barcode is touched
             barcodeContainer.setTag(viewSpec);
@@ -1281,11 +1281,11 @@ public class PassDrawer extends RelativeLayout {
      * @param   passData    -   The pass data, parsed from the JSON manifest
      * @return              -   The hash
      */
-    public static String buildPassHash(pass.PassData passData, String serialNumber, String authenticationToken) {
+    public static String buildPassHash(pass.PassData passData, String layoutVariant, String parentTag) {
         // Concatenates the fields with no separator and hashes the result as SHA-256 hex. The
         // order of the pieces is part of the hash, so reordering them or changing the HTTP-date
         // format gives different hashes for the same pass.
-        return PassUtils.sha256Hex(passData.passStyle + serialNumber + passData.passTypeIdentifier + passData.serialNumber + PassUtils.formatHttpDate(passData.updatedDate) + authenticationToken);
+        return PassUtils.sha256Hex(passData.passStyle + layoutVariant + passData.passTypeIdentifier + passData.serialNumber + PassUtils.formatHttpDate(passData.updatedDate) + parentTag);
     }
 
     class FieldEntry {
@@ -1403,7 +1403,7 @@ public class PassDrawer extends RelativeLayout {
         return def;
     }
 
-    protected void togglePassSize(View barcodeView, ViewSpec viewSpec) {
+    protected void toggleBarcodeSize(View barcodeView, ViewSpec viewSpec) {
         ImageView imageView = null;
 
         // Find the first ImageView child
@@ -1422,9 +1422,9 @@ public class PassDrawer extends RelativeLayout {
 
             double xRat;
 
-            // Full-width barcodes, the fixed-square ones, grow slightly less than scaled barcodes
+            // Square barcodes, the fixed 140 by 140 ones, grow slightly less than scaled barcodes
             // when enlarged.
-            if (viewSpec.fullWidth)
+            if (viewSpec.square)
                 xRat = 1.55;
             else
                 xRat = 1.65;
@@ -1436,20 +1436,20 @@ public class PassDrawer extends RelativeLayout {
             // ViewSpec size.
             if (barcodeEnlarged) {
                 // The container scales from the ViewSpec size while the image scales from
-                // viewSpec.left/top, which hold the image's own width and height. For a 140 by 140
-                // full-width spec the container becomes 217 and the image's width factor is 1.40.
+                // viewSpec.imageWidth/imageHeight, the image's own size. For a 140 by 140
+                // square spec the container becomes 217 and the image's width factor is 1.40.
                 layoutParams.width = (int) Math.round((double) viewSpec.width * xRat);
                 layoutParams.height = (int) Math.round((double) viewSpec.height * yRat);
-                barcodeImageViewLayoutParams.height = (int) Math.round((double) viewSpec.top * (yRat - 0.15));
-                barcodeImageViewLayoutParams.width = (int) Math.round((double) viewSpec.left * (xRat - 0.15));
+                barcodeImageViewLayoutParams.height = (int) Math.round((double) viewSpec.imageHeight * (yRat - 0.15));
+                barcodeImageViewLayoutParams.width = (int) Math.round((double) viewSpec.imageWidth * (xRat - 0.15));
                 barcodeEnlarged = false;
             } else {
                 // For example, a 140 px container becomes 182 px and a 140 px image becomes 161
                 // px.
                 layoutParams.width = (int) Math.round((double) viewSpec.width * 1.30);
                 layoutParams.height = (int) Math.round((double) viewSpec.height * 1.30);
-                barcodeImageViewLayoutParams.height = (int) Math.round((double) viewSpec.top * 1.15);
-                barcodeImageViewLayoutParams.width = (int) Math.round((double) viewSpec.left * 1.15);
+                barcodeImageViewLayoutParams.height = (int) Math.round((double) viewSpec.imageHeight * 1.15);
+                barcodeImageViewLayoutParams.width = (int) Math.round((double) viewSpec.imageWidth * 1.15);
                 barcodeEnlarged = true;
             }
 
@@ -1929,7 +1929,7 @@ public class PassDrawer extends RelativeLayout {
                         @Override
                         public void onClick(View v) {
                             ViewSpec viewSpec = (ViewSpec)v.getTag();
-                            togglePassSize(barcodeView, viewSpec);
+                            toggleBarcodeSize(barcodeView, viewSpec);
 
                             // Clearing the cache after a resize makes later builds inflate fresh
                             // views instead of reusing this one.

@@ -3,16 +3,17 @@ package com.elsania.wallet.Views;
 // Wrapper class to hold properties
 class ViewSpec {
     /**
-     * Size and position of one laid-out view; top and left are set later, not by the constructor.
+     * Size of one laid-out barcode; imageHeight and imageWidth hold the barcode image's own size
+     * and are set later, not by the constructor.
      */
     public int width;
     public int height;
-    public boolean fullWidth;
-    public int top;
-    public int left;
-    public ViewSpec(int w, int h, boolean fw) {
+    public boolean square;
+    public int imageHeight;
+    public int imageWidth;
+    public ViewSpec(int w, int h, boolean square) {
         width = w;
         height = h;
-        fullWidth = fw;
+        this.square = square;
     }
 }
