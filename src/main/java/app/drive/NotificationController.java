@@ -67,7 +67,7 @@ public class NotificationController {
     private int lastId = 0;
 
     /**
-     * Currently selected (serialNumber, passTypeId) pair.
+     * Currently selected (passTypeId, serialNumber) pair.
      * Updated by {@link #setSelection} and cleared by {@link #clearSelection}.
      */
     public StringPair selection = new StringPair();
@@ -131,8 +131,8 @@ public class NotificationController {
     private static void registerAppReceiver(final BroadcastReceiver receiver, final String action) {
         // From API 33 a runtime receiver must declare whether it is exported; flag 4 is passed for
         // that case and older releases take the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            AppWallet.appContext.registerReceiver(receiver, new IntentFilter(action), 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            AppWallet.appContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         } else {
             AppWallet.appContext.registerReceiver(receiver, new IntentFilter(action));
         }
@@ -251,7 +251,7 @@ public class NotificationController {
         pending.clear();
         pending.addAll(tmp);
         tmp.clear();
-        // Change type 4 cancels every tag variant for the pass: "_3", "_101", "_103" and "_102".
+        // Source 4 cancels every tag variant for the pass: "_3", "_101", "_103" and "_102".
         cancelNotifications(serialId, passTypeID, 4);
     }
 
@@ -270,7 +270,7 @@ public class NotificationController {
     }
 
     /**
-     * Cancels the Android notification(s) associated with {@code changeType} for the pass
+     * Cancels the Android notification(s) associated with {@code source} for the pass
      * identified by {@code (serialNumber, passTypeID)}.
      *
      * Notification tag scheme: {@code passKey + "_" + suffix} where:
@@ -283,7 +283,7 @@ public class NotificationController {
      *   <li>105 → 101, 103, 102</li>
      * </ul>
      */
-    public synchronized void cancelNotifications(final String serialNumber, final String passTypeID, final int changeType) {
+    public synchronized void cancelNotifications(final String serialNumber, final String passTypeID, final int source) {
         // A null id on either side makes this a silent no-op and cancels nothing.
         if (serialNumber == null || passTypeID == null) {
             return;
@@ -291,7 +291,7 @@ public class NotificationController {
         // Tags are built as passKey + "_" + suffix, matching the group keys built in enqueue; each
         // is posted with notification id 1.
         final String baseKey = DrawerCache.passKey(serialNumber, passTypeID) + "_";
-        switch (changeType) {
+        switch (source) {
             case 1:
             case 2:
             case 3:
@@ -310,9 +310,9 @@ public class NotificationController {
                 notificationManager.cancel(baseKey + "103", 1);
                 break;
             default:
-                // The nested switch covers the combined cases; any other change type cancels
+                // The nested switch covers the combined cases; any other source cancels
                 // nothing.
-                switch (changeType) {
+                switch (source) {
                     case 4:
                         notificationManager.cancel(baseKey + "3", 1);
                         notificationManager.cancel(baseKey + "101", 1);
@@ -509,14 +509,14 @@ public class NotificationController {
      * Also notifies the in-app pass drawer via {@link MainActivity#setPassDrawer} and
      * always posts {@code "PASS_SELECTION_CHANGED "} so the UI updates.
      *
-     * @param serialNumber the selected pass's serial number.
      * @param passTypeId   the selected pass's type identifier.
+     * @param serialNumber the selected pass's serial number.
      */
-    public void setSelection(String serialNumber, String passTypeId) {
-        this.selection.first = serialNumber;
-        this.selection.second = passTypeId;
+    public void setSelection(String passTypeId, String serialNumber) {
+        this.selection.first = passTypeId;
+        this.selection.second = serialNumber;
         try {
-            AppWallet.mainActivity.setPassDrawer(DrawerCache.getInstance().getDrawer(DrawerCache.passKey(passTypeId, serialNumber)));
+            AppWallet.mainActivity.setPassDrawer(DrawerCache.getInstance().getDrawer(DrawerCache.passKey(serialNumber, passTypeId)));
         } catch (final Exception e) {
             PassUtils.logError(e);
         } finally {
@@ -585,7 +585,7 @@ public class NotificationController {
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AppWallet.appContext, "wallet_union")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setLargeIcon(bmpIcon)
-                        .setAutoCancel(true).setNumber(ln.size()).setVisibility(1).setDefaults(-1).setPriority(2).setGroupSummary(false);
+                        .setAutoCancel(true).setNumber(ln.size()).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setDefaults(NotificationCompat.DEFAULT_ALL).setPriority(NotificationCompat.PRIORITY_MAX).setGroupSummary(false);
                 final Intent notificationIntent = new Intent(AppWallet.appContext, MainActivity.class);
                 notificationIntent.putExtra("serialID", n.serialNumber);
                 notificationIntent.putExtra("passTypeID", n.passTypeId);
@@ -643,9 +643,9 @@ public class NotificationController {
                     // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT and 134217728 is
                     // FLAG_UPDATE_CURRENT; the request code comes from the group key, so each
                     // notification's delete intent keeps its own pass in its extras.
-                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, 201326592));
+                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
-                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, 134217728));
+                    mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 final Notification note = mBuilder.build();
                 // Posting uses the group key as the tag with id 1, the same pair cancelled at the

@@ -128,9 +128,9 @@ public class WalletServiceJob extends JobService
                     relevantEnd = relevantDate.getTime() + PrefKeys.relevantTimeAfter;
                     now_ts = now.getTime();
                     if (now_ts >= (long) relevantStart && now_ts <= (long) relevantEnd) {
-                        String passtype_id = p.getSerialNumber();
-                        String serialnumber = p.getPassTypeId();
-                        String dismissHash = DrawerCache.passKey(passtype_id, serialnumber)
+                        String serialnumber = p.getSerialNumber();
+                        String passtype_id = p.getPassTypeId();
+                        String dismissHash = DrawerCache.passKey(serialnumber, passtype_id)
                                 + "_102";
                         RelevantPass item = new RelevantPass(serialnumber,dismissHash,passtype_id,relevantDate);
                         save_list.add(item);
@@ -141,9 +141,7 @@ public class WalletServiceJob extends JobService
         realm.close();
 
         for (RelevantPass item:save_list) {
-            // Type id and serial go in swapped against the parameter names;
-            // showRelevantNotifications swaps them back.
-            showRelevantNotifications(item.getPassTypeId(),item.getSerialNumber(),item.getNotificationId(),item.getRelevantDate());
+            showRelevantNotifications(item.getSerialNumber(),item.getPassTypeId(),item.getNotificationId(),item.getRelevantDate());
         }
 
     }
