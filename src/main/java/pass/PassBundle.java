@@ -3,13 +3,13 @@ package pass;
 import java.util.ArrayList;
 
 /**
- * A named bundle of pass ids
+ * A web service URL, a pass type and serial numbers of that type
  */
 public class PassBundle {
-    public String name;
-    public String url;
+    public String webServiceUrl;
+    public String passTypeIdentifier;
     /**
      * May be null when no ids were set.
      */
-    public ArrayList<String> passIds;
+    public ArrayList<String> serialNumbers;
 }

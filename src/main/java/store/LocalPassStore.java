@@ -273,9 +273,9 @@ public class LocalPassStore {
             return;
         }
         final PassBundle bundle = new PassBundle();
-        bundle.name = webService;
-        bundle.url = passType;
-        bundle.passIds = serials;
+        bundle.webServiceUrl = webService;
+        bundle.passTypeIdentifier = passType;
+        bundle.serialNumbers = serials;
         EventBus.getDefault().post(new Event("SERIALS_RECEIVER", bundle));
     }
 

@@ -98,10 +98,10 @@ public class DriveBackupManager {
     * The values are stored and then used after sign-in, so a second request before that replaces
     * them.
     */
-   public void requestDelete(String serial, String passId) {
+   public void requestDelete(String serialNumber, String passTypeId) {
       pendingAction = ACTION_DELETE;
-      passSerial = serial;
-      passIdentifier = passId;
+      passSerial = serialNumber;
+      passIdentifier = passTypeId;
       startSignIn();
    }
 
@@ -258,12 +258,12 @@ public class DriveBackupManager {
       PassUtils.postOnUi(this::updateProgressDialog, 0);
    }
 
-   private void markBackedUp(String id, String serial, Boolean success) {
+   private void markBackedUp(String serialNumber, String passTypeId, Boolean success) {
       PassUtils.postOnUi(this::updateProgressDialog, 0);
       SharedPreferences preferences = PassUtils.getPrefs();
-      // The key is "BACKUP_" plus pass name plus serial, with no separator, encoded before
+      // The key is "BACKUP_" plus serial number plus pass type, with no separator, encoded before
       // storage. A failed upload leaves it as it was.
-      String backupFlag = "BACKUP_" + id + serial;
+      String backupFlag = "BACKUP_" + serialNumber + passTypeId;
       if (success) {
          preferences.edit().putBoolean(PassUtils.sha256Hex(backupFlag), true).apply();
       }
@@ -276,7 +276,7 @@ public class DriveBackupManager {
    }
 
    /**
-    * A drawer is created only when none is cached yet for this name and token pair.
+    * A drawer is created only when none is cached yet for this serial number and pass type pair.
     */
    private void cachePassDrawer(PassParser passParser) {
       String passIdentity = DrawerCache.passKey(passParser.info.serialNumber, passParser.info.passTypeIdentifier);
@@ -567,18 +567,18 @@ public class DriveBackupManager {
       }
       showProgressDialog(activity.getString(R.string.strBackuping), passes.size());
       for (Pass pass : passes) {
-         String passName = pass.getSerialNumber();
-         String passSerial = pass.getPassTypeId();
-         // The Drive name is serial, underscore, pass name, e.g. "123_Boarding.pkpass"; it must
+         String serialNumber = pass.getSerialNumber();
+         String passTypeId = pass.getPassTypeId();
+         // The Drive name is pass type, underscore, serial, e.g. "pass.example_123.pkpass"; it must
          // stay stable, or re-uploads create new files instead of updating existing ones.
-         String filename = passSerial + '_' + passName + ".pkpass";
+         String filename = passTypeId + '_' + serialNumber + ".pkpass";
          java.io.File file = new java.io.File(PassParser.buildCachePath(pass.getSerialNumber(), pass.getPassTypeId()));
          FileContent content = new FileContent("application/vnd.apple.pkpass", file);
          // All uploads share the single-thread executor, so they run one after another in loop
          // order.
          Tasks.call(executor, () -> uploadPass(filename, content))
                  .addOnFailureListener(this::onBackupError)
-                 .addOnSuccessListener(success -> markBackedUp(passName, passSerial, success));
+                 .addOnSuccessListener(success -> markBackedUp(serialNumber, passTypeId, success));
 
       }
    }

@@ -43,14 +43,14 @@ public class PassSyncer {
      * translated through localizedStrings when the value is a key there. Example: "Gate is now %@"
      * with value "B12" gives "Gate is now B12".
      */
-    private NotificationController.PendingNotification buildChangeField(int i, PassParser pass, String fieldsGroupKey, JSONObject changedField) {
+    private NotificationController.PendingNotification buildChangeField(int fieldIndex, PassParser pass, String fieldsGroupKey, JSONObject changedField) {
         try {
             NotificationController.PendingNotification pendingNotification = new NotificationController.PendingNotification();
             pendingNotification.notificationId = -1;
             pendingNotification.serialNumber = pass.info.serialNumber;
             pendingNotification.pass = pass;
             pendingNotification.passTypeId = pass.info.passTypeIdentifier;
-            pendingNotification.changeType = i;
+            pendingNotification.changeType = fieldIndex;
             pendingNotification.fieldGroup = fieldsGroupKey;
             String value = changedField.getString("value").trim();
             String localizedValue = pass.localizedStrings.containsKey(value) ? pass.localizedStrings.get(value) : value;
@@ -72,7 +72,7 @@ public class PassSyncer {
     }
 
     private void updatePassFromMessage(PassBundle passBundle) {
-        fetchPassUpdates(passBundle.name, passBundle.url, passBundle.passIds);
+        fetchPassUpdates(passBundle.webServiceUrl, passBundle.passTypeIdentifier, passBundle.serialNumbers);
 
     }
 
@@ -188,22 +188,22 @@ public class PassSyncer {
     }
 
     /**
-     * Loads each serial's saved copy. When a local record exists, the pass is fetched from name +
-     * "/v1/passes/" + url + "/" + serial, and url serves as the pass type both there and in the
-     * lookup. Serials without a local record are skipped.
+     * Loads each serial's saved copy. When a local record exists, the pass is fetched from
+     * webServiceUrl + "/v1/passes/" + passTypeId + "/" + serial. Serials without a local record
+     * are skipped.
      */
-    public void fetchPassUpdates(String name, String url, ArrayList<String> passIds) {
-        for (final String serialNumber : passIds) {
+    public void fetchPassUpdates(String webServiceUrl, String passTypeId, ArrayList<String> serialNumbers) {
+        for (final String serialNumber : serialNumbers) {
             final PassParser pass = new PassParser();
             final PassParser old = new PassParser();
             // skipImages is a static flag set only around loading the saved copy, so the download is
             // parsed with it false.
             PassParser.skipImages = true;
-            final boolean foundSaved = old.loadSavedPass(url, serialNumber);
+            final boolean foundSaved = old.loadSavedPass(passTypeId, serialNumber);
             PassParser.skipImages = false;
-            Pass localRecord = Pass.findBySerialAndPassType(url, serialNumber);
+            Pass localRecord = Pass.findBySerialAndPassType(passTypeId, serialNumber);
             if (localRecord != null) {
-                String urlString = name + "/v1/passes/" + url + "/" + serialNumber;
+                String urlString = webServiceUrl + "/v1/passes/" + passTypeId + "/" + serialNumber;
                 // The last update date is sent in HTTP date form when recorded, otherwise null.
                 String startString = localRecord.getUpdateDate() != null ? PassUtils.formatHttpDate(localRecord.getUpdateDate()) : null;
                 pass.downloadPass(urlString, old.info.authToken, startString, new ResultCallback<String>() {
@@ -239,9 +239,9 @@ public class PassSyncer {
     /**
      * Only the first record of that type is removed, and the Realm instance is closed afterwards.
      */
-    void deletePassesOfType(String passId) {
+    void deletePassesOfType(String passTypeId) {
         Realm realm = Realm.getDefaultInstance();
-        Pass passRead = (Pass) realm.where(Pass.class).equalTo("passTypeIdentifier", passId).findFirst();
+        Pass passRead = realm.where(Pass.class).equalTo("passTypeIdentifier", passTypeId).findFirst();
         if (passRead != null) {
             LocalPassStore.getInstance().remove(passRead);
         }
@@ -289,8 +289,8 @@ public class PassSyncer {
                 LocalPassStore.getInstance().remove((Pass) event.data);
                 return;
             case 3:
-                PassBundle syncingPair = (PassBundle) event.data;
-                updatePassFromMessage(syncingPair);
+                PassBundle bundle = (PassBundle) event.data;
+                updatePassFromMessage(bundle);
                 break;
             case 4: {
                 Pass passToDelete = (Pass) event.data;
