@@ -23,7 +23,7 @@ class DeleteRecordTask implements Runnable
     
     private static void deleteRecord(String id, Realm realm)
     {
-        DeviceRecord record =  (DeviceRecord) realm.where(DeviceRecord.class).equalTo("id", id).findFirst();
+        DeviceRecord record = realm.where(DeviceRecord.class).equalTo("id", id).findFirst();
         // The lookup result is used without a null check, so a missing id throws inside the
         // transaction.
         record.deleteFromRealm();

@@ -1,6 +1,7 @@
 package app.history;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -56,7 +57,7 @@ public class HistoryDialogFragment extends DialogFragment
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int pos)
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
             {
                 // The adapter position is read from the holder at swipe time, because positions
                 // change as rows are removed and restored.
@@ -70,7 +71,7 @@ public class HistoryDialogFragment extends DialogFragment
                 // that index may point elsewhere.
                 snackbar.setAction(R.string.strUndo, view -> undoDelete(item, position, view));
         
-                snackbar.setActionTextColor(-0x100); // opaque yellow
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
         };

@@ -549,8 +549,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
 
         rt.timer.cancel();
 
-        NotificationController nc = NotificationController.getInstance();
-        nc.cancelNotifications(sn, pti, 102);
+        NotificationController.getInstance().cancelNotifications(sn, pti, 102);
     }
 
     private void refreshGeofences() {
@@ -567,7 +566,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                     if (loc.has("relevantText") && loc.has("latitude") && loc.has("longitude")) {
                         // The id is the pass key plus "___" and the location index, with a 50 m
                         // radius. Locations lacking text or coordinates are skipped.
-                        PassGeofence geoFence = new PassGeofence(val.getPassHash() + "___" + i, loc.getDouble("latitude"), loc.getDouble("longitude"), (float) 50.0, 1, loc.getString("relevantText"), val.getPassTypeId(), val.getSerialNumber());
+                        PassGeofence geoFence = new PassGeofence(val.getPassHash() + "___" + i, loc.getDouble("latitude"), loc.getDouble("longitude"), 50f, Geofence.GEOFENCE_TRANSITION_ENTER, loc.getString("relevantText"), val.getSerialNumber(), val.getPassTypeId());
                         geoFences.add(geoFence);
 
                         geoKeys.append(geoFence.getPrefixedHash());
@@ -752,7 +751,7 @@ public class WalletService extends Service implements GoogleApiClient.Connection
                 this,
                 0,
                 intent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
         );
     }
 
