@@ -55,7 +55,7 @@ import pass.PassParser;
 import store.LocalPassStore;
 import util.PassUtils;
 
-/** Issue 8: Google Drive backup from the navigation drawer, and a pass's backup deleted with it. */
+/** Google Drive backup from the navigation drawer, and a pass's backup deleted with it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
     private static final String COUPON = "pass.com.example.coupon";
