@@ -595,15 +595,13 @@ public class NotificationController {
                 // A unique action keeps each content intent distinct, so earlier PendingIntents
                 // are not reused with stale extras.
                 notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
-                // 0x20000000 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
-                notificationIntent.addFlags(0x20000000);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent contentIntent;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    // 1140850688 is FLAG_IMMUTABLE | FLAG_ONE_SHOT and 1073741824 is
-                    // FLAG_ONE_SHOT; the request code comes from the current millis cast to int.
-                    contentIntent = PendingIntent.getActivity(AppWallet.appContext, (int) System.currentTimeMillis(), notificationIntent, 1140850688);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // The request code comes from the current millis cast to int.
+                    contentIntent = PendingIntent.getActivity(AppWallet.appContext, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                 } else {
-                    contentIntent = PendingIntent.getActivity(AppWallet.appContext, (int) System.currentTimeMillis(), notificationIntent, 1073741824);
+                    contentIntent = PendingIntent.getActivity(AppWallet.appContext, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
                 }
                 mBuilder.setContentIntent(contentIntent);
                 final RemoteViews shortViews = buildShortView(ln);
@@ -639,10 +637,9 @@ public class NotificationController {
                 swipeIntent.putExtra("passTypeID", n.passTypeId);
                 swipeIntent.putExtra("source", n.source);
                 swipeIntent.putExtra("dhash", n.dismissHash);
-                if (Build.VERSION.SDK_INT >= 23) {
-                    // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT and 134217728 is
-                    // FLAG_UPDATE_CURRENT; the request code comes from the group key, so each
-                    // notification's delete intent keeps its own pass in its extras.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // The request code comes from the group key, so each notification's delete
+                    // intent keeps its own pass in its extras.
                     mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     mBuilder.setDeleteIntent(PendingIntent.getBroadcast(AppWallet.appContext, key.hashCode(), swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -91,8 +91,6 @@ public class ReceiveTransitionsIntentService extends IntentService {
             if (parser.loadSavedPass(pass.getPassTypeId(), pass.getSerialNumber())) {
                 final NotificationController.PendingNotification want = new NotificationController.PendingNotification();
                 want.value = Pass.getRelevantTextAt(pass, position);
-                // Serial number and pass type id are filled crosswise here, the reverse of
-                // loadSavedPass above; keep both in step if either changes.
                 want.serialNumber = pass.getSerialNumber();
                 want.passTypeId = pass.getPassTypeId();
                 want.source = 101;
