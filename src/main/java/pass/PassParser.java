@@ -933,13 +933,13 @@ public class PassParser {
                         final X509CertificateHolder certificateHolder = (X509CertificateHolder) iterator2.next();
                         final int sdkInt = Build.VERSION.SDK_INT;
                         Certificate certificate;
-                        if (sdkInt >= 28) {
+                        if (sdkInt >= Build.VERSION_CODES.P) {
                             certificate = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(certificateHolder);
                         } else {
                             certificate = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(certificateHolder);
                         }
                         try {
-                            if (sdkInt >= 28) {
+                            if (sdkInt >= Build.VERSION_CODES.P) {
                                 this.signatureValid = signerInformation.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(certificate.getPublicKey()));
                             } else {
                                 this.signatureValid = signerInformation.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certificate.getPublicKey()));

@@ -65,7 +65,7 @@ public class HistoryDialogFragment extends DialogFragment
                 // The record is taken before deletion so that undo can put it back.
                 DeviceRecord item = adapter.getItems().get(position);
                 adapter.deleteAt(position);
-                Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.strUndoText, 0); // 0 = Snackbar.LENGTH_LONG
+                Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.strUndoText, Snackbar.LENGTH_LONG);
         
                 // Undo puts the item back at its old index; if other rows changed in the meantime,
                 // that index may point elsewhere.

@@ -763,7 +763,6 @@ public class MainActivity extends AppCompatActivity
 
         // The activity's Realm stays open until onDestroy and is used only on the UI thread.
         realm = Realm.getDefaultInstance();
-        getApplicationContext();
         AppWallet.mainActivity = this;
         DriveBackupManager.getInstance().setActivity(this);
         setContentView(R.layout.app_bar_main);
@@ -836,7 +835,7 @@ public class MainActivity extends AppCompatActivity
         if(AppWallet.installReferrer == null) requestInstallReferrer();
         AppWallet.installReferrer = null;
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById( R.id.refreshLayoutMain );
+        swipeRefresh = findViewById( R.id.refreshLayoutMain );
 
         swipeRefresh.setOnRefreshListener( this::onSwipeRefresh );
 

@@ -354,9 +354,9 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 pd.setActivity(this.activity);
                 pd.setOnClickListener(this);
                 pd.setOnTouchListener(this);
-                // Layer type 2 is a hardware layer, which keeps the Y, alpha and scale animations
-                // from redrawing the card contents on each frame.
-                pd.setLayerType(2, null);
+                // A hardware layer keeps the Y, alpha and scale animations from redrawing the card
+                // contents on each frame.
+                pd.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 pd.setFocusable(true);
                 pd.setFocusableInTouchMode(true);
                 pd.setTag(R.id.passstack_y_position, Integer.valueOf(0));
@@ -367,7 +367,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 pd.setActivity(this.activity);
                 pd.setOnClickListener(this);
                 pd.setOnTouchListener(this);
-                pd.setLayerType(2, null);
+                pd.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 pd.setFocusable(true);
                 pd.setFocusableInTouchMode(true);
                 pd.setTag(R.id.passstack_y_position, Integer.valueOf(0));
@@ -813,7 +813,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
     public boolean onTouch(View v, MotionEvent ev) {
         float y = ev.getRawY();
         switch (ev.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (this.downRawY != -1) return false;
                 this.downRawY = y;
                 this.lastRawY = y;
@@ -825,8 +825,8 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                     return true;
                 }
                 return false;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 boolean handled = false;
                 if (this.dragging) {
                     endDrag((PassDrawer) v);
@@ -845,7 +845,7 @@ public class PassStack extends ScrollView implements View.OnTouchListener, View.
                 this.movedDistance = 0;
                 this.touchOffsetY = 0;
                 return handled;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // This is the distance since the last event and not a running total.
                 this.movedDistance = Math.abs(y - this.lastRawY);
                 if (this.pendingLongPress && !isExpanded()) {
