@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
 
 import com.android.volley.VolleyLog;
 import com.elsania.wallet.Services.UserPresentReceiver;
@@ -30,7 +31,6 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import base.BaseApplication;
-import base.ContextInstaller;
 
 import support.SupportInitializer;
 
@@ -110,7 +110,7 @@ public class AppWallet extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
